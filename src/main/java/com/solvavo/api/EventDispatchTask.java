@@ -1,0 +1,26 @@
+package com.solvavo.api;
+
+/**
+ * Runs one event method call. Unlike the segment and widget tasks, it discards dispatchMethod's
+ * return value.
+ */
+final class EventDispatchTask
+  implements Runnable
+{
+  private EventLibrary owner;
+  private String methodName;
+  private Object[] args;
+  
+  EventDispatchTask(EventLibrary paramEventLibrary, String paramString, Object[] paramArrayOfObject)
+  {
+    owner = paramEventLibrary;
+    methodName = paramString;
+    args = paramArrayOfObject;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.dispatchMethod(methodName, args);
+  }
+}

@@ -1,0 +1,31 @@
+package com.solvavo.js.api;
+
+import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.libintf.JSLibrary;
+import com.solvavo.libintf.Library;
+
+public final class FlexContainerLib
+extends JSLibrary {
+    /**
+     * Shared by all instances. The first constructor run sets it, and later constructors keep it.
+     */
+    private static Library delegate;
+
+    public FlexContainerLib() {
+        if (delegate != null) {
+            return;
+        }
+        delegate = CalendarLibraryFactory.getFlexContainerLibrary();
+    }
+
+    @Override
+    public final String getNameSpace() {
+        return "voltmx.ui.FlexContainer";
+    }
+
+    @Override
+    public final Object[] execute(String string, Object[] objectArray) {
+        String string2 = string.intern();
+        return FlexContainerLib.delegate.execute(string2, objectArray);
+    }
+}

@@ -1,0 +1,31 @@
+package com.solvavo.js.api;
+
+import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.libintf.JSLibrary;
+import com.solvavo.libintf.Library;
+
+public final class FormLib extends JSLibrary {
+    /**
+     * Shared by all instances and set once by the first constructor. execute relies on an instance
+     * having been constructed.
+     */
+    private static Library delegate;
+
+    public FormLib() {
+        if (delegate != null) {
+            return;
+        }
+        delegate = CalendarLibraryFactory.getFormLibrary();
+    }
+
+    @Override
+    public final String getNameSpace() {
+        return "voltmx.ui.form";
+    }
+
+    @Override
+    public final Object[] execute(String string, Object[] objectArray) {
+        String string2 = string.intern();
+        return FormLib.delegate.execute(string2, objectArray);
+    }
+}

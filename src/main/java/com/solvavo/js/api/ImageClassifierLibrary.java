@@ -1,0 +1,120 @@
+package com.solvavo.js.api;
+
+import app.imaging.BaseEncoder;
+import app.imaging.LookupEncoder;
+import app.imaging.QuantizedImageClassifier;
+
+import com.solvavo.android.KonyApplication;
+import com.solvavo.api.io.RawBytes;
+import com.solvavo.api.util.CommonUtil;
+import com.solvavo.libintf.JSLibrary;
+import com.solvavo.vm.LuaError;
+import com.solvavo.vm.LuaTable;
+
+import java.util.Hashtable;
+
+public final class  ImageClassifierLibrary extends JSLibrary {
+
+	private String[] methodNames = {"recognizeImage","releaseResource"};
+	
+	@Override
+	public final String[] getMethods(){
+		return methodNames;
+	}
+
+	
+	@Override
+	public final Object[] execute(String methodName, Object[] args) {
+		// The classifier instance is expected as the first argument. If it is absent or null, the
+		// call is logged and returns null without raising an error.
+		BaseEncoder ImageClassifierObj = null;
+		if (args != null && args.length != 0) {
+			// A non-null first argument that is not a BaseEncoder fails here with
+			// ClassCastException.
+			ImageClassifierObj = (BaseEncoder) args[0];
+		}
+		
+		if(ImageClassifierObj == null){
+			KonyApplication.getKonyLoggerInstance().log(1, "JSImageClassifierLib",
+					"KonyImageClassifier object is null ");
+			return null;
+		}
+		
+		switch (methodName.intern()) {
+
+		     case "recognizeImage":
+				// recognizeImage needs RawBytes in the second slot; anything else, including a
+				// missing slot, raises code 100.
+				if (args.length > 1 
+				&& args[1] != null && args[1] instanceof RawBytes ) {
+					ImageClassifierObj.recognizeImage((RawBytes)args[1]);
+				} else {
+					throw new LuaError(100, "Error", "insufficient/null/invalid param is passed to recognizeImage api");
+				}
+				break;
+			
+			case "releaseResource":
+				ImageClassifierObj.release();
+				break;
+		}
+
+		return null;
+
+	}
+
+	@Override
+	public final Object createInstance(Object[] argArray, long jsBObj) {
+		BaseEncoder ImageClassifier = null;
+		// A null or empty argument array raises code 100. A null config raises code 101, as does a
+		// config that is not a non-empty table.
+		if (argArray == null || (argArray != null && argArray.length == 0)) {
+			throw new LuaError(100, "Error", "Null/Empty parameters passed to kony.ml.ImageClassifier()");
+		}
+
+		Object configObject = argArray[0];
+		if (configObject == null) {
+			throw new LuaError(101, "Error", "config param of kony.ai.ImageClassifier() can't be null ");
+		}
+
+		if (configObject instanceof LuaTable) {
+			LuaTable configTable = (LuaTable) configObject;
+			if (configTable.map.size() <= 0) {
+				throw new LuaError(101, "Error", "Invalid type of argument passed to \"config\" param ,expected JSON object");
+			} else {
+				Hashtable configMap = configTable.map;
+                // modelType defaults to 0 when the key is absent, so a config without it builds a
+                // LookupEncoder.
+                int modelType = 0;
+				Object modelMapValue = configMap.get("modelType"); // for model type
+				if(modelMapValue!= null) {
+                                    Object tempValue = (Object)CommonUtil.getValueOfType(modelMapValue, 1);
+                                    if (modelMapValue == null) {
+                                        throw new LuaError(101, "Error", "Invalid type of value passed to \"modelType\" key ,expected Constant value");
+                                    } else {
+                                    // The number is truncated toward zero, so 1.7 selects type 1.
+                                    // Only the values 0 and 1 are accepted after truncation.
+                                    modelType = ((Double) tempValue).intValue();
+                                    }
+                                }
+				switch(modelType) {
+				case 0:
+					ImageClassifier = new LookupEncoder(configMap,jsBObj);
+				break;
+				case 1: 
+					ImageClassifier = new QuantizedImageClassifier(configMap,jsBObj);
+				break;
+				default:
+					throw new LuaError(101, "Error", "Invalid value passed to \"modelType\" key");
+				}
+			}
+		} else {
+			throw new LuaError(101, "Error", "Invalid type of argument passed to \"config\" param ,expected JSON object");
+		}
+		return ImageClassifier;
+	}
+	
+	  @Override
+	  public final String getNameSpace() {
+	    return null;
+	  }
+}

@@ -1,0 +1,118 @@
+package com.solvavo.api.util;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.solvavo.android.KonyMain;
+import com.solvavo.vm.Function;
+import com.solvavo.vm.LuaNil;
+import com.solvavo.vm.LuaTable;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * Conversions of script values: type 0 is Boolean, 1 is Double, 2 is String. A value that cannot be
+ * converted gives null.
+ */
+public final class CommonUtil {
+    private CommonUtil() {
+    }
+
+    public static Object convertToType(Object value, int type) {
+        if (value == null || value == LuaNil.nil) {
+            return null;
+        }
+        switch (type) {
+            case 0:
+                if (value instanceof Boolean) {
+                    return value;
+                }
+                return "true".equals(value) ? Boolean.TRUE : "false".equals(value) ? Boolean.FALSE : null;
+            case 1:
+                if (value instanceof Number) {
+                    return ((Number) value).doubleValue();
+                }
+                try {
+                    return value instanceof String ? Double.valueOf(((String) value).trim()) : null;
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+            case 2:
+                if (value instanceof Number) {
+                    double d = ((Number) value).doubleValue();
+                    return d == Math.rint(d) && !Double.isInfinite(d) ? String.valueOf((long) d) : String.valueOf(d);
+                }
+                return value instanceof String || value instanceof Boolean ? value.toString() : null;
+            default:
+                return null;
+        }
+    }
+
+    public static Object convert(Object value, int type) {
+        return convertToType(value, type);
+    }
+
+    public static Object convertValue(Object value, int type) {
+        return convertToType(value, type);
+    }
+
+    public static Object getValueOfType(Object value, int type) {
+        return convertToType(value, type);
+    }
+
+    public static Object i(Object value, int type) {
+        return convertToType(value, type);
+    }
+
+    /** The converted value, or the converted default when the value cannot be converted. */
+    public static Object convertToTypeOrDefault(Object value, int type, Object defaultValue) {
+        Object result = convertToType(value, type);
+        return result != null ? result : convertToType(defaultValue, type);
+    }
+
+    public static Object getValueOrDefault(Object value, int type, Object defaultValue) {
+        return convertToTypeOrDefault(value, type, defaultValue);
+    }
+
+    public static Object convertOrDefault(Object value, int type, Object defaultValue) {
+        return convertToTypeOrDefault(value, type, defaultValue);
+    }
+
+    public static Object getValueOfTypeOrDefault(Object value, int type, Object defaultValue) {
+        return convertToTypeOrDefault(value, type, defaultValue);
+    }
+
+    public static Object toBoolean(Object value) {
+        return convertToType(value, 0);
+    }
+
+    public static Object getBooleanValue(Object value) {
+        return convertToType(value, 0);
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
+    }
+
+    public static void a(Closeable closeable) {
+        closeQuietly(closeable);
+    }
+
+    /** Calls the callback with the table on the main thread. */
+    public static void invokeCallback(LuaTable result, Function callback) {
+        Message msg = Message.obtain();
+        msg.what = 1;
+        msg.obj = callback;
+        Bundle data = new Bundle(1);
+        data.putSerializable("key0", result);
+        msg.setData(data);
+        KonyMain.getMainHandler().sendMessage(msg);
+    }
+}

@@ -1,0 +1,5 @@
+package com.solvavo.vm;
+
+public interface JSObjectReleaser {
+    void release(JSObjectRef ref);
+}

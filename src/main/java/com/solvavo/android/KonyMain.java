@@ -10,15 +10,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.imaging.AffineTransform;
+
+import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.ui.ToastWidget;
 import com.solvavo.ffi.ActivityResultListener;
 import com.solvavo.ffi.KonyActivityLifeCycleListener;
+import com.solvavo.js.api.GlobalLib;
 import com.solvavo.js.api.IoLibrary;
 import com.solvavo.js.api.LanguageLibrary;
 import com.solvavo.js.api.RawBytesLib;
+import com.solvavo.js.api.ToastLibrary;
+import com.solvavo.js.api.TransformLibrary;
+import com.solvavo.js.api.UiLibrary;
 import com.solvavo.js.api.VoltmxLibrary;
 import com.solvavo.api.io.RawBytes;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.JSObjectReleaser;
+import com.solvavo.vm.LuaTable;
 import com.solvavo.vmintf.KonyJSVM;
 import com.solvavo.vmintf.KonyJavaScriptVM;
 
@@ -72,6 +81,11 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.io", new IoLibrary(), "unzip");
         vm.registerClass("voltmx.types.RawBytes", new RawBytesLib(), RawBytes.class);
         // issue 3
+        vm.registerFunctions("window", new CalendarLibraryFactory());
+        vm.registerGlobals(new GlobalLib(), "alert", "importScripts");
+        vm.registerFunctions("voltmx.ui", new UiLibrary(), "Alert", "dismissAlert", "createAnimation", "makeAffineTransform");
+        vm.registerClass("voltmx.ui.AnimationTransform", new TransformLibrary(), AffineTransform.class);
+        vm.registerWidget("voltmx.ui.Toast", new ToastLibrary(), ToastWidget.class, args -> new ToastWidget((LuaTable) args[0]));
         // issue 4
         // issue 5
         // issue 6

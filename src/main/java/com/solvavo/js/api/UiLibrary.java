@@ -49,7 +49,7 @@ public final class UiLibrary extends JSLibrary{
 	    	return delegate.execute("Alert", args);
 	    }else if (Objects.equals(name, "createAnimation")) {
 	    	KonyApplication.getKonyLoggerInstance().log(1, "JSUILib", "ENTER kony.ui.createAnimation");
-	    	Object a=args[0];
+	    	Object a=args.length > 0 ? args[0] : null;
 	    	// Exactly one non-null argument is required; otherwise a LuaError with code 900 is
 	    	// thrown.
 	    	if ((a == null) || (args.length != 1))

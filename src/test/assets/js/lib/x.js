@@ -1,0 +1,3 @@
+function twice(n) {
+    return n * 2;
+}

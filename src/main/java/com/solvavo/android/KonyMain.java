@@ -10,6 +10,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.imaging.CanvasView;
+import app.imaging.SegmentView;
+import com.solvavo.api.ui.BottomSheetController;
+import com.solvavo.api.ui.Image2Widget;
+import com.solvavo.api.ui.NativeContainer;
+import com.solvavo.api.ui.TextboxWidget;
+import com.solvavo.js.api.BottomSheetLibrary;
+import com.solvavo.js.api.CalendarLibrary;
+import com.solvavo.js.api.CanvasLibrary;
+import com.solvavo.js.api.DataGridLib;
+import com.solvavo.js.api.FlexContainerLib;
+import com.solvavo.js.api.Image2Library;
+import com.solvavo.js.api.NativeContainerLib;
+import com.solvavo.js.api.PickerViewLib;
+import com.solvavo.js.api.SegmentedUI2Lib;
+import com.solvavo.js.api.SegmentedUILib;
+import com.solvavo.js.api.Textbox2Lib;
+import com.solvavo.vm.LuaTable;
+import widgets.FlexContainerWidget;
 import com.solvavo.ffi.ActivityResultListener;
 import com.solvavo.ffi.KonyActivityLifeCycleListener;
 import com.solvavo.js.api.IoLibrary;
@@ -84,9 +103,32 @@ public class KonyMain extends Activity {
         // issue 13
         // issue 14
         // issue 15
+        vm.registerWidget("voltmx.ui.FlexContainer", new FlexContainerLib(), FlexContainerWidget.class,
+                a -> new FlexContainerWidget(properties(a)));
+        vm.registerWidget("voltmx.ui.SegmentedUI", new SegmentedUILib(), SegmentView.class,
+                a -> new SegmentView(properties(a)));
+        vm.registerWidget("voltmx.ui.SegmentedUI2", new SegmentedUI2Lib(), SegmentView.class,
+                a -> new SegmentView(properties(a)));
+        vm.registerWidget("voltmx.ui.textbox2", new Textbox2Lib(), TextboxWidget.class,
+                a -> new TextboxWidget(properties(a)));
+        vm.registerWidget("voltmx.ui.Canvas", new CanvasLibrary(), CanvasView.class, a -> new CanvasView(properties(a)));
+        vm.registerWidget("voltmx.ui.BottomSheet", new BottomSheetLibrary(), BottomSheetController.class,
+                a -> new BottomSheetController(properties(a)));
+        vm.registerWidget("voltmx.ui.NativeContainer", new NativeContainerLib(), NativeContainer.class,
+                a -> new NativeContainer(properties(a)));
+        vm.registerWidget("voltmx.ui.Image2", new Image2Library(), Image2Widget.class,
+                a -> new Image2Widget(properties(a)));
+        vm.registerFunctions("voltmx.ui.DataGrid", new DataGridLib());
+        vm.registerFunctions("voltmx.ui.PickerView", new PickerViewLib());
+        vm.registerFunctions("voltmx.ui.Calendar", new CalendarLibrary());
         // issue 16
         // issue 17
         // issue 18
+    }
+
+    /** The property table a widget is built from. */
+    private static LuaTable properties(Object[] args) {
+        return args.length > 0 && args[0] instanceof LuaTable ? (LuaTable) args[0] : new LuaTable();
     }
 
     /** what 1 and 7 call the Function in obj with key0..keyN; what 6 needs no work. */

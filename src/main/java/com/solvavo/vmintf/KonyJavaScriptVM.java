@@ -527,10 +527,33 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
             return NOT_FOUND;
         }
 
+        /** Builds the widget on the main thread, where views belong, and keeps its given properties. */
         @Override
         public Scriptable construct(org.mozilla.javascript.Context cx, Scriptable s, Object[] args) {
-            Object peer = peerFactory.create(javaArgs(null, args));
-            return (Scriptable) toJS(cx, peer);
+            Object[] javaArgs = javaArgs(null, args);
+            java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(
+                    () -> peerFactory.create(javaArgs));
+            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+                task.run();
+            } else {
+                com.solvavo.android.KonyMain.getMainHandler().post(task);
+            }
+            Scriptable widget;
+            try {
+                widget = (Scriptable) toJS(cx, task.get());
+            } catch (Exception e) {
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                throw cause instanceof LuaError ? scriptError(cx, (LuaError) cause) : new IllegalStateException(cause);
+            }
+            if (args.length > 0 && args[0] instanceof Scriptable) {
+                Scriptable properties = (Scriptable) args[0];
+                for (Object id : properties.getIds()) {
+                    if (id instanceof String) {
+                        widget.put((String) id, widget, properties.get((String) id, properties));
+                    }
+                }
+            }
+            return widget;
         }
     }
 

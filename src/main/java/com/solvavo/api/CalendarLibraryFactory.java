@@ -43,52 +43,27 @@ public final class CalendarLibraryFactory extends JSLibrary {
     return "window";
   }
 
-  public static Library createLibraryOne() {
-    return new LibraryOne();
+  // getTextBoxLibrary, getFlexContainerLibrary and getSegmentedUILibrary hand out TextboxLib,
+  // FlexContainerLib and SegmentLibrary; they come in with those classes.
+
+  public static Library getFormLibrary() {
+    return new FormLibrary();
   }
 
-  public static Library createLibraryTwo() {
-    return new LibraryTwo();
+  public static Library getDataGridLibrary() {
+    return create();
   }
 
-  public static Library createLibraryThree() {
-    return new LibraryThree();
+  public static Library getPickerViewLibrary() {
+    return create();
   }
 
-  public static Library createLibraryFour() {
-    return new LibraryFour();
+  public static Library create() {
+    return new WidgetLibrary();
   }
 
-  public static Library createLibraryFive() {
-    return new LibraryFive();
-  }
-
-  public static Library createLibrarySix() {
-    return new LibrarySix();
-  }
-
-  public static Library createLibrarySeven() {
-    return new LibrarySeven();
-  }
-
-  public static Library createLibraryEight() {
-    return new LibraryEight();
-  }
-
-  public static Library createLibraryNine() {
+  public static Library getWebWidgetLibrary() {
     return new ScriptBridge();
-  }
-
-  public static Library createLibraryTen() {
-    return new LibraryTen();
-  }
-
-  public static Library createLibraryEleven() {
-    return new LibraryEleven();
-  }
-
-  public static Library createLibraryTwelve() {
-    return new LibraryTwelve();
   }
 
   /**

@@ -1,10 +1,11 @@
 package widgets;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.solvavo.android.KonyMain;
+import com.solvavo.api.ui.LuaWidget;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaTable;
 
@@ -15,22 +16,32 @@ import java.util.List;
  * The peer of voltmx.ui.FlexContainer: an ordered container of child widgets that scrolls its
  * content. Answers to the script are Object[] tuples.
  */
-public class FlexContainerWidget extends FrameLayout {
-    private final LuaTable properties;
+public class FlexContainerWidget extends LuaWidget {
     private final List<Object> children = new ArrayList<>();
 
     public FlexContainerWidget(LuaTable properties) {
-        super(KonyMain.getActContext());
-        this.properties = properties;
+        super(properties);
+    }
+
+    @Override
+    protected View createView(Context context) {
+        FrameLayout view = new FrameLayout(context);
+        view.setTag(this);
+        return view;
+    }
+
+    private FrameLayout layout() {
+        return (FrameLayout) getWidget();
     }
 
     public Object getID() {
-        return properties.getTable("id");
+        return getTable("id");
     }
 
     /** The view a child widget shows, or null for a value that is not a widget. */
     static View viewOf(Object widget) {
-        return widget instanceof View ? (View) widget : null;
+        return widget instanceof LuaWidget ? ((LuaWidget) widget).getWidget()
+                : widget instanceof View ? (View) widget : null;
     }
 
     /** Adds the widgets after the container in args, each one or a list of them. */
@@ -56,7 +67,7 @@ public class FlexContainerWidget extends FrameLayout {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         children.add(index, widget);
-        addView(view, index);
+        layout().addView(view, index);
     }
 
     public void removeWidget(Object widget, Object unused) {
@@ -70,7 +81,7 @@ public class FlexContainerWidget extends FrameLayout {
         if (index < 0 || index >= children.size()) {
             return null;
         }
-        removeViewAt(index);
+        layout().removeViewAt(index);
         return new Object[]{children.remove(index)};
     }
 
@@ -89,38 +100,43 @@ public class FlexContainerWidget extends FrameLayout {
     }
 
     public void removeAllWidgets() {
-        removeAllViews();
+        layout().removeAllViews();
         children.clear();
     }
 
     public void setDefaultUnit(Object unit) {
-        properties.setTable("defaultUnit", unit);
+        setTable("defaultUnit", unit);
     }
 
     public void setVisibility(boolean visible) {
-        setVisibility(visible ? VISIBLE : GONE);
+        getWidget().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setVisibility(boolean visible, Object animation) {
         setVisibility(visible);
     }
 
+    public void forceLayout() {
+        getWidget().requestLayout();
+    }
+
     public void scrollToBeginning(int animation) {
-        scrollTo(0, 0);
+        getWidget().scrollTo(0, 0);
     }
 
     public void scrollToEnd(int animation) {
+        FrameLayout layout = layout();
         int bottom = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            bottom = Math.max(bottom, getChildAt(i).getBottom());
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            bottom = Math.max(bottom, layout.getChildAt(i).getBottom());
         }
-        scrollTo(0, Math.max(0, bottom - getHeight()));
+        layout.scrollTo(0, Math.max(0, bottom - layout.getHeight()));
     }
 
     public void scrollToWidget(Object widget, Object animation) {
         View view = viewOf(widget);
-        if (view != null && view.getParent() == this) {
-            scrollTo(view.getLeft(), view.getTop());
+        if (view != null && view.getParent() == layout()) {
+            layout().scrollTo(view.getLeft(), view.getTop());
         }
     }
 
@@ -128,7 +144,7 @@ public class FlexContainerWidget extends FrameLayout {
     public void setContentOffset(Object offset, Object animation) {
         if (offset instanceof LuaTable) {
             LuaTable point = (LuaTable) offset;
-            scrollTo(number(point.getTable("x")), number(point.getTable("y")));
+            getWidget().scrollTo(number(point.getTable("x")), number(point.getTable("y")));
         }
     }
 
@@ -139,11 +155,12 @@ public class FlexContainerWidget extends FrameLayout {
 
     /** Calls the function named by args[1] on the container's parent with the arguments after it. */
     public static void executeOnParent(Object[] args) {
-        Object parent = ((View) args[0]).getParent();
+        Object parentView = ((FlexContainerWidget) args[0]).getWidget().getParent();
+        Object parent = parentView instanceof View ? ((View) parentView).getTag() : null;
         if (!(parent instanceof FlexContainerWidget) || args.length < 2) {
             return;
         }
-        Object function = ((FlexContainerWidget) parent).properties.getTable(String.valueOf(args[1]));
+        Object function = ((FlexContainerWidget) parent).getTable(String.valueOf(args[1]));
         if (function instanceof Function) {
             Object[] rest = new Object[args.length - 2];
             System.arraycopy(args, 2, rest, 0, rest.length);

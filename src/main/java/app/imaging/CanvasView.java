@@ -1,11 +1,12 @@
 package app.imaging;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.solvavo.android.KonyMain;
+import com.solvavo.api.ui.LuaWidget;
 import com.solvavo.vm.LuaError;
 import com.solvavo.vm.LuaTable;
 
@@ -17,13 +18,27 @@ import java.util.Map;
  * "shapeType" ("line", "rect" or "circle"), "points" ([[x, y], ...]), and optionally "radius" and
  * "color" ("#rrggbb").
  */
-public class CanvasView extends View {
+public class CanvasView extends LuaWidget {
     private final Map<String, LuaTable> shapes = new LinkedHashMap<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CanvasView(LuaTable properties) {
-        super(KonyMain.getActContext());
+        super(properties);
         paint.setStrokeWidth(2);
+    }
+
+    @Override
+    protected View createView(Context context) {
+        return new View(context) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawShapes(canvas);
+            }
+        };
+    }
+
+    private void invalidate() {
+        getWidget().postInvalidate();
     }
 
     /** Each entry of the list is a shape; a shape without an id or points raises an error. */
@@ -72,8 +87,7 @@ public class CanvasView extends View {
         return ((Double) ((LuaTable) points.list.get(index)).list.get(axis)).floatValue();
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
+    private void drawShapes(Canvas canvas) {
         for (LuaTable shape : shapes.values()) {
             Object color = shape.getTable("color");
             paint.setColor(color instanceof String ? Color.parseColor((String) color) : Color.BLACK);

@@ -1,5 +1,6 @@
 package app.imaging;
 
+import android.content.Context;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -7,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvavo.android.KonyMain;
+import com.solvavo.api.ui.LuaWidget;
 import com.solvavo.vm.LuaNil;
 import com.solvavo.vm.LuaTable;
 
@@ -20,8 +21,7 @@ import java.util.TreeMap;
  * The peer of voltmx.ui.SegmentedUI and SegmentedUI2: a scrolling list of row tables in sections.
  * Data is a list of rows, or of sections [headerTable, [rows]]. Each row shows its values as text.
  */
-public class SegmentView extends ScrollView {
-    private final LinearLayout rowsLayout;
+public class SegmentView extends LuaWidget {
     private final List<List<LuaTable>> sections = new ArrayList<>();
     private final List<Object> headers = new ArrayList<>();
     private final List<View> rowViews = new ArrayList<>();
@@ -31,13 +31,19 @@ public class SegmentView extends ScrollView {
     private LuaTable searchResults;
 
     public SegmentView(LuaTable properties) {
-        super(KonyMain.getActContext());
-        rowsLayout = new LinearLayout(getContext());
-        rowsLayout.setOrientation(LinearLayout.VERTICAL);
-        addView(rowsLayout);
+        super(properties);
         if (properties.getTable("data") instanceof LuaTable) {
             setData((LuaTable) properties.getTable("data"), null);
         }
+    }
+
+    @Override
+    protected View createView(Context context) {
+        ScrollView view = new ScrollView(context);
+        LinearLayout rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        view.addView(rows);
+        return view;
     }
 
     private static boolean isSection(Object item) {
@@ -166,8 +172,9 @@ public class SegmentView extends ScrollView {
     }
 
     public Object getFirstVisibleRow() {
+        View view = getWidget();
         for (int i = 0; i < rowViews.size(); i++) {
-            if (getHeight() > 0 && rowViews.get(i).getBottom() > getScrollY()) {
+            if (view.getHeight() > 0 && rowViews.get(i).getBottom() > view.getScrollY()) {
                 return indexTable(i);
             }
         }
@@ -175,8 +182,9 @@ public class SegmentView extends ScrollView {
     }
 
     public Object getLastVisibleRow() {
+        View view = getWidget();
         for (int i = rowViews.size() - 1; i >= 0; i--) {
-            if (getHeight() > 0 && rowViews.get(i).getTop() < getScrollY() + getHeight()) {
+            if (view.getHeight() > 0 && rowViews.get(i).getTop() < view.getScrollY() + view.getHeight()) {
                 return indexTable(i);
             }
         }
@@ -212,10 +220,16 @@ public class SegmentView extends ScrollView {
         for (Object row : ((LuaTable) rows).list) {
             int shown = shownIndex((LuaTable) row);
             if (shown >= 0) {
-                rowViews.get(shown).startAnimation(animation instanceof Animation
-                        ? (Animation) animation : new AlphaAnimation(0f, 1f));
+                Animation rowAnimation = animation instanceof Animation ? (Animation) animation : fadeIn();
+                rowViews.get(shown).startAnimation(rowAnimation);
             }
         }
+    }
+
+    private static Animation fadeIn() {
+        Animation fade = new AlphaAnimation(0f, 1f);
+        fade.setDuration(300);
+        return fade;
     }
 
     private int shownIndex(LuaTable row) {
@@ -291,6 +305,7 @@ public class SegmentView extends ScrollView {
     }
 
     private void refresh() {
+        LinearLayout rowsLayout = (LinearLayout) ((ScrollView) getWidget()).getChildAt(0);
         rowsLayout.removeAllViews();
         rowViews.clear();
         rowIndices.clear();
@@ -311,7 +326,7 @@ public class SegmentView extends ScrollView {
     }
 
     private TextView rowText(LuaTable row) {
-        TextView text = new TextView(getContext());
+        TextView text = new TextView(getWidget().getContext());
         text.setText(String.join(" ", stringKeys(row).values()));
         return text;
     }

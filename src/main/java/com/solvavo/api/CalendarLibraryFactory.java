@@ -43,8 +43,17 @@ public final class CalendarLibraryFactory extends JSLibrary {
     return "window";
   }
 
-  // getTextBoxLibrary, getFlexContainerLibrary and getSegmentedUILibrary hand out TextboxLib,
-  // FlexContainerLib and SegmentLibrary; they come in with those classes.
+  public static Library getTextBoxLibrary() {
+    return new TextboxLib();
+  }
+
+  public static Library getFlexContainerLibrary() {
+    return new FlexContainerLib();
+  }
+
+  public static Library getSegmentedUILibrary() {
+    return new SegmentLibrary();
+  }
 
   public static Library getFormLibrary() {
     return new FormLibrary();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solvavo.api.ui.BlockingRunnable;
+import com.solvavo.api.ui.LuaWidget;
 import com.solvavo.libintf.Library;
 import com.solvavo.vm.LuaTable;
 
@@ -30,17 +31,17 @@ final class WidgetLibrary implements Library {
         return lastResult;
     }
 
-    /** args[0] is the Image2 view, args[1] the list of overlay widgets. */
+    /** args[0] is the Image2 widget, args[1] the list of overlay widgets. */
     final Object[] dispatchMethod(String methodName, Object[] args) {
-        if (args == null || args.length < 2 || !(args[0] instanceof ViewGroup) || !(args[1] instanceof LuaTable)) {
+        if (args == null || args.length < 2 || !(args[0] instanceof LuaWidget) || !(args[1] instanceof LuaTable)) {
             return null;
         }
-        ViewGroup image = (ViewGroup) args[0];
+        ViewGroup image = (ViewGroup) ((LuaWidget) args[0]).getWidget();
         for (Object widget : ((LuaTable) args[1]).list) {
-            if (!(widget instanceof View)) {
+            if (!(widget instanceof LuaWidget)) {
                 continue;
             }
-            View view = (View) widget;
+            View view = ((LuaWidget) widget).getWidget();
             if (Objects.equals(methodName, "addOverlayWidgets") && view.getParent() == null) {
                 image.addView(view);
             } else if (Objects.equals(methodName, "removeOverlayWidgets") && view.getParent() == image) {

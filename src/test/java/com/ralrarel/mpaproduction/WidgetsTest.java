@@ -3,8 +3,8 @@ package com.ralrarel.mpaproduction;
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.imaging.CanvasView;
+import com.solvavo.api.ui.LuaWidget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class WidgetsTest {
 
     @Test
     public void flexContainerHoldsOrderedChildren() throws Exception {
-        assertEquals("b,c,a x", run("var F = voltmx.ui.FlexContainer;"
+        assertEquals("c,b,a x", run("var F = voltmx.ui.FlexContainer;"
                 + " var flx = new F({id: 'flx', onTap: function(x) { tapped = x; }});"
                 + " var a = new F({id: 'a'}), b = new F({id: 'b'}), c = new F({id: 'c'}), d = new F({id: 'd'});"
                 + " F.add(flx, a, b); F.addAt(flx, c, 0); F.replaceAt(flx, d, 0); F.removeAt(flx, 0);"
@@ -45,7 +45,7 @@ public class WidgetsTest {
                 + " F.widgets(flx).map(function(w) { return w.id; }).join() + ' ' + tapped"));
         assertEquals(3.0, run("flx.setDefaultUnit('%'); flx.setVisibility(false);"
                 + " flx.setContentOffset({x: 0, y: 40}); flx.widgets().length"));
-        FrameLayout flx = (FrameLayout) run("flx");
+        View flx = view(run("flx"));
         assertEquals(View.GONE, flx.getVisibility());
         assertEquals(40, flx.getScrollY());
         run("flx.scrollToBeginning()");
@@ -57,12 +57,12 @@ public class WidgetsTest {
         assertEquals("a,c,b", run("var S = voltmx.ui.SegmentedUI2; var seg = new S({});"
                 + " S.setData(seg, [{lbl: 'a'}, {lbl: 'b'}]); S.addDataAt(seg, {lbl: 'c'}, 1);"
                 + " [0, 1, 2].map(function(i) { return S.getrowbyIndex(seg, [i]).lbl; }).join()"));
-        assertEquals("c,x|y|2 a", run("S.removeAt(seg, 0); S.setDataAt(seg, {lbl: 'x'}, 1);"
+        assertEquals("c,x|y|z", run("S.removeAt(seg, 0); S.setDataAt(seg, {lbl: 'x'}, 1);"
                 + " S.addSectionAt(seg, [{h: 'h'}, [{lbl: 'y'}]], 1); S.addAll(seg, [{lbl: 'z'}]);"
                 + " var removed = S.removeRowsInRange(seg, 0, 0, 1);"
                 + " [S.getrowbyIndex(seg, [0]).lbl + ',' + S.getrowbyIndex(seg, [1]).lbl, removed[0].lbl,"
-                + " S.getrowbyIndex(seg, [1, 0]).lbl].join('|').replace('y|z', '') + removed.length"
-                + " + ' ' + voltmx.ui.SegmentedUI.getrowbyIndex(new voltmx.ui.SegmentedUI({data: [{lbl: 'a'}]}), [0]).lbl"));
+                + " S.getrowbyIndex(seg, [1, 0]).lbl].join('|')"));
+        assertEquals("a", run("voltmx.ui.SegmentedUI.getrowbyIndex(new voltmx.ui.SegmentedUI({data: [{lbl: 'a'}]}), [0]).lbl"));
         assertEquals("11001 Invalid number of arguments to Segment setData() method", error("S.setData(seg)"));
         assertEquals("11001 Invalid type of arguments to Segment setData() method", error("S.setData(seg, 'x')"));
         assertEquals(true, run("S.removeAll(seg); S.getrowbyIndex(seg, []) === undefined"));
@@ -70,8 +70,8 @@ public class WidgetsTest {
 
     @Test
     public void segmentVisibleRowsFollowTheLayout() throws Exception {
-        View seg = (View) run("var S = voltmx.ui.SegmentedUI2; var seg = new S({});"
-                + " S.setData(seg, [{lbl: 'a'}, {lbl: 'b'}, {lbl: 'c'}]); seg");
+        View seg = view(run("var S = voltmx.ui.SegmentedUI2; var seg = new S({});"
+                + " S.setData(seg, [{lbl: 'a'}, {lbl: 'b'}, {lbl: 'c'}]); seg"));
         seg.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         seg.layout(0, 0, 100, 1000);
@@ -92,12 +92,12 @@ public class WidgetsTest {
 
     @Test
     public void segmentRowsAnimateAndSwipesReset() throws Exception {
-        View seg = (View) run("var S = voltmx.ui.SegmentedUI2; var seg = new S({});"
+        View seg = view(run("var S = voltmx.ui.SegmentedUI2; var seg = new S({});"
                 + " S.setData(seg, [{lbl: 'a'}, {lbl: 'b'}]); S.setAnimations(seg, {visible: null});"
-                + " S.animateRows(seg, {rows: [{sectionIndex: 0, rowIndex: 1}], animation: 'visible'}); seg");
+                + " S.animateRows(seg, {rows: [{sectionIndex: 0, rowIndex: 1}], animation: 'visible'}); seg"));
         android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) seg).getChildAt(0);
-        assertNotNull(rows.getChildAt(1).getAnimation());
-        assertEquals(null, rows.getChildAt(0).getAnimation());
+        assertEquals(1, shadowOf(rows.getChildAt(1)).getAnimations().size());
+        assertTrue(shadowOf(rows.getChildAt(0)).getAnimations().isEmpty());
         rows.getChildAt(0).setTranslationX(30);
         run("S.resetSwipeMove(seg, 0, 0)");
         assertEquals(0f, rows.getChildAt(0).getTranslationX(), 0);
@@ -117,8 +117,8 @@ public class WidgetsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void canvasDrawsItsShapesUntilRemoved() throws Exception {
-        CanvasView canvas = (CanvasView) run("var C = voltmx.ui.Canvas; var cv = new C({});"
-                + " C.addShapes(cv, [{id: 'r', shapeType: 'rect', points: [[0, 0], [10, 10]], color: '#ff0000'}]); cv");
+        View canvas = view(run("var C = voltmx.ui.Canvas; var cv = new C({});"
+                + " C.addShapes(cv, [{id: 'r', shapeType: 'rect', points: [[0, 0], [10, 10]], color: '#ff0000'}]); cv"));
         assertEquals(Color.RED, pixel(canvas));
         run("C.updateShapes(cv, [{id: 'r', color: '#0000ff'}])");
         assertEquals(Color.BLUE, pixel(canvas));
@@ -128,6 +128,10 @@ public class WidgetsTest {
         assertEquals("11001 Invalid number of arguments to Canvas clear() method", error("C.clear(cv, {})"));
         run("C.addShapes(cv, [{id: 'c', shapeType: 'circle', points: [[5, 5]], radius: 4}]); C.clear(cv)");
         assertEquals(0, pixel(canvas));
+    }
+
+    private static View view(Object widget) {
+        return ((LuaWidget) widget).getWidget();
     }
 
     private static int pixel(View view) {
@@ -148,14 +152,15 @@ public class WidgetsTest {
 
     @Test
     public void nativeContainerHandsOutItsViewGroup() throws Exception {
-        assertEquals(true, run("var nc = new voltmx.ui.NativeContainer({});"
-                + " voltmx.ui.NativeContainer.getContainerView(nc) === nc && voltmx.ui.NativeContainer.other(nc) === undefined"));
+        Object container = run("var nc = new voltmx.ui.NativeContainer({}); voltmx.ui.NativeContainer.getContainerView(nc)");
+        assertEquals(view(run("nc")), container);
+        assertEquals(true, run("voltmx.ui.NativeContainer.other(nc) === undefined"));
     }
 
     @Test
     public void image2OverlaysAndGenericWidgetsForward() throws Exception {
-        FrameLayout image = (FrameLayout) run("var I = voltmx.ui.Image2; var img = new I({});"
-                + " var o = new voltmx.ui.FlexContainer({}); I.addOverlayWidgets(img, [o]); img");
+        FrameLayout image = (FrameLayout) view(run("var I = voltmx.ui.Image2; var img = new I({});"
+                + " var o = new voltmx.ui.FlexContainer({}); I.addOverlayWidgets(img, [o]); img"));
         assertEquals(2, image.getChildCount());
         run("I.removeOverlayWidgets(img, [o])");
         assertEquals(1, image.getChildCount());

@@ -2,7 +2,6 @@ package com.solvavo.api.ui;
 
 import android.app.Dialog;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -22,7 +21,8 @@ public class BottomSheetController {
     public BottomSheetController(LuaTable properties) {
         dialog = new Dialog(KonyMain.getActContext());
         Object content = properties.getTable("content");
-        dialog.setContentView(content instanceof View ? (View) content : new FrameLayout(dialog.getContext()));
+        dialog.setContentView(content instanceof LuaWidget ? ((LuaWidget) content).getWidget()
+                : new FrameLayout(dialog.getContext()));
         dialog.getWindow().setGravity(Gravity.BOTTOM);
     }
 

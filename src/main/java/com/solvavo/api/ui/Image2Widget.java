@@ -1,18 +1,25 @@
 package com.solvavo.api.ui;
 
+import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.solvavo.android.KonyMain;
 import com.solvavo.vm.LuaTable;
 
 /**
  * The peer of voltmx.ui.Image2: an image with overlay widgets laid over it.
  */
-public class Image2Widget extends FrameLayout {
+public class Image2Widget extends LuaWidget {
 
     public Image2Widget(LuaTable properties) {
-        super(KonyMain.getActContext());
-        addView(new ImageView(getContext()));
+        super(properties);
+    }
+
+    @Override
+    protected View createView(Context context) {
+        FrameLayout view = new FrameLayout(context);
+        view.addView(new ImageView(context));
+        return view;
     }
 }

@@ -1,20 +1,26 @@
 package com.solvavo.api.ui;
 
+import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
-import com.solvavo.android.KonyMain;
 import com.solvavo.vm.LuaTable;
 
 /**
  * The peer of voltmx.ui.NativeContainer: a view group that native code fills.
  */
-public class NativeContainer extends FrameLayout {
+public class NativeContainer extends LuaWidget {
 
     public NativeContainer(LuaTable properties) {
-        super(KonyMain.getActContext());
+        super(properties);
+    }
+
+    @Override
+    protected View createView(Context context) {
+        return new FrameLayout(context);
     }
 
     public Object[] getContainerView() {
-        return new Object[]{this};
+        return new Object[]{getWidget()};
     }
 }

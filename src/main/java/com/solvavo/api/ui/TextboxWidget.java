@@ -1,22 +1,29 @@
 package com.solvavo.api.ui;
 
+import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 
-import com.solvavo.android.KonyMain;
 import com.solvavo.vm.LuaError;
 import com.solvavo.vm.LuaTable;
 
 /**
  * The peer of voltmx.ui.TextBox2: an editable text field with a cursor selection.
  */
-public class TextboxWidget extends EditText {
+public class TextboxWidget extends LuaWidget {
 
     public TextboxWidget(LuaTable properties) {
-        super(KonyMain.getActContext());
-        Object text = properties.getTable("text");
+        super(properties);
+    }
+
+    @Override
+    protected View createView(Context context) {
+        EditText view = new EditText(context);
+        Object text = getTable("text");
         if (text instanceof String) {
-            setText((String) text);
+            view.setText((String) text);
         }
+        return view;
     }
 
     /** args: the widget, the start, and the end (the start when absent), clamped to the text. */
@@ -24,18 +31,20 @@ public class TextboxWidget extends EditText {
         if (!(args[1] instanceof Double)) {
             throw new LuaError("Invalid number of arguments or invalid type of arguments to setSelection API ", 11001);
         }
-        int length = getText().length();
+        EditText view = (EditText) getWidget();
+        int length = view.getText().length();
         int start = Math.max(0, Math.min(length, ((Double) args[1]).intValue()));
         int end = args.length > 2 && args[2] instanceof Double
                 ? Math.max(0, Math.min(length, ((Double) args[2]).intValue())) : start;
-        setSelection(start, end);
+        view.setSelection(start, end);
     }
 
     /** {startIndex, endIndex} of the selection. */
     public Object getSelection() {
         LuaTable selection = new LuaTable();
-        selection.setTable("startIndex", (double) getSelectionStart());
-        selection.setTable("endIndex", (double) getSelectionEnd());
+        EditText view = (EditText) getWidget();
+        selection.setTable("startIndex", (double) view.getSelectionStart());
+        selection.setTable("endIndex", (double) view.getSelectionEnd());
         return selection;
     }
 }

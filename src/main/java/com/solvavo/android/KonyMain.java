@@ -74,7 +74,17 @@ public class KonyMain extends Activity {
         // issue 3
         // issue 4
         // issue 5
+        vm.registerFunctions("voltmx.crypto", new com.solvavo.js.api.CryptoLib());
+        vm.registerFunctions("keychain", new com.solvavo.js.api.KeyChainLibrary());
+        vm.registerFunctions("voltmx.store", new com.solvavo.js.api.LocalStorageLibrary());
+        vm.registerClass("voltmx.net.FormData", new com.solvavo.js.api.KeyValueMapLib(),
+                com.solvavo.api.net.NetKeyValueStore.class);
         // issue 6
+        vm.registerClass("voltmx.io.File", new com.solvavo.js.api.FileLib(), com.solvavo.api.io.FileHandle.class);
+        vm.registerFunctions("voltmx.io", new com.solvavo.js.api.FileSystemLib());
+        com.solvavo.api.io.FileSystemPaths.cacheDirectoryPath = appContext.getCacheDir().getAbsolutePath();
+        vm.registerFunctions("voltmx.db", new com.solvavo.js.api.DatabaseLib());
+        com.solvavo.js.api.DatabaseLib.reset();
         // issue 7
         // issue 8
         // issue 9

@@ -145,6 +145,7 @@ public final class DatabaseLib extends JSLibrary
                 throw new LuaError("Invalid arguments for voltmx.db.changeVersion()", 201);
             }
             com.solvavo.api.db.KonyDatabase dbPtr = (com.solvavo.api.db.KonyDatabase) databases.get((Double) argList[0]);
+            dbPtr.changeVersion(argList);
             KonyApplication.getKonyLoggerInstance().log(1,"JSDatabaseLib"," EXIT voltmx.db.changeVersion");
         }
         else if (methodName.equals("openDatabaseSync"))

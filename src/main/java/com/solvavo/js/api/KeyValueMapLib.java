@@ -19,7 +19,7 @@ public final class KeyValueMapLib extends JSLibrary {
         String string2 = string.intern();
         if (Objects.equals(string2, "append")) {
             Object object3 = objectArray[0];
-            if (object3 == null && object3 == LuaNil.nil) {
+            if (object3 == null || object3 == LuaNil.nil) {
                 object = null;
             } else {
                 // The count includes the store, so append and set need a key and a value (three),
@@ -49,7 +49,7 @@ public final class KeyValueMapLib extends JSLibrary {
             }
         } else if (Objects.equals(string2, "delete")) {
             Object object7 = objectArray[0];
-            if (object7 == null && object7 == LuaNil.nil) {
+            if (object7 == null || object7 == LuaNil.nil) {
                 object = null;
             } else {
                 if (objectArray.length < 2) {
@@ -64,7 +64,7 @@ public final class KeyValueMapLib extends JSLibrary {
             }
         } else if (Objects.equals(string2, "entries")) {
             Object object9 = objectArray[0];
-            if (object9 == null && object9 == LuaNil.nil) {
+            if (object9 == null || object9 == LuaNil.nil) {
                 object = null;
             } else {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
@@ -72,7 +72,7 @@ public final class KeyValueMapLib extends JSLibrary {
             }
         } else if (Objects.equals(string2, "get")) {
             Object object10 = objectArray[0];
-            if (object10 == null && object10 == LuaNil.nil) {
+            if (object10 == null || object10 == LuaNil.nil) {
                 object = null;
             } else {
                 if (objectArray.length < 2) {
@@ -86,7 +86,7 @@ public final class KeyValueMapLib extends JSLibrary {
             }
         } else if (Objects.equals(string2, "getAll")) {
             Object object12 = objectArray[0];
-            if (object12 == null && object12 == LuaNil.nil) {
+            if (object12 == null || object12 == LuaNil.nil) {
                 object = null;
             } else {
                 if (objectArray.length < 2) {
@@ -100,7 +100,7 @@ public final class KeyValueMapLib extends JSLibrary {
             }
         } else if (Objects.equals(string2, "has")) {
             Object object14 = objectArray[0];
-            if (object14 == null && object14 == LuaNil.nil) {
+            if (object14 == null || object14 == LuaNil.nil) {
                 object = Boolean.FALSE;
             } else {
                 if (objectArray.length < 2) {
@@ -114,7 +114,7 @@ public final class KeyValueMapLib extends JSLibrary {
             }
         } else if (Objects.equals(string2, "keys")) {
             Object object16 = objectArray[0];
-            if (object16 == null && object16 == LuaNil.nil) {
+            if (object16 == null || object16 == LuaNil.nil) {
                 object = null;
             } else {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
@@ -122,7 +122,7 @@ public final class KeyValueMapLib extends JSLibrary {
             }
         } else if (Objects.equals(string2, "set")) {
             Object object17 = objectArray[0];
-            if (object17 == null && object17 == LuaNil.nil) {
+            if (object17 == null || object17 == LuaNil.nil) {
                 object = null;
             } else {
                 if (objectArray.length < 3) {
@@ -145,7 +145,7 @@ public final class KeyValueMapLib extends JSLibrary {
             // Any name not matched above ends here with error 108 instead of returning null.
             if (!Objects.equals(string2, "values")) throw new LuaError("No such smethod error", 108);
             Object object21 = objectArray[0];
-            if (object21 == null && object21 == LuaNil.nil) {
+            if (object21 == null || object21 == LuaNil.nil) {
                 object = null;
             } else {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];

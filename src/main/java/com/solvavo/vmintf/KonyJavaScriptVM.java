@@ -508,7 +508,9 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
         @Override
         public Object get(String name, Scriptable start) {
             Object value = super.get(name, start);
-            if (value != NOT_FOUND || libs.isEmpty()) {
+            // A function's own length, name and arity give way to library methods (voltmx.store.length).
+            boolean own = value != NOT_FOUND && !(name.equals("length") || name.equals("name") || name.equals("arity"));
+            if (own || libs.isEmpty()) {
                 return value;
             }
             for (int i = 0; i < libs.size(); i++) {

@@ -76,6 +76,14 @@ public class KonyMain extends Activity {
         // issue 5
         // issue 6
         // issue 7
+        vm.registerClass("voltmx.net.DOMParser", new com.solvavo.api.net.DOMParserLibrary(),
+                com.solvavo.api.net.DOMParser.class);
+        vm.registerClass("voltmx.net.DOMDocument", new com.solvavo.api.net.DOMDocumentLibrary(),
+                com.solvavo.api.net.DOMDocument.class);
+        vm.registerClass("voltmx.net.XhrEventListeners", new com.solvavo.api.net.EventListenerLibrary(),
+                com.solvavo.api.net.XhrEventListeners.class);
+        java.net.CookieHandler.setDefault(new java.net.CookieManager(
+                new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
         // issue 8
         // issue 9
         // issue 10

@@ -28,8 +28,8 @@ public final class DOMParserLibrary extends JSLibrary {
 			if (args[0] == null || args[0] == LuaNil.nil) {
 				return null;
 			}
-			String inp = (args[1] == null || args[1] == LuaNil.nil) ? null : (String) args[1];
-			String type = (args[2] == null || args[2] == LuaNil.nil) ? null : (String) args[2];
+			String inp = (args.length < 2 || args[1] == null || args[1] == LuaNil.nil) ? null : (String) args[1];
+			String type = (args.length < 3 || args[2] == null || args[2] == LuaNil.nil) ? null : (String) args[2];
 			DOMParser doc = (DOMParser) args[0];
 			return new Object[]{DOMParser.parse2(inp)};
 		}

@@ -86,6 +86,11 @@ public class KonyMain extends Activity {
                 new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
         // issue 8
         // issue 9
+        vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
+        vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
+                com.solvavo.apm.ApmMetricsService.class);
+        vm.registerFunctions("payment", new com.solvavo.js.api.PaymentsLib());
+        vm.registerFunctions("voltmx.safetynet", new com.solvavo.js.api.SafetyNetLib());
         // issue 10
         // issue 11
         // issue 12

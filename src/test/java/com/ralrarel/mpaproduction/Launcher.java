@@ -57,6 +57,7 @@ public class Launcher {
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         start();
+        com.solvavo.apm.MetricsCollector.start();
         String script = System.getProperty("script");
         if (script != null) {
             run(Files.readString(Path.of(script)));

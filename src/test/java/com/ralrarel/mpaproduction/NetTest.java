@@ -70,7 +70,7 @@ public class NetTest {
         assertEquals("100", run("try { new voltmx.net.DOMParser().parseFromString("
                 + "'<!DOCTYPE a [<!ENTITY e \"x\">]><a>&e;</a>'); } catch (e) { '' + e.code }"));
         assertEquals(true, run("new voltmx.net.DOMParser().parseFromString('') === undefined"
-                + " && d.getElementsByTagName('') === undefined"));
+                + " && new voltmx.net.DOMParser().parseFromString('<a/>').getElementsByTagName('') === undefined"));
     }
 
     @Test

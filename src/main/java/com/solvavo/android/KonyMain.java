@@ -119,8 +119,21 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.db", new com.solvavo.js.api.DatabaseLib());
         com.solvavo.js.api.DatabaseLib.reset();
         // issue 7
+        vm.registerClass("voltmx.net.DOMParser", new com.solvavo.api.net.DOMParserLibrary(),
+                com.solvavo.api.net.DOMParser.class);
+        vm.registerClass("voltmx.net.DOMDocument", new com.solvavo.api.net.DOMDocumentLibrary(),
+                com.solvavo.api.net.DOMDocument.class);
+        vm.registerClass("voltmx.net.XhrEventListeners", new com.solvavo.api.net.EventListenerLibrary(),
+                com.solvavo.api.net.XhrEventListeners.class);
+        java.net.CookieHandler.setDefault(new java.net.CookieManager(
+                new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
         // issue 8
         // issue 9
+        vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
+        vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
+                com.solvavo.apm.ApmMetricsService.class);
+        vm.registerFunctions("payment", new com.solvavo.js.api.PaymentsLib());
+        vm.registerFunctions("voltmx.safetynet", new com.solvavo.js.api.SafetyNetLib());
         // issue 10
         // issue 11
         // issue 12

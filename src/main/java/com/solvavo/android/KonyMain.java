@@ -79,7 +79,9 @@ public class KonyMain extends Activity {
         // issue 8
         // issue 9
         // issue 10
+        vm.registerFunctions("voltmx.phone", new com.solvavo.js.api.PhoneLib());
         // issue 11
+        vm.registerFunctions("voltmx.location", new com.solvavo.js.api.GeoLocationLib());
         // issue 12
         // issue 13
         // issue 14
@@ -221,7 +223,7 @@ public class KonyMain extends Activity {
     }
 
     public static boolean sendSMS(String number, String text) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (number == null ? "" : number)));
         intent.putExtra("sms_body", text);
         activity.startActivity(intent);
         return true;
@@ -246,5 +248,95 @@ public class KonyMain extends Activity {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    /** Starts a mail client with the message; false when none can take it. */
+    public static boolean openEmailClient(String[] to, String[] cc, String[] bcc, String subject, String message,
+            boolean isHtml, Uri[] attachments, String mimeType, boolean quirkyMode) {
+        ArrayList<Uri> files = new ArrayList<>();
+        for (int i = 0; attachments != null && i < attachments.length; i++) {
+            if (attachments[i] != null) {
+                files.add(attachments[i]);
+            }
+        }
+        Intent intent = new Intent(files.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+        intent.setType(mimeType != null && !files.isEmpty() ? mimeType : isHtml ? "text/html" : "message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, to).putExtra(Intent.EXTRA_CC, cc).putExtra(Intent.EXTRA_BCC, bcc)
+                .putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (message != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, isHtml ? android.text.Html.fromHtml(message, 0) : message);
+        }
+        if (files.size() == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, files.get(0));
+        } else if (files.size() > 1) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (quirkyMode) {
+            // only apps that take mailto: links, for clients that answer any ACTION_SEND
+            intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        }
+        return start(intent);
+    }
+
+    /** Opens the system picker for the mime types (comma separated); the listener gets what was picked. */
+    public void openMediaPicker(final com.solvavo.api.ui.MediaPickerListener listener, String mimeTypes,
+            final boolean allowMulti) {
+        final int requestCode = 7102;
+        String[] types = mimeTypes.split(",");
+        for (int i = 0; i < types.length; i++) {
+            types[i] = types[i].trim();
+        }
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(types.length == 1 ? types[0] : "*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMulti);
+        if (types.length > 1) {
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, types);
+        }
+        registerActivityResultListener(requestCode, (code, resultCode, data) -> {
+            registerActivityResultListener(code, null);
+            List<Uri> uris = new ArrayList<>();
+            ArrayList<String> names = new ArrayList<>();
+            int size = 0;
+            if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
+                for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                    uris.add(data.getClipData().getItemAt(i).getUri());
+                }
+            } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                uris.add(data.getData());
+            }
+            for (Uri uri : uris) {
+                String name = uri.getLastPathSegment();
+                size = "file".equals(uri.getScheme()) ? (int) new java.io.File(uri.getPath()).length() : 0;
+                if ("content".equals(uri.getScheme())) {
+                    try (android.database.Cursor c = getContentResolver().query(uri, null, null, null, null)) {
+                        if (c != null && c.moveToFirst()) {
+                            name = c.getString(c.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME));
+                            size = c.getInt(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE));
+                        }
+                    } catch (RuntimeException e) {
+                        KonyApplication.getKonyLoggerInstance().log(0, TAG, "No name for " + uri + ": " + e);
+                    }
+                }
+                names.add(name);
+            }
+            if (allowMulti) {
+                listener.onMultipleMediaPicked(!uris.isEmpty(), uris.isEmpty() ? null : uris, names, uris.isEmpty() ? resultCode : 0);
+            } else {
+                listener.onMediaPicked(!uris.isEmpty(), uris.isEmpty() ? null : uris.get(0), names.isEmpty() ? null : names.get(0), size);
+            }
+        });
+        runOnMainThread(() -> {
+            try {
+                startActivityForResult(intent, requestCode);
+            } catch (android.content.ActivityNotFoundException e) {
+                onActivityResult(requestCode, RESULT_CANCELED, null);
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        platform.PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

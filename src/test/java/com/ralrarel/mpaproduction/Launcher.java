@@ -27,6 +27,7 @@ public class Launcher {
 
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
+        Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 

@@ -28,6 +28,7 @@ public class Launcher {
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
         keystore.AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 

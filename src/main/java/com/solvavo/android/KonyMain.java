@@ -86,6 +86,10 @@ public class KonyMain extends Activity {
         // issue 15
         // issue 16
         // issue 17
+        vm.registerWidget("voltmx.ui.Map", new com.solvavo.js.api.MapUiLib(), com.solvavo.api.ui.MapWidget.class,
+                args -> new com.solvavo.api.ui.MapWidget(args.length > 0 && args[0] instanceof com.solvavo.vm.LuaTable
+                        ? (com.solvavo.vm.LuaTable) args[0] : null));
+        vm.registerFunctions("voltmx.map", new com.solvavo.js.api.MapServiceLib());
         // issue 18
     }
 

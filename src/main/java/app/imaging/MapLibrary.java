@@ -61,8 +61,8 @@ public abstract class MapLibrary {
                 lng += decodeValue(encoded, next);
                 index = next[0];
                 LuaTable point = new LuaTable();
-                point.setTable("lat", lat * 1e-5);
-                point.setTable("lon", lng * 1e-5);
+                point.setTable("lat", lat / 1e5);
+                point.setTable("lon", lng / 1e5);
                 points.add(point);
             }
         } catch (StringIndexOutOfBoundsException e) {

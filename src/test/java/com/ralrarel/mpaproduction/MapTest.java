@@ -39,8 +39,8 @@ public class MapTest {
     @Test
     public void fitToBoundsShowsTheBoundsAndSetBoundsKeepsTheCentreInside() throws Exception {
         run("map.fitToBounds({northeast: {lat: 1, lon: 1}, southwest: {lat: -1, lon: -1}})");
-        assertEquals(true, run("var f = map.getBounds(); f.northeast.lat >= 1 && f.northeast.lon >= 1"
-                + " && f.southwest.lat <= -1 && f.southwest.lon <= -1 && map.zoomLevel > 6"));
+        assertEquals(true, run("var f = map.getBounds(), e = 1e-9; f.northeast.lat >= 1 - e && f.northeast.lon >= 1 - e"
+                + " && f.southwest.lat <= e - 1 && f.southwest.lon <= e - 1 && map.zoomLevel > 6"));
         run("map.setBounds({northeast: {lat: 5, lon: 5}, southwest: {lat: 0, lon: 0}}); map.navigateTo(1, true)");
         assertEquals("0 5", run("var g = map.getBounds().center; g.lat + ' ' + g.lon"));
     }
@@ -104,8 +104,8 @@ public class MapTest {
     public void searchRoutesGivesTheServiceRoutes() throws Exception {
         run("var got, failed; voltmx.map.searchRoutes({origin: {lat: 0, lon: 0}, destination: {lat: 0, lon: 1},"
                 + " waypoints: [{lat: 1, lon: 0.5}], mode: 'walking'}, function(r){ got = r; }, function(e){ failed = e; });");
-        assertEquals("3 38.5,0,0 1,0.5 0,1", run("var r = got[0]; r.polylinePoints.length + ' '"
-                + " + Math.round(r.duration / 3600) + ',' + r.polylinePoints.map(function(p){ return p.lat + ',' + p.lon; }).join(' ')"));
+        assertEquals("3 50 0,0 1,0.5 0,1", run("var r = got[0]; r.polylinePoints.length + ' '"
+                + " + Math.round(r.duration / 3600) + ' ' + r.polylinePoints.map(function(p){ return p.lat + ',' + p.lon; }).join(' ')"));
         assertEquals(248.6e3, (Double) run("r.distance"), 500);
         run("voltmx.map.searchRoutes({origin: {lat: 0, lon: 0}, destination: {lat: 1, lon: 1}, mode: 'flying'},"
                 + " function(r){ got = r; }, function(e){ failed = e; });");

@@ -29,6 +29,7 @@ public class Launcher {
     public static MPAMobile start() {
         keystore.AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
+        System.setProperty("voltmx.map.directionsUrl", directions.DirectionsServer.start());
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 

@@ -38,4 +38,20 @@ public class KonyApplication extends Application {
     public static Context getAppContext() {
         return appContext;
     }
+
+    /** The automation client's settings: the address of its automation server and JS debugging. */
+    public static final class AutomationVM {
+        public String ipAddress;
+        public boolean jsDebuggingEnabled;
+
+        public void setJSDebuggingEnabled(boolean enabled) {
+            jsDebuggingEnabled = enabled;
+        }
+    }
+
+    private static final AutomationVM automationVM = new AutomationVM();
+
+    public static AutomationVM getKonyAutomationVM() {
+        return automationVM;
+    }
 }

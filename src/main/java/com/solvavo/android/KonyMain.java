@@ -73,6 +73,10 @@ public class KonyMain extends Activity {
         vm.registerClass("voltmx.types.RawBytes", new RawBytesLib(), RawBytes.class);
         // issue 3
         // issue 4
+        vm.registerFunctions("voltmx.i18n", new com.solvavo.js.api.I18nLibrary(appContext));
+        vm.registerFunctions("voltmx.automation", new com.solvavo.js.api.AutomationLibrary());
+        vm.registerFunctions("voltmx.reactNative", new com.solvavo.js.api.ReactNativeLib());
+        vm.registerFunctions("voltmx.search", com.solvavo.search.SearchDataAdapter.getInstance());
         // issue 5
         // issue 6
         // issue 7

@@ -91,6 +91,9 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.automation", new com.solvavo.js.api.AutomationLibrary());
         vm.registerFunctions("voltmx.reactNative", new com.solvavo.js.api.ReactNativeLib());
         vm.registerFunctions("voltmx.search", com.solvavo.search.SearchDataAdapter.getInstance());
+        vm.registerWidget("voltmx.ui.form", new com.solvavo.js.api.FormLib(), app.imaging.WidgetContainer.class,
+                args -> new app.imaging.WidgetContainer((LuaTable) args[0]));
+        vm.registerFunctions("_kony.mvc", new com.solvavo.js.api.MvcLib());
         // issue 5
         // issue 6
         // issue 7
@@ -265,4 +268,8 @@ public class KonyMain extends Activity {
             return null;
         }
     }
+
+    /** The app-level widgets shown above (type one) and below (type two) every form. */
+    public static app.imaging.WidgetContainer typeOneAppLevelWidget;
+    public static app.imaging.WidgetContainer typeTwoAppLevelWidget;
 }

@@ -8,7 +8,11 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.ViewGroup;
 
+import app.imaging.WidgetContainer;
+
+import com.solvavo.android.KonyMain;
 import com.solvavo.reactNative.bridge.KonyReactNativeModule;
 import com.solvavo.vm.LuaNil;
 
@@ -112,5 +116,22 @@ public class AppShellTest {
         assertEquals("pumps", recent.getString(recent.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals("pu", run("typed.join()"));
         assertEquals("100 Invalid type of arguments for voltmx.search.setData()", err("voltmx.search.setData('x')"));
+    }
+    @Test
+    public void formsShowDestroyAndAppLevelWidgets() throws Exception {
+        assertEquals(8000.0, run("var log = []; var head = new voltmx.ui.form({id: 'head'});"
+                + " var home = new voltmx.ui.form({id: 'home'}); _kony.mvc.setAppLevelWidget({type: 1, container: head})"));
+        run("_kony.mvc.showForm(home, function(){ log.push('shown ' + home.id); })");
+        ViewGroup content = app.findViewById(android.R.id.content);
+        ViewGroup page = (ViewGroup) content.getChildAt(0);
+        assertEquals(((WidgetContainer) run("head")).getView(), page.getChildAt(0));
+        assertEquals(((WidgetContainer) run("home")).getView(), page.getChildAt(1));
+        assertTrue(KonyMain.typeOneAppLevelWidget.isFromAppLevelWidget());
+        run("voltmx.ui.form.destroy(head); home.destroy(function(){ log.push('reset'); })");
+        assertEquals(0, ((ViewGroup) content.getChildAt(0)).getChildCount());
+        assertEquals("shown home,reset", run("log.join()"));
+        assertEquals("8001 8002 8003", run("[_kony.mvc.setAppLevelWidget(), _kony.mvc.setAppLevelWidget('x'),"
+                + " _kony.mvc.setAppLevelWidget({type: 1, container: 'x'})].join(' ')"));
+        assertEquals("101 Invalid arguments for kony.application.setAppLevelWidget", err("_kony.mvc.setAppLevelWidget({type: 2})"));
     }
 }

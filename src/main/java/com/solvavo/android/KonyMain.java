@@ -106,6 +106,12 @@ public class KonyMain extends Activity {
         // issue 14
         // issue 15
         // issue 16
+        vm.registerWidget("voltmx.ui.WebWidget", new com.solvavo.js.api.WebWidgetLibrary(), com.solvavo.api.ui.BrowserWidget.class,
+                args -> new com.solvavo.api.ui.BrowserWidget((LuaTable) args[0]));
+        vm.registerWidget("voltmx.ui.CordovaWebWidget", new com.solvavo.js.api.CordovaWebWidgetLib(), com.solvavo.api.ui.CordovaWebWidget.class,
+                args -> new com.solvavo.api.ui.CordovaWebWidget((LuaTable) args[0]));
+        vm.registerFunctions("voltmx.ui.BrowserSettings", new com.solvavo.js.api.BrowserSettingsLibrary());
+        vm.registerFunctions("voltmx.hybrid", new com.solvavo.js.api.HybridLib());
         // issue 17
         // issue 18
     }

@@ -1,14 +1,70 @@
 package com.solvavo.api;
 
+import com.solvavo.api.ui.BrowserWidget;
 import com.solvavo.libintf.JSLibrary;
+import com.solvavo.vm.LuaTable;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
- * The web widget library that CalendarLibraryFactory.getWebWidgetLibrary() hands out.
+ * The web widget library that CalendarLibraryFactory.getWebWidgetLibrary() hands out: each call runs
+ * on the main thread (ServiceInvokeTask) against the BrowserWidget in args[0], and the caller waits for
+ * its result. A page script's value is awaited off the main thread.
  */
 final class ScriptBridge extends JSLibrary {
+    Object[] result;
 
     @Override
-    public final Object[] execute(String methodName, Object[] args) {
+    public final synchronized Object[] execute(String methodName, Object[] args) {
+        FutureTask<Void> task = new FutureTask<>(new ServiceInvokeTask(this, methodName, args), null);
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            task.run();
+        } else {
+            com.solvavo.android.KonyMain.post(task);
+        }
+        try {
+            task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(e);
+        }
+        Object[] value = result;
+        if (value != null && value.length > 0 && value[0] instanceof Future) {
+            value = new Object[]{BrowserWidget.await((Future<?>) value[0])};
+        }
+        return value;
+    }
+
+    /** Runs the WebWidget method on the widget in args[0]; unknown names and a missing widget give null. */
+    final Object[] dispatchCall(String methodName, Object[] args) {
+        if (args == null || args.length == 0 || !(args[0] instanceof BrowserWidget)) {
+            return null;
+        }
+        BrowserWidget widget = (BrowserWidget) args[0];
+        switch (methodName) {
+            case "reload": widget.reload(); break;
+            case "goBack": widget.goBack(); break;
+            case "goForward": widget.goForward(); break;
+            case "clearHistory": widget.clearHistory(); break;
+            case "canGoBack": return new Object[]{widget.canGoBack()};
+            case "canGoForward": return new Object[]{widget.canGoForward()};
+            case "loadData":
+                if (args.length > 1) {
+                    widget.loadData(args[1], args.length > 2 && args[2] instanceof LuaTable ? (LuaTable) args[2] : null);
+                }
+                break;
+            case "evaluateJavaScript":
+                return args.length > 1 ? new Object[]{widget.evaluateJavaScript(String.valueOf(args[1]))} : null;
+            case "evaluateJavaScriptAsync":
+                if (args.length > 1) {
+                    widget.evaluateJavaScriptAsync(String.valueOf(args[1]), args.length > 2 ? args[2] : null);
+                }
+                break;
+            default:
+                break;
+        }
         return null;
     }
 }

@@ -1,7 +1,7 @@
 package com.solvavo.js.api;
 
 import com.solvavo.api.ui.HybridContextExecutor;
-import com.solvavo.hybrid.HybridBridge;
+import com.solvavo.hybrid.HybridLuaBridge;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.vm.LuaNil;
 import com.solvavo.vm.LuaTable;
@@ -35,7 +35,7 @@ public final class HybridLib extends JSLibrary {
         } else {
             if(Objects.equals(methodName, "executeFunctionInNativeContext")) {
                 if(null != params && params.length != 0 && null != params[0] && params[0] != LuaNil.nil) {
-                    return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridBridge.executeFunctionInNativeContext((String) params[0], (LuaTable) params[1]) : HybridBridge.executeFunctionInNativeContext((String) params[0], (LuaTable) null);
+                    return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridLuaBridge.callFunction((String) params[0], (LuaTable) params[1]) : HybridLuaBridge.callFunction((String) params[0], (LuaTable) null);
                 }
             }
 

@@ -27,6 +27,8 @@ public class Launcher {
 
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
+        keystore.AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 
@@ -57,6 +59,7 @@ public class Launcher {
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         start();
+        com.solvavo.apm.MetricsCollector.start();
         String script = System.getProperty("script");
         if (script != null) {
             run(Files.readString(Path.of(script)));

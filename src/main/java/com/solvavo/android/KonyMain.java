@@ -106,6 +106,13 @@ public class KonyMain extends Activity {
         vm.registerClass("voltmx.ui.AnimationTransform", new TransformLibrary(), AffineTransform.class);
         vm.registerWidget("voltmx.ui.Toast", new ToastLibrary(), ToastWidget.class, args -> new ToastWidget((LuaTable) args[0]));
         // issue 4
+        vm.registerFunctions("voltmx.i18n", new com.solvavo.js.api.I18nLibrary(appContext));
+        vm.registerFunctions("voltmx.automation", new com.solvavo.js.api.AutomationLibrary());
+        vm.registerFunctions("voltmx.reactNative", new com.solvavo.js.api.ReactNativeLib());
+        vm.registerFunctions("voltmx.search", com.solvavo.search.SearchDataAdapter.getInstance());
+        vm.registerWidget("voltmx.ui.form", new com.solvavo.js.api.FormLib(), app.imaging.WidgetContainer.class,
+                args -> new app.imaging.WidgetContainer((LuaTable) args[0]));
+        vm.registerFunctions("_kony.mvc", new com.solvavo.js.api.MvcLib());
         // issue 5
         vm.registerFunctions("voltmx.crypto", new com.solvavo.js.api.CryptoLib());
         vm.registerFunctions("keychain", new com.solvavo.js.api.KeyChainLibrary());
@@ -161,6 +168,12 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.ui.PickerView", new PickerViewLib());
         vm.registerFunctions("voltmx.ui.Calendar", new CalendarLibrary());
         // issue 16
+        vm.registerWidget("voltmx.ui.WebWidget", new com.solvavo.js.api.WebWidgetLibrary(), com.solvavo.api.ui.BrowserWidget.class,
+                args -> new com.solvavo.api.ui.BrowserWidget((LuaTable) args[0]));
+        vm.registerWidget("voltmx.ui.CordovaWebWidget", new com.solvavo.js.api.CordovaWebWidgetLib(), com.solvavo.api.ui.CordovaWebWidget.class,
+                args -> new com.solvavo.api.ui.CordovaWebWidget((LuaTable) args[0]));
+        vm.registerFunctions("voltmx.ui.BrowserSettings", new com.solvavo.js.api.BrowserSettingsLibrary());
+        vm.registerFunctions("voltmx.hybrid", new com.solvavo.js.api.HybridLib());
         // issue 17
         vm.registerWidget("voltmx.ui.Map", new com.solvavo.js.api.MapUiLib(), com.solvavo.api.ui.MapWidget.class,
                 args -> new com.solvavo.api.ui.MapWidget(args.length > 0 && args[0] instanceof com.solvavo.vm.LuaTable
@@ -333,6 +346,9 @@ public class KonyMain extends Activity {
         }
     }
 
+    /** The app-level widgets shown above (type one) and below (type two) every form. */
+    public static app.imaging.WidgetContainer typeOneAppLevelWidget;
+    public static app.imaging.WidgetContainer typeTwoAppLevelWidget;
     /** Starts a mail client with the message; false when none can take it. */
     public static boolean openEmailClient(String[] to, String[] cc, String[] bcc, String subject, String message,
             boolean isHtml, Uri[] attachments, String mimeType, boolean quirkyMode) {

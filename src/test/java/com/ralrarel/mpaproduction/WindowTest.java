@@ -121,8 +121,11 @@ public class WindowTest {
 
     @Test
     public void toastShowsItsText() throws Exception {
-        run("new voltmx.ui.Toast({text: 'Saved'}).show()");
+        run("var toast = new voltmx.ui.Toast({text: 'Saved'}); toast.show()");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        run("toast.text = 'Saved 2'; toast.show(); alert(toast)");
+        assertEquals("Saved 2", ShadowToast.getTextOfLatestToast());
+        assertEquals("ToastWidget {text=Saved 2}", alertMessage());
         assertEquals(LuaNil.nil, run("new voltmx.ui.Toast({text: 'x'}).other()"));
     }
 }

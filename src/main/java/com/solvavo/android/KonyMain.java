@@ -85,6 +85,9 @@ public class KonyMain extends Activity {
         java.net.CookieHandler.setDefault(new java.net.CookieManager(
                 new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
         // issue 8
+        vm.registerFunctions("voltmx.push", new com.solvavo.js.api.PushLib());
+        vm.registerFunctions("voltmx.localnotifications", new com.solvavo.js.api.LocalNotificationsLibrary());
+        vm.registerFunctions("voltmx.notificationsettings", new com.solvavo.js.api.NotificationSettingsLib());
         // issue 9
         vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
         vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
@@ -258,6 +261,15 @@ public class KonyMain extends Activity {
             return meta == null || meta.get(key) == null ? null : String.valueOf(meta.get(key));
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return null;
+        }
+    }
+
+    /** A tapped push notification opens the app with its message, which goes to the offline callback. */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getBundleExtra("push-notification-msg") != null) {
+            app.imaging.PushManager.deliverPushNotificationMessage(intent, 2);
         }
     }
 }

@@ -10,15 +10,43 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.imaging.AffineTransform;
+
+import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.ui.ToastWidget;
+import app.imaging.CanvasView;
+import app.imaging.SegmentView;
+import com.solvavo.api.ui.BottomSheetController;
+import com.solvavo.api.ui.Image2Widget;
+import com.solvavo.api.ui.NativeContainer;
+import com.solvavo.api.ui.TextboxWidget;
+import com.solvavo.js.api.BottomSheetLibrary;
+import com.solvavo.js.api.CalendarLibrary;
+import com.solvavo.js.api.CanvasLibrary;
+import com.solvavo.js.api.DataGridLib;
+import com.solvavo.js.api.FlexContainerLib;
+import com.solvavo.js.api.Image2Library;
+import com.solvavo.js.api.NativeContainerLib;
+import com.solvavo.js.api.PickerViewLib;
+import com.solvavo.js.api.SegmentedUI2Lib;
+import com.solvavo.js.api.SegmentedUILib;
+import com.solvavo.js.api.Textbox2Lib;
+import com.solvavo.vm.LuaTable;
+import widgets.FlexContainerWidget;
 import com.solvavo.ffi.ActivityResultListener;
 import com.solvavo.ffi.KonyActivityLifeCycleListener;
+import com.solvavo.js.api.GlobalLib;
 import com.solvavo.js.api.IoLibrary;
 import com.solvavo.js.api.LanguageLibrary;
 import com.solvavo.js.api.RawBytesLib;
+import com.solvavo.js.api.ToastLibrary;
+import com.solvavo.js.api.TransformLibrary;
+import com.solvavo.js.api.UiLibrary;
 import com.solvavo.js.api.VoltmxLibrary;
 import com.solvavo.api.io.RawBytes;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.JSObjectReleaser;
+import com.solvavo.vm.LuaTable;
 import com.solvavo.vmintf.KonyJSVM;
 import com.solvavo.vmintf.KonyJavaScriptVM;
 
@@ -72,9 +100,24 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.io", new IoLibrary(), "unzip");
         vm.registerClass("voltmx.types.RawBytes", new RawBytesLib(), RawBytes.class);
         // issue 3
+        vm.registerFunctions("window", new CalendarLibraryFactory());
+        vm.registerGlobals(new GlobalLib(), "alert", "importScripts");
+        vm.registerFunctions("voltmx.ui", new UiLibrary(), "Alert", "dismissAlert", "createAnimation", "makeAffineTransform");
+        vm.registerClass("voltmx.ui.AnimationTransform", new TransformLibrary(), AffineTransform.class);
+        vm.registerWidget("voltmx.ui.Toast", new ToastLibrary(), ToastWidget.class, args -> new ToastWidget((LuaTable) args[0]));
         // issue 4
         // issue 5
+        vm.registerFunctions("voltmx.crypto", new com.solvavo.js.api.CryptoLib());
+        vm.registerFunctions("keychain", new com.solvavo.js.api.KeyChainLibrary());
+        vm.registerFunctions("voltmx.store", new com.solvavo.js.api.LocalStorageLibrary());
+        vm.registerClass("voltmx.net.FormData", new com.solvavo.js.api.KeyValueMapLib(),
+                com.solvavo.api.net.NetKeyValueStore.class);
         // issue 6
+        vm.registerClass("voltmx.io.File", new com.solvavo.js.api.FileLib(), com.solvavo.api.io.FileHandle.class);
+        vm.registerFunctions("voltmx.io", new com.solvavo.js.api.FileSystemLib());
+        com.solvavo.api.io.FileSystemPaths.cacheDirectoryPath = appContext.getCacheDir().getAbsolutePath();
+        vm.registerFunctions("voltmx.db", new com.solvavo.js.api.DatabaseLib());
+        com.solvavo.js.api.DatabaseLib.reset();
         // issue 7
         vm.registerClass("voltmx.net.DOMParser", new com.solvavo.api.net.DOMParserLibrary(),
                 com.solvavo.api.net.DOMParser.class);
@@ -100,9 +143,32 @@ public class KonyMain extends Activity {
         // issue 13
         // issue 14
         // issue 15
+        vm.registerWidget("voltmx.ui.FlexContainer", new FlexContainerLib(), FlexContainerWidget.class,
+                a -> new FlexContainerWidget(properties(a)));
+        vm.registerWidget("voltmx.ui.SegmentedUI", new SegmentedUILib(), SegmentView.class,
+                a -> new SegmentView(properties(a)));
+        vm.registerWidget("voltmx.ui.SegmentedUI2", new SegmentedUI2Lib(), SegmentView.class,
+                a -> new SegmentView(properties(a)));
+        vm.registerWidget("voltmx.ui.textbox2", new Textbox2Lib(), TextboxWidget.class,
+                a -> new TextboxWidget(properties(a)));
+        vm.registerWidget("voltmx.ui.Canvas", new CanvasLibrary(), CanvasView.class, a -> new CanvasView(properties(a)));
+        vm.registerWidget("voltmx.ui.BottomSheet", new BottomSheetLibrary(), BottomSheetController.class,
+                a -> new BottomSheetController(properties(a)));
+        vm.registerWidget("voltmx.ui.NativeContainer", new NativeContainerLib(), NativeContainer.class,
+                a -> new NativeContainer(properties(a)));
+        vm.registerWidget("voltmx.ui.Image2", new Image2Library(), Image2Widget.class,
+                a -> new Image2Widget(properties(a)));
+        vm.registerFunctions("voltmx.ui.DataGrid", new DataGridLib());
+        vm.registerFunctions("voltmx.ui.PickerView", new PickerViewLib());
+        vm.registerFunctions("voltmx.ui.Calendar", new CalendarLibrary());
         // issue 16
         // issue 17
         // issue 18
+    }
+
+    /** The property table a widget is built from. */
+    private static LuaTable properties(Object[] args) {
+        return args.length > 0 && args[0] instanceof LuaTable ? (LuaTable) args[0] : new LuaTable();
     }
 
     /** what 1 and 7 call the Function in obj with key0..keyN; what 6 needs no work. */

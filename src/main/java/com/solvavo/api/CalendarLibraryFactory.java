@@ -43,52 +43,36 @@ public final class CalendarLibraryFactory extends JSLibrary {
     return "window";
   }
 
-  public static Library createLibraryOne() {
-    return new LibraryOne();
+  public static Library getTextBoxLibrary() {
+    return new TextboxLib();
   }
 
-  public static Library createLibraryTwo() {
-    return new LibraryTwo();
+  public static Library getFlexContainerLibrary() {
+    return new FlexContainerLib();
   }
 
-  public static Library createLibraryThree() {
-    return new LibraryThree();
+  public static Library getSegmentedUILibrary() {
+    return new SegmentLibrary();
   }
 
-  public static Library createLibraryFour() {
-    return new LibraryFour();
+  public static Library getFormLibrary() {
+    return new FormLibrary();
   }
 
-  public static Library createLibraryFive() {
-    return new LibraryFive();
+  public static Library getDataGridLibrary() {
+    return create();
   }
 
-  public static Library createLibrarySix() {
-    return new LibrarySix();
+  public static Library getPickerViewLibrary() {
+    return create();
   }
 
-  public static Library createLibrarySeven() {
-    return new LibrarySeven();
+  public static Library create() {
+    return new WidgetLibrary();
   }
 
-  public static Library createLibraryEight() {
-    return new LibraryEight();
-  }
-
-  public static Library createLibraryNine() {
+  public static Library getWebWidgetLibrary() {
     return new ScriptBridge();
-  }
-
-  public static Library createLibraryTen() {
-    return new LibraryTen();
-  }
-
-  public static Library createLibraryEleven() {
-    return new LibraryEleven();
-  }
-
-  public static Library createLibraryTwelve() {
-    return new LibraryTwelve();
   }
 
   /**

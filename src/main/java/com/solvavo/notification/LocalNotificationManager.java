@@ -117,7 +117,7 @@ public final class LocalNotificationManager {
         }
         Context context = KonyMain.getAppContext();
         Intent tap = new Intent(context, KonyMain.getActivityContext() == null
-                ? KonyMain.class : KonyMain.getActivityContext().getClass()).putExtra("local-notification-id", id);
+                ? KonyMain.class : KonyMain.getActivityContext().getClass());
         Notification.Builder builder = new Notification.Builder(context, NotificationSettingsManager.channel())
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(text(notification.getTable("title")))

@@ -535,6 +535,8 @@ public class NetworkTask extends Task {
 
                     break;
                 case 206:
+                    // A 206 with Content-Length 0 arrives with no body: that is the empty chunk.
+                    if (responseBody == null) responseBody = BinaryDataManagerConstants.EMPTY_BUFFER;
                     // The total size is read only from the first 206 response. After that, either
                     // a size or the asterisk flag is already set.
                     if (totalFileSize == 0 && !isAsteriskReceived) {

@@ -1,0 +1,5 @@
+package com.wellato.TaskFramework.Constants;
+
+public enum TaskState {
+    Created, Running, Paused, Cancelled, Errored, Ended
+}

@@ -1,0 +1,5 @@
+package sync.kony.com.syncv2library.Android.Constants;
+
+public enum TableType {
+    Main, Original, History
+}

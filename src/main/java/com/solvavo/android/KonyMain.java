@@ -440,6 +440,8 @@ public class KonyMain extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         platform.PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /** A tapped push notification opens the app with its message, which goes to the offline callback. */
     @Override
     public void onNewIntent(Intent intent) {

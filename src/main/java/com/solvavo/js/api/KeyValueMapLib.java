@@ -10,7 +10,7 @@ import java.util.Objects;
 
 /**
  * Binding whose instances are NetKeyValueStore objects. Every method takes the store as its first
- * argument and casts it directly.
+ * argument; a null or nil store gives no value (has gives false).
  */
 public final class KeyValueMapLib extends JSLibrary {
     @Override

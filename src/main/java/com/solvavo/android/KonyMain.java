@@ -10,15 +10,43 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import app.imaging.AffineTransform;
+
+import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.ui.ToastWidget;
+import app.imaging.CanvasView;
+import app.imaging.SegmentView;
+import com.solvavo.api.ui.BottomSheetController;
+import com.solvavo.api.ui.Image2Widget;
+import com.solvavo.api.ui.NativeContainer;
+import com.solvavo.api.ui.TextboxWidget;
+import com.solvavo.js.api.BottomSheetLibrary;
+import com.solvavo.js.api.CalendarLibrary;
+import com.solvavo.js.api.CanvasLibrary;
+import com.solvavo.js.api.DataGridLib;
+import com.solvavo.js.api.FlexContainerLib;
+import com.solvavo.js.api.Image2Library;
+import com.solvavo.js.api.NativeContainerLib;
+import com.solvavo.js.api.PickerViewLib;
+import com.solvavo.js.api.SegmentedUI2Lib;
+import com.solvavo.js.api.SegmentedUILib;
+import com.solvavo.js.api.Textbox2Lib;
+import com.solvavo.vm.LuaTable;
+import widgets.FlexContainerWidget;
 import com.solvavo.ffi.ActivityResultListener;
 import com.solvavo.ffi.KonyActivityLifeCycleListener;
+import com.solvavo.js.api.GlobalLib;
 import com.solvavo.js.api.IoLibrary;
 import com.solvavo.js.api.LanguageLibrary;
 import com.solvavo.js.api.RawBytesLib;
+import com.solvavo.js.api.ToastLibrary;
+import com.solvavo.js.api.TransformLibrary;
+import com.solvavo.js.api.UiLibrary;
 import com.solvavo.js.api.VoltmxLibrary;
 import com.solvavo.api.io.RawBytes;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.JSObjectReleaser;
+import com.solvavo.vm.LuaTable;
 import com.solvavo.vmintf.KonyJSVM;
 import com.solvavo.vmintf.KonyJavaScriptVM;
 
@@ -72,7 +100,19 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.io", new IoLibrary(), "unzip");
         vm.registerClass("voltmx.types.RawBytes", new RawBytesLib(), RawBytes.class);
         // issue 3
+        vm.registerFunctions("window", new CalendarLibraryFactory());
+        vm.registerGlobals(new GlobalLib(), "alert", "importScripts");
+        vm.registerFunctions("voltmx.ui", new UiLibrary(), "Alert", "dismissAlert", "createAnimation", "makeAffineTransform");
+        vm.registerClass("voltmx.ui.AnimationTransform", new TransformLibrary(), AffineTransform.class);
+        vm.registerWidget("voltmx.ui.Toast", new ToastLibrary(), ToastWidget.class, args -> new ToastWidget((LuaTable) args[0]));
         // issue 4
+        vm.registerFunctions("voltmx.i18n", new com.solvavo.js.api.I18nLibrary(appContext));
+        vm.registerFunctions("voltmx.automation", new com.solvavo.js.api.AutomationLibrary());
+        vm.registerFunctions("voltmx.reactNative", new com.solvavo.js.api.ReactNativeLib());
+        vm.registerFunctions("voltmx.search", com.solvavo.search.SearchDataAdapter.getInstance());
+        vm.registerWidget("voltmx.ui.form", new com.solvavo.js.api.FormLib(), app.imaging.WidgetContainer.class,
+                args -> new app.imaging.WidgetContainer((LuaTable) args[0]));
+        vm.registerFunctions("_kony.mvc", new com.solvavo.js.api.MvcLib());
         // issue 5
         vm.registerFunctions("voltmx.crypto", new com.solvavo.js.api.CryptoLib());
         vm.registerFunctions("keychain", new com.solvavo.js.api.KeyChainLibrary());
@@ -86,17 +126,65 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.db", new com.solvavo.js.api.DatabaseLib());
         com.solvavo.js.api.DatabaseLib.reset();
         // issue 7
+        vm.registerClass("voltmx.net.DOMParser", new com.solvavo.api.net.DOMParserLibrary(),
+                com.solvavo.api.net.DOMParser.class);
+        vm.registerClass("voltmx.net.DOMDocument", new com.solvavo.api.net.DOMDocumentLibrary(),
+                com.solvavo.api.net.DOMDocument.class);
+        vm.registerClass("voltmx.net.XhrEventListeners", new com.solvavo.api.net.EventListenerLibrary(),
+                com.solvavo.api.net.XhrEventListeners.class);
+        java.net.CookieHandler.setDefault(new java.net.CookieManager(
+                new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
         // issue 8
         // issue 9
+        vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
+        vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
+                com.solvavo.apm.ApmMetricsService.class);
+        vm.registerFunctions("payment", new com.solvavo.js.api.PaymentsLib());
+        vm.registerFunctions("voltmx.safetynet", new com.solvavo.js.api.SafetyNetLib());
         // issue 10
+        vm.registerFunctions("voltmx.phone", new com.solvavo.js.api.PhoneLib());
         // issue 11
+        vm.registerFunctions("voltmx.location", new com.solvavo.js.api.GeoLocationLib());
         // issue 12
         // issue 13
         // issue 14
         // issue 15
+        vm.registerWidget("voltmx.ui.FlexContainer", new FlexContainerLib(), FlexContainerWidget.class,
+                a -> new FlexContainerWidget(properties(a)));
+        vm.registerWidget("voltmx.ui.SegmentedUI", new SegmentedUILib(), SegmentView.class,
+                a -> new SegmentView(properties(a)));
+        vm.registerWidget("voltmx.ui.SegmentedUI2", new SegmentedUI2Lib(), SegmentView.class,
+                a -> new SegmentView(properties(a)));
+        vm.registerWidget("voltmx.ui.textbox2", new Textbox2Lib(), TextboxWidget.class,
+                a -> new TextboxWidget(properties(a)));
+        vm.registerWidget("voltmx.ui.Canvas", new CanvasLibrary(), CanvasView.class, a -> new CanvasView(properties(a)));
+        vm.registerWidget("voltmx.ui.BottomSheet", new BottomSheetLibrary(), BottomSheetController.class,
+                a -> new BottomSheetController(properties(a)));
+        vm.registerWidget("voltmx.ui.NativeContainer", new NativeContainerLib(), NativeContainer.class,
+                a -> new NativeContainer(properties(a)));
+        vm.registerWidget("voltmx.ui.Image2", new Image2Library(), Image2Widget.class,
+                a -> new Image2Widget(properties(a)));
+        vm.registerFunctions("voltmx.ui.DataGrid", new DataGridLib());
+        vm.registerFunctions("voltmx.ui.PickerView", new PickerViewLib());
+        vm.registerFunctions("voltmx.ui.Calendar", new CalendarLibrary());
         // issue 16
+        vm.registerWidget("voltmx.ui.WebWidget", new com.solvavo.js.api.WebWidgetLibrary(), com.solvavo.api.ui.BrowserWidget.class,
+                args -> new com.solvavo.api.ui.BrowserWidget((LuaTable) args[0]));
+        vm.registerWidget("voltmx.ui.CordovaWebWidget", new com.solvavo.js.api.CordovaWebWidgetLib(), com.solvavo.api.ui.CordovaWebWidget.class,
+                args -> new com.solvavo.api.ui.CordovaWebWidget((LuaTable) args[0]));
+        vm.registerFunctions("voltmx.ui.BrowserSettings", new com.solvavo.js.api.BrowserSettingsLibrary());
+        vm.registerFunctions("voltmx.hybrid", new com.solvavo.js.api.HybridLib());
         // issue 17
+        vm.registerWidget("voltmx.ui.Map", new com.solvavo.js.api.MapUiLib(), com.solvavo.api.ui.MapWidget.class,
+                args -> new com.solvavo.api.ui.MapWidget(args.length > 0 && args[0] instanceof com.solvavo.vm.LuaTable
+                        ? (com.solvavo.vm.LuaTable) args[0] : null));
+        vm.registerFunctions("voltmx.map", new com.solvavo.js.api.MapServiceLib());
         // issue 18
+    }
+
+    /** The property table a widget is built from. */
+    private static LuaTable properties(Object[] args) {
+        return args.length > 0 && args[0] instanceof LuaTable ? (LuaTable) args[0] : new LuaTable();
     }
 
     /** what 1 and 7 call the Function in obj with key0..keyN; what 6 needs no work. */
@@ -231,7 +319,7 @@ public class KonyMain extends Activity {
     }
 
     public static boolean sendSMS(String number, String text) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (number == null ? "" : number)));
         intent.putExtra("sms_body", text);
         activity.startActivity(intent);
         return true;
@@ -256,5 +344,98 @@ public class KonyMain extends Activity {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    /** The app-level widgets shown above (type one) and below (type two) every form. */
+    public static app.imaging.WidgetContainer typeOneAppLevelWidget;
+    public static app.imaging.WidgetContainer typeTwoAppLevelWidget;
+    /** Starts a mail client with the message; false when none can take it. */
+    public static boolean openEmailClient(String[] to, String[] cc, String[] bcc, String subject, String message,
+            boolean isHtml, Uri[] attachments, String mimeType, boolean quirkyMode) {
+        ArrayList<Uri> files = new ArrayList<>();
+        for (int i = 0; attachments != null && i < attachments.length; i++) {
+            if (attachments[i] != null) {
+                files.add(attachments[i]);
+            }
+        }
+        Intent intent = new Intent(files.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+        intent.setType(mimeType != null && !files.isEmpty() ? mimeType : isHtml ? "text/html" : "message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, to).putExtra(Intent.EXTRA_CC, cc).putExtra(Intent.EXTRA_BCC, bcc)
+                .putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (message != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, isHtml ? android.text.Html.fromHtml(message, 0) : message);
+        }
+        if (files.size() == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, files.get(0));
+        } else if (files.size() > 1) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (quirkyMode) {
+            // only apps that take mailto: links, for clients that answer any ACTION_SEND
+            intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        }
+        return start(intent);
+    }
+
+    /** Opens the system picker for the mime types (comma separated); the listener gets what was picked. */
+    public void openMediaPicker(final com.solvavo.api.ui.MediaPickerListener listener, String mimeTypes,
+            final boolean allowMulti) {
+        final int requestCode = 7102;
+        String[] types = mimeTypes.split(",");
+        for (int i = 0; i < types.length; i++) {
+            types[i] = types[i].trim();
+        }
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(types.length == 1 ? types[0] : "*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMulti);
+        if (types.length > 1) {
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, types);
+        }
+        registerActivityResultListener(requestCode, (code, resultCode, data) -> {
+            registerActivityResultListener(code, null);
+            List<Uri> uris = new ArrayList<>();
+            ArrayList<String> names = new ArrayList<>();
+            int size = 0;
+            if (resultCode == RESULT_OK && data != null && data.getClipData() != null) {
+                for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                    uris.add(data.getClipData().getItemAt(i).getUri());
+                }
+            } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                uris.add(data.getData());
+            }
+            for (Uri uri : uris) {
+                String name = uri.getLastPathSegment();
+                size = "file".equals(uri.getScheme()) ? (int) new java.io.File(uri.getPath()).length() : 0;
+                if ("content".equals(uri.getScheme())) {
+                    try (android.database.Cursor c = getContentResolver().query(uri, null, null, null, null)) {
+                        if (c != null && c.moveToFirst()) {
+                            name = c.getString(c.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME));
+                            size = c.getInt(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE));
+                        }
+                    } catch (RuntimeException e) {
+                        KonyApplication.getKonyLoggerInstance().log(0, TAG, "No name for " + uri + ": " + e);
+                    }
+                }
+                names.add(name);
+            }
+            if (allowMulti) {
+                listener.onMultipleMediaPicked(!uris.isEmpty(), uris.isEmpty() ? null : uris, names, uris.isEmpty() ? resultCode : 0);
+            } else {
+                listener.onMediaPicked(!uris.isEmpty(), uris.isEmpty() ? null : uris.get(0), names.isEmpty() ? null : names.get(0), size);
+            }
+        });
+        runOnMainThread(() -> {
+            try {
+                startActivityForResult(intent, requestCode);
+            } catch (android.content.ActivityNotFoundException e) {
+                onActivityResult(requestCode, RESULT_CANCELED, null);
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        platform.PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

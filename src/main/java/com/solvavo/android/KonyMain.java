@@ -83,6 +83,7 @@ public class KonyMain extends Activity {
         // issue 12
         // issue 13
         // issue 14
+        vm.registerFunctions("voltmx.wearable", new com.solvavo.js.api.WearableLibrary());
         // issue 15
         // issue 16
         // issue 17

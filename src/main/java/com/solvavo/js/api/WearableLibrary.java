@@ -109,7 +109,7 @@ public final class WearableLibrary extends JSLibrary {
 
             // Validation is complete at this point: the path has a leading slash, and the callback
             // is a Function or null.
-            WearableModule.getInstance().sendDataItem2(path, payloadTable, statusCallback, options);
+            WearableModule.getInstance().sendDataItem(path, payloadTable, statusCallback, options);
 
             return null;
         }
@@ -231,7 +231,7 @@ public final class WearableLibrary extends JSLibrary {
                 options = (LuaTable) methodParams[3];
             }
 
-            WearableModule.getInstance().sendMessage2(path, payload, statusCallback, options);
+            WearableModule.getInstance().sendMessage(path, payload, statusCallback, options);
 
             return null;
         } else if (Objects.equals(methodName, "addForegroundMessageListener")) {
@@ -288,11 +288,11 @@ public final class WearableLibrary extends JSLibrary {
             WearableForegroundListeners.getInstance().removeMessageListener();
         } else if (Objects.equals(methodName, "getConnectedNodes")) {
 
-            // getInstance() runs before the static getConnectedNodes2(). Its result is discarded,
+            // getInstance() runs before the static getConnectedNodes(). Its result is discarded,
             // so only the ordering and any effect of the call remain.
             WearableModule.getInstance();
             // This is the only branch that hands a module result back to the script.
-            return WearableModule.getConnectedNodes2();
+            return WearableModule.getConnectedNodes();
         } else if (Objects.equals(methodName, "addCapabilityChangeListener")) {
             // The capability, onCapabilityChanged and errorCallback slots are all required; only
             // errorCallback may hold nil.

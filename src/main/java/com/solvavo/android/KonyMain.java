@@ -82,6 +82,16 @@ public class KonyMain extends Activity {
         // issue 11
         // issue 12
         // issue 13
+        vm.registerWidget("voltmx.ui.Camera", new com.solvavo.js.api.CameraLibrary(),
+                com.solvavo.api.ui.CameraSourceWidget.class,
+                a -> new com.solvavo.api.ui.CameraSourceWidget((com.solvavo.vm.LuaTable) a[0]));
+        vm.registerFunctions("voltmx.camera", new com.solvavo.js.api.CameraRawBytesLibrary());
+        vm.registerWidget("voltmx.ui.ml.MLCamera", new com.solvavo.js.api.MLCameraLibrary(),
+                app.imaging.MLCameraWidget.class, a -> new app.imaging.MLCameraWidget((com.solvavo.vm.LuaTable) a[0]));
+        vm.registerClass("voltmx.ml.ImageClassifier", new com.solvavo.js.api.ImageClassifierLibrary(),
+                app.imaging.BaseEncoder.class);
+        vm.registerWidget("voltmx.ui.ARRenderer", new com.solvavo.js.api.ARRendererLibrary(),
+                app.imaging.ARRendererView.class, a -> new app.imaging.ARRendererView((com.solvavo.vm.LuaTable) a[0]));
         // issue 14
         vm.registerFunctions("voltmx.wearable", new com.solvavo.js.api.WearableLibrary());
         // issue 15

@@ -88,7 +88,7 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 				Object modelMapValue = configMap.get("modelType"); // for model type
 				if(modelMapValue!= null) {
                                     Object tempValue = (Object)CommonUtil.getValueOfType(modelMapValue, 1);
-                                    if (modelMapValue == null) {
+                                    if (tempValue == null) {
                                         throw new LuaError(101, "Error", "Invalid type of value passed to \"modelType\" key ,expected Constant value");
                                     } else {
                                     // The number is truncated toward zero, so 1.7 selects type 1.

@@ -91,6 +91,9 @@ public class KonyMain extends Activity {
         // issue 10
         // issue 11
         // issue 12
+        vm.registerFunctions("voltmx.media", new app.imaging.MediaFactoryLib());
+        vm.registerClass("voltmx.media.Media", new app.imaging.MediaLib(), app.imaging.MediaPlayer.class);
+        vm.registerClass("voltmx.media.Record", new app.imaging.RecordLib(), app.imaging.MediaRecorder.class);
         // issue 13
         vm.registerWidget("voltmx.ui.Camera", new com.solvavo.js.api.CameraLibrary(),
                 com.solvavo.api.ui.CameraSourceWidget.class,

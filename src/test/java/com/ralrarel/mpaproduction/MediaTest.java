@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.solvavo.android.KonyMain;
@@ -17,11 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +30,15 @@ public class MediaTest {
     @Before
     public void startApp() throws Exception {
         Launcher.start();
-        // Every source is a 3 s sound, but a missing one can't be opened.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(KonyMain.getAppContext(),
-                Uri.parse("file:///missing.mp3")), new IOException("missing"));
         dir = KonyMain.getAppContext().getCacheDir().getPath();
+        for (String name : new String[]{"a.wav", "b.wav"}) {
+            // 3 s of 8 kHz 8-bit mono silence
+            ByteBuffer wav = ByteBuffer.allocate(44 + 24000).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes()).putInt(36 + 24000).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                    .putShort((short) 8).put("data".getBytes()).putInt(24000);
+            Files.write(new File(dir, name).toPath(), wav.array());
+        }
         run("var log = []; function cb(name) { return function(a) { log.push(name + (a === undefined ? '' : ' ' + a)); }; }"
                 + " var callbacks = {onMediaCompleted: cb('done'), onMediaFailed: cb('failed')};");
     }
@@ -47,7 +50,7 @@ public class MediaTest {
 
     @Test
     public void mediaPlaysTheRepeatCountWithProgressAndAudioFocus() throws Exception {
-        run("var m = voltmx.media.createFromUri('file:///sdcard/a.mp3');"
+        run("var m = voltmx.media.createFromUri('file://" + dir + "/a.wav');"
                 + " m.setCallbacks({onProgressCallBack: cb('at'), onMediaCompleted: cb('done')}); m.play(2);");
         assertEquals("at 0,at 1,at 2,at 0,at 1,at 2,done", idle(7).replaceAll("\\.\\d+", ""));
         AudioManager audio = (AudioManager) KonyMain.getAppContext().getSystemService(Context.AUDIO_SERVICE);
@@ -56,7 +59,7 @@ public class MediaTest {
 
     @Test
     public void pauseSeekAndStopOfAFileObjectsMedia() throws Exception {
-        run("var f = voltmx.media.createFromFile(new voltmx.io.File('" + dir + "/b.mp3'));"
+        run("var f = voltmx.media.createFromFile(new voltmx.io.File('" + dir + "/b.wav'));"
                 + " f.setCallbacks(callbacks); f.play(); f.pause(); f.seek(2);");
         assertEquals("", idle(4));
         run("f.play()");
@@ -64,7 +67,7 @@ public class MediaTest {
         run("f.play(); f.stop();");
         assertEquals("", idle(4));
         run("var bad = voltmx.media.createFromUri('file:///missing.mp3'); bad.setCallbacks(callbacks); bad.play();");
-        assertEquals("failed missing", idle(1));
+        assertTrue(idle(1).startsWith("failed Can't open"));
     }
 
     @Test

@@ -1,0 +1,47 @@
+package com.ralrarel.mpaproduction;
+
+import android.net.Uri;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The host's audio decoder for Robolectric's MediaPlayer, which plays a source for the length it is told: a WAV
+ * file plays for the length its header gives; any other source can't be opened.
+ */
+final class HostMedia {
+    private HostMedia() {
+    }
+
+    static void install() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field field = DataSource.class.getDeclaredField("dataSource");
+                field.setAccessible(true);
+                String name = (String) field.get(source);
+                byte[] bytes = Files.readAllBytes(new File(name.startsWith("file:") ? Uri.parse(name).getPath() : name)
+                        .toPath());
+                ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                int byteRate = 0;
+                for (int at = 12; at + 8 <= bytes.length; at += 8 + wav.getInt(at + 4)) {
+                    String chunk = new String(bytes, at, 4, StandardCharsets.US_ASCII);
+                    if (chunk.equals("fmt ")) {
+                        byteRate = wav.getInt(at + 16);
+                    } else if (chunk.equals("data") && byteRate > 0) {
+                        return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(at + 4) * 1000L / byteRate), 0);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Can't open " + source + ": " + e, e);
+            }
+            throw new IllegalArgumentException("Not a WAV file: " + source);
+        });
+    }
+}

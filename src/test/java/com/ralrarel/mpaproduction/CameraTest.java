@@ -36,11 +36,6 @@ public class CameraTest {
     @Before
     public void startApp() throws Exception {
         Launcher.start();
-        for (int facing = 0; facing < 2; facing++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
-        }
         dir = KonyMain.getAppContext().getCacheDir();
         // A model that tells red from blue images by their mean colour.
         Files.write(new File(dir, "model.txt").toPath(), Arrays.asList("2 2", "10 0 0 0", "0 0 10 0"));

@@ -27,7 +27,7 @@ public class Launcher {
 
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
-        HostMedia.install();
+        HostDevices.install();
         keystore.AndroidKeyStoreProvider.install();
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }

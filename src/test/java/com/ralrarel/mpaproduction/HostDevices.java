@@ -1,7 +1,9 @@
 package com.ralrarel.mpaproduction;
 
+import android.hardware.Camera;
 import android.net.Uri;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -13,14 +15,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The host's audio decoder for Robolectric's MediaPlayer, which plays a source for the length it is told: a WAV
- * file plays for the length its header gives; any other source can't be opened.
+ * The host device's part under Robolectric: a back camera (source 0) and a front camera (source 1), and an audio
+ * decoder for the MediaPlayer, which plays a source for the length it is told: a WAV file plays for the length
+ * its header gives; any other source can't be opened.
  */
-final class HostMedia {
-    private HostMedia() {
+final class HostDevices {
+    private HostDevices() {
     }
 
     static void install() {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 Field field = DataSource.class.getDeclaredField("dataSource");

@@ -29,6 +29,8 @@ public class Launcher {
     public static MPAMobile start() {
         HostDevices.install();
         keystore.AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
+        System.setProperty("voltmx.map.directionsUrl", directions.DirectionsServer.start());
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 
@@ -59,6 +61,7 @@ public class Launcher {
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         start();
+        com.solvavo.apm.MetricsCollector.start();
         String script = System.getProperty("script");
         if (script != null) {
             run(Files.readString(Path.of(script)));

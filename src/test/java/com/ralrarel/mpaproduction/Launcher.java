@@ -27,6 +27,7 @@ public class Launcher {
 
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
+        HostDevices.install();
         keystore.AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
         System.setProperty("voltmx.map.directionsUrl", directions.DirectionsServer.start());

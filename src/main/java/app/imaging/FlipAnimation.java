@@ -2,13 +2,15 @@ package app.imaging;
 
 import android.graphics.drawable.Drawable;
 import android.view.animation.Animation;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
 /**
  * Wipes between two clipped views and moves to the next of four phases on each repeat of this
  * animation.
  */
-public final class FlipAnimation extends Animation implements Animation.AnimationListener {
+public final class FlipAnimation extends Animation implements Animation.AnimationListener, InterpolatorProvider {
 	
 	private ClippedImageView fromView;
 	private ClippedImageView toView;
@@ -113,5 +115,16 @@ public final class FlipAnimation extends Animation implements Animation.Animatio
 			this.firstView = this.toView;
 			this.secondView = this.fromView;
 		}		
+	}
+
+	@Override
+	public final Interpolator getForwardInterpolator() {
+		return new LinearInterpolator();
+	}
+
+	// Plays the wipe from its end back to its start.
+	@Override
+	public final Interpolator getReverseInterpolator() {
+		return input -> 1.0f - input;
 	}
 }

@@ -91,6 +91,8 @@ public class KonyMain extends Activity {
                         ? (com.solvavo.vm.LuaTable) args[0] : null));
         vm.registerFunctions("voltmx.map", new com.solvavo.js.api.MapServiceLib());
         // issue 18
+        vm.registerClass("voltmx.image.Image", new app.imaging.ImageLib(), app.imaging.ImageWrapper.class);
+        vm.registerFunctions("voltmx.image", new app.imaging.ImageFactoryLib());
     }
 
     /** what 1 and 7 call the Function in obj with key0..keyN; what 6 needs no work. */

@@ -28,6 +28,7 @@ public class Launcher {
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
         System.setProperty("voltmx.map.directionsUrl", directions.DirectionsServer.start());
+        Robolectric.setupContentProvider(gallery.GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 

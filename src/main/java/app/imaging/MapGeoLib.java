@@ -74,7 +74,7 @@ public final class MapGeoLib extends MapLibrary {
         // coordinates, or an empty location list, just yields false.
         if (type != -1 && origin != null && polydata != null) {
             LatLng originLatLng = toLatLng(origin);
-            LuaTable locations = (LuaTable) polydata.getTable("locations");
+            LuaTable locations = polydata.getTable("locations") instanceof LuaTable ? (LuaTable) polydata.getTable("locations") : null;
             List<LatLng> polyData;
             if (locations == null) {
                 polyData = null;

@@ -58,9 +58,8 @@ public class ImageTest {
         assertEquals("20x10 10x20 10x15 5x8", run("var img = new voltmx.image.Image(png); var s = [size(img)];"
                 + " img.rotate(90); s.push(size(img)); img.cropToRect([0, 5, 10, 25]); s.push(size(img));"
                 + " img.scale(0.5); s.push(size(img)); s.join(' ')"));
-        assertEquals("-1 -40", run("img.compress(0.5); var b = img.getImageAsRawBytes().readAsText();"
-                + " b.charCodeAt(0) + ' ' + (new voltmx.image.Image(png).getImageAsRawBytes(0).readAsText().charCodeAt(1) - 120)")
-                .toString().replace("65533", "-1"));
+        assertEquals("/9j/ iVBO", run("img.compress(0.5); function head(rb) { return voltmx.convertToBase64(rb).substring(0, 4); }"
+                + " head(img.getImageAsRawBytes()) + ' ' + head(img.getImageAsRawBytes(0))"));
         assertEquals("5x8 true", run("img.writeToMediaGallery({name: 'a.jpg'});"
                 + " var found = voltmx.image.findImageInGallery({name: 'a.jpg'}); size(found) + ' '"
                 + " + (voltmx.image.findImageInGallery({name: 'b.jpg'}) === undefined)"));

@@ -197,6 +197,8 @@ public class KonyMain extends Activity {
                         ? (com.solvavo.vm.LuaTable) args[0] : null));
         vm.registerFunctions("voltmx.map", new com.solvavo.js.api.MapServiceLib());
         // issue 18
+        vm.registerClass("voltmx.image.Image", new app.imaging.ImageLib(), app.imaging.ImageWrapper.class);
+        vm.registerFunctions("voltmx.image", new app.imaging.ImageFactoryLib());
     }
 
     /** The property table a widget is built from. */

@@ -31,6 +31,7 @@ public class Launcher {
         keystore.AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
         System.setProperty("voltmx.map.directionsUrl", directions.DirectionsServer.start());
+        Robolectric.setupContentProvider(gallery.GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 

@@ -101,6 +101,7 @@ public class AppShellTest {
         assertEquals("Pumps", typed.getString(typed.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals("p1", typed.getString(typed.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
         assertEquals("pu", run("typed.join()"));
+        typed.close();
 
         app.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pumps")
                 .putExtra(SearchManager.EXTRA_DATA_KEY, "p1"));
@@ -114,6 +115,7 @@ public class AppShellTest {
         assertEquals(1, recent.getCount());
         recent.moveToFirst();
         assertEquals("pumps", recent.getString(recent.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        recent.close();
         assertEquals("pu", run("typed.join()"));
         assertEquals("100 Invalid type of arguments for voltmx.search.setData()", err("voltmx.search.setData('x')"));
     }
@@ -124,8 +126,8 @@ public class AppShellTest {
         run("_kony.mvc.showForm(home, function(){ log.push('shown ' + home.id); })");
         ViewGroup content = app.findViewById(android.R.id.content);
         ViewGroup page = (ViewGroup) content.getChildAt(0);
-        assertEquals(((WidgetContainer) run("head")).getView(), page.getChildAt(0));
-        assertEquals(((WidgetContainer) run("home")).getView(), page.getChildAt(1));
+        assertEquals(((WidgetContainer) run("head")).getWidget(), page.getChildAt(0));
+        assertEquals(((WidgetContainer) run("home")).getWidget(), page.getChildAt(1));
         assertTrue(KonyMain.typeOneAppLevelWidget.isFromAppLevelWidget());
         run("voltmx.ui.form.destroy(head); home.destroy(function(){ log.push('reset'); })");
         assertEquals(0, ((ViewGroup) content.getChildAt(0)).getChildCount());

@@ -46,7 +46,7 @@ public class WebWidgetTest {
     }
 
     private static WebView view(String jsName) throws Exception {
-        return ((BrowserWidget) run(jsName)).getView();
+        return (WebView) ((BrowserWidget) run(jsName)).getWidget();
     }
 
     /** Runs a script that waits for a page script's value, and lets the page answer it. */

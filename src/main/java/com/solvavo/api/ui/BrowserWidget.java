@@ -1,8 +1,10 @@
 package com.solvavo.api.ui;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.security.KeyChain;
+import android.view.View;
 import android.webkit.ClientCertRequest;
 import android.webkit.SafeBrowsingResponse;
 import android.webkit.WebResourceRequest;
@@ -39,17 +41,15 @@ import app.imaging.CertAliasCallback;
  * setSafeBrowsingResponse answers it; a client-certificate request is answered from the table that
  * setClientCertificate gave ({certificate: RawBytes or asset path, name, alias}), else cancelled.
  */
-public class BrowserWidget {
+public class BrowserWidget extends LuaWidget {
     private static final String TAG = "BrowserWidget";
     private static int lastRequestId;
 
-    private final LuaTable properties;
     private final Map<String, SafeBrowsingResponse> pendingResponses = new java.util.HashMap<>();
-    private WebView webView;
     private LuaTable clientCertificate;
 
     public BrowserWidget(LuaTable properties) {
-        this.properties = properties;
+        super(properties);
     }
 
     /** Runs the call on the main thread and gives its result; other threads wait for it. */
@@ -78,22 +78,25 @@ public class BrowserWidget {
         }
     }
 
-    /** The widget's WebView (on the main thread). */
-    public WebView getView() {
-        if (webView == null) {
-            webView = new WebView(KonyMain.getActContext());
-            webView.getSettings().setJavaScriptEnabled(true);
-            webView.addJavascriptInterface(new KonyHybridJSInterface(this instanceof CordovaWebWidget ? 2 : 1), "nativeBridge");
-            webView.setWebViewClient(new Client());
-            HybridContextExecutor.browser = this;
-        }
+    /** The widget's WebView, made on the main thread. */
+    @Override
+    protected View createView(Context context) {
+        WebView webView = new WebView(context);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new KonyHybridJSInterface(this instanceof CordovaWebWidget ? 2 : 1), "nativeBridge");
+        webView.setWebViewClient(new Client());
+        HybridContextExecutor.browser = this;
         return webView;
+    }
+
+    private WebView getView() {
+        return (WebView) getWidget();
     }
 
     private final class Client extends WebViewClient {
         @Override
         public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse response) {
-            Object callback = properties.getTable("onSafeBrowsingHit");
+            Object callback = getTable("onSafeBrowsingHit");
             if (!(callback instanceof Function)) {
                 response.showInterstitial(true);
                 return;

@@ -53,7 +53,7 @@ public final class UiStateManager {
 
     /** Takes the container's view out of its parent. */
     public static View detach(WidgetContainer container) {
-        View view = container.getView();
+        View view = container.getWidget();
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
@@ -63,8 +63,8 @@ public final class UiStateManager {
     /** Lays out and redraws the shown form. */
     public void refresh() {
         if (currentForm != null) {
-            currentForm.getView().requestLayout();
-            currentForm.getView().invalidate();
+            currentForm.getWidget().requestLayout();
+            currentForm.getWidget().invalidate();
         }
     }
 

@@ -1,12 +1,14 @@
 package com.solvavo.api;
 
+import android.os.Looper;
+
+import com.solvavo.android.KonyMain;
+import com.solvavo.api.ui.BlockingRunnable;
 import com.solvavo.api.ui.BrowserWidget;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.vm.LuaTable;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.concurrent.FutureTask;
 
 /**
  * The web widget library that CalendarLibraryFactory.getWebWidgetLibrary() hands out: each call runs
@@ -18,17 +20,13 @@ final class ScriptBridge extends JSLibrary {
 
     @Override
     public final synchronized Object[] execute(String methodName, Object[] args) {
-        FutureTask<Void> task = new FutureTask<>(new ServiceInvokeTask(this, methodName, args), null);
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        ServiceInvokeTask task = new ServiceInvokeTask(this, methodName, args);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            com.solvavo.android.KonyMain.post(task);
-        }
-        try {
-            task.get();
-        } catch (InterruptedException | ExecutionException e) {
-            Throwable cause = e.getCause();
-            throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(e);
+            BlockingRunnable blocking = new BlockingRunnable(task);
+            KonyMain.post(blocking);
+            blocking.waitForCompletion();
         }
         Object[] value = result;
         if (value != null && value.length > 0 && value[0] instanceof Future) {

@@ -135,6 +135,9 @@ public class KonyMain extends Activity {
         java.net.CookieHandler.setDefault(new java.net.CookieManager(
                 new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
         // issue 8
+        vm.registerFunctions("voltmx.push", new com.solvavo.js.api.PushLib());
+        vm.registerFunctions("voltmx.localnotifications", new com.solvavo.js.api.LocalNotificationsLibrary());
+        vm.registerFunctions("voltmx.notificationsettings", new com.solvavo.js.api.NotificationSettingsLib());
         // issue 9
         vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
         vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
@@ -175,6 +178,10 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.ui.BrowserSettings", new com.solvavo.js.api.BrowserSettingsLibrary());
         vm.registerFunctions("voltmx.hybrid", new com.solvavo.js.api.HybridLib());
         // issue 17
+        vm.registerWidget("voltmx.ui.Map", new com.solvavo.js.api.MapUiLib(), com.solvavo.api.ui.MapWidget.class,
+                args -> new com.solvavo.api.ui.MapWidget(args.length > 0 && args[0] instanceof com.solvavo.vm.LuaTable
+                        ? (com.solvavo.vm.LuaTable) args[0] : null));
+        vm.registerFunctions("voltmx.map", new com.solvavo.js.api.MapServiceLib());
         // issue 18
     }
 
@@ -433,5 +440,14 @@ public class KonyMain extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         platform.PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** A tapped push notification opens the app with its message, which goes to the offline callback. */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getBundleExtra("push-notification-msg") != null) {
+            app.imaging.PushManager.deliverPushNotificationMessage(intent, 2);
+        }
     }
 }

@@ -38,7 +38,7 @@ public class CanvasView extends LuaWidget {
     }
 
     private void invalidate() {
-        getWidget().postInvalidate();
+        getWidget().invalidate();
     }
 
     /** Each entry of the list is a shape; a shape without an id or points raises an error. */

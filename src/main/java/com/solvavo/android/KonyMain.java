@@ -15,6 +15,8 @@ import app.imaging.AffineTransform;
 import com.solvavo.api.CalendarLibraryFactory;
 import com.solvavo.api.ui.ToastWidget;
 import app.imaging.CanvasView;
+import com.solvavo.api.ApiDispatcher;
+import com.solvavo.api.EventLibrary;
 import app.imaging.SegmentView;
 import com.solvavo.api.ui.BottomSheetController;
 import com.solvavo.api.ui.Image2Widget;
@@ -148,7 +150,6 @@ public class KonyMain extends Activity {
         // issue 12
         // issue 13
         // issue 14
-        // issue 15
         vm.registerWidget("voltmx.ui.FlexContainer", new FlexContainerLib(), FlexContainerWidget.class,
                 a -> new FlexContainerWidget(properties(a)));
         vm.registerWidget("voltmx.ui.SegmentedUI", new SegmentedUILib(), SegmentView.class,
@@ -157,8 +158,9 @@ public class KonyMain extends Activity {
                 a -> new SegmentView(properties(a)));
         vm.registerWidget("voltmx.ui.textbox2", new Textbox2Lib(), TextboxWidget.class,
                 a -> new TextboxWidget(properties(a)));
-        vm.registerWidget("voltmx.ui.Canvas", new CanvasLibrary(), CanvasView.class, a -> new CanvasView(properties(a)));
-        vm.registerWidget("voltmx.ui.BottomSheet", new BottomSheetLibrary(), BottomSheetController.class,
+        vm.registerWidget("voltmx.ui.Canvas", new ApiDispatcher(new CanvasLibrary()), CanvasView.class,
+                a -> new CanvasView(properties(a)));
+        vm.registerWidget("voltmx.ui.BottomSheet", new EventLibrary(new BottomSheetLibrary()), BottomSheetController.class,
                 a -> new BottomSheetController(properties(a)));
         vm.registerWidget("voltmx.ui.NativeContainer", new NativeContainerLib(), NativeContainer.class,
                 a -> new NativeContainer(properties(a)));

@@ -12,7 +12,7 @@ import com.solvavo.vm.LuaTable;
 /**
  * The peer of voltmx.ui.BottomSheet: a dialog at the bottom of the screen holding the widget given
  * as "content". Its state is "EXPANDED" (full height), "COLLAPSED" (half height) or "HIDDEN".
- * Every call runs on the main thread.
+ * Its calls come on the main thread (voltmx.ui.BottomSheet runs through EventLibrary).
  */
 public class BottomSheetController {
     private final Dialog dialog;
@@ -27,17 +27,13 @@ public class BottomSheetController {
     }
 
     public void show() {
-        KonyMain.runOnMainThread(() -> {
-            dialog.show();
-            applyState();
-        });
+        dialog.show();
+        applyState();
     }
 
     public void setState(Object newState) {
-        KonyMain.runOnMainThread(() -> {
-            state = newState;
-            applyState();
-        });
+        state = newState;
+        applyState();
     }
 
     private void applyState() {
@@ -52,13 +48,11 @@ public class BottomSheetController {
     }
 
     public void dismiss() {
-        KonyMain.runOnMainThread(dialog::dismiss);
+        dialog.dismiss();
     }
 
     public void destroy() {
-        KonyMain.runOnMainThread(() -> {
-            dialog.dismiss();
-            dialog.setContentView(new FrameLayout(dialog.getContext()));
-        });
+        dialog.dismiss();
+        dialog.setContentView(new FrameLayout(dialog.getContext()));
     }
 }

@@ -2,7 +2,14 @@ package com.ralrarel.mpaproduction;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Telephony;
 
 import com.solvavo.android.KonyMain;
 
@@ -10,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
@@ -28,6 +38,10 @@ public class Launcher {
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
         Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
+        Context app = RuntimeEnvironment.getApplication();
+        // the host's APK signing certificate, which Robolectric does not give
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100c0ffee")};
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 
@@ -54,13 +68,46 @@ public class Launcher {
         }
     }
 
+    /** Delivers an SMS as the platform broadcasts it: one SMS-DELIVER PDU with UCS-2 text. */
+    public static void receiveSms(String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(new byte[]{0x00, 0x04, 0x04, (byte) 0x81, 0x55, 0x45, 0x00, 0x08, 0x62, 0x21, 0x61, 0x01, 0, 0, 0});
+        pdu.write(body.length);
+        pdu.write(body);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        settle();
+    }
+
+    /**
+     * -Dlocation=LAT,LON: the user allows location and the device reports there once the script ran;
+     * -Dsms=TEXT: the device then receives an SMS with the text.
+     */
     @Test
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         start();
+        String[] at = System.getProperty("location", "").split(",");
+        if (at.length == 2) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
         String script = System.getProperty("script");
         if (script != null) {
             run(Files.readString(Path.of(script)));
+        }
+        if (at.length == 2) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(at[0]));
+            location.setLongitude(Double.parseDouble(at[1]));
+            location.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                    .simulateLocation(location);
+            settle();
+        }
+        if (System.getProperty("sms") != null) {
+            receiveSms(System.getProperty("sms"));
         }
     }
 }

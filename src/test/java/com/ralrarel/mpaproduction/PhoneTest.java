@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.provider.Telephony;
 
 import com.solvavo.android.KonyMain;
 
@@ -22,12 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
@@ -122,30 +116,14 @@ public class PhoneTest {
 
     @Test
     public void smsWithTheAppHashReachesTheCallbackUntilCleared() throws Exception {
-        PackageInfo info = shadowOf(KonyMain.getAppContext().getPackageManager())
-                .getInternalMutablePackageInfo(KonyMain.getAppContext().getPackageName());
-        info.signatures = new Signature[]{new Signature("30820122")};
         String hash = (String) run("voltmx.phone.generateAppHashKey()");
         assertEquals(11, hash.length());
         run("var texts = []; voltmx.phone.retrieveSMS(function(t) { texts.push(t); })");
-        receiveSms("Your code is 4711 " + hash);
-        receiveSms("Not for this app");
+        Launcher.receiveSms("Your code is 4711 " + hash);
+        Launcher.receiveSms("Not for this app");
         run("voltmx.phone.clearSMSListeners()");
-        receiveSms("Code 9 " + hash);
+        Launcher.receiveSms("Code 9 " + hash);
         assertEquals("Your code is 4711 " + hash, run("texts.join('|')"));
         assertEquals(100.0, run("try { voltmx.phone.retrieveSMS(); } catch (e) { e.code }"));
-    }
-
-    /** Delivers an SMS as the platform broadcasts it: one SMS-DELIVER PDU with UCS-2 text. */
-    private static void receiveSms(String text) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(new byte[]{0x00, 0x04, 0x04, (byte) 0x81, 0x55, 0x45, 0x00, 0x08, 0x62, 0x21, 0x61, 0x01, 0, 0, 0});
-        pdu.write(body.length);
-        pdu.write(body);
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        Launcher.settle();
     }
 }

@@ -82,7 +82,8 @@ public final class PermissionManager {
         if (activity == null) {
             int[] results = new int[names.length];
             for (int i = 0; i < names.length; i++) {
-                results[i] = checkPermissionStatus(FLAGS[Arrays.asList(PERMISSIONS).indexOf(names[i])]);
+                results[i] = KonyMain.getAppContext().checkSelfPermission(names[i]) == PackageManager.PERMISSION_GRANTED
+                        ? 50002 : 50001;
             }
             callback.onRequestResult(names, results);
             return;

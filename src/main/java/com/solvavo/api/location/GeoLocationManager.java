@@ -14,6 +14,7 @@ import androidx.core.location.LocationManagerCompat;
 
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
+import com.solvavo.api.util.CommonUtil;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaTable;
 
@@ -69,7 +70,7 @@ public final class GeoLocationManager {
 
     /** The network provider when coarse location is enough, else GPS. */
     private static String provider(LuaTable options) {
-        return options != null && Boolean.TRUE.equals(options.getTable("requireCoarseLocation"))
+        return options != null && Boolean.TRUE.equals(CommonUtil.convert(options.getTable("requireCoarseLocation"), 0))
                 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
     }
 
@@ -140,7 +141,7 @@ public final class GeoLocationManager {
         Watch watch = new Watch();
         watch.success = success;
         watch.failure = failure;
-        if (options != null && Boolean.TRUE.equals(options.getTable("requireBackgroundAccess"))) {
+        if (options != null && Boolean.TRUE.equals(CommonUtil.convert(options.getTable("requireBackgroundAccess"), 0))) {
             Context context = KonyMain.getAppContext();
             Intent intent = new Intent(PROCESS_UPDATES).setClass(context, LocationEventsReceiver.class)
                     .putExtra("watchId", watchId);

@@ -37,11 +37,13 @@ public class Launcher {
 
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
+        keystore.AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(host.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
         Context app = RuntimeEnvironment.getApplication();
         // the host's APK signing certificate, which Robolectric does not give
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("3082010a0282010100c0ffee")};
+        System.setProperty("voltmx.map.directionsUrl", directions.DirectionsServer.start());
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
     }
 
@@ -93,6 +95,7 @@ public class Launcher {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
+        com.solvavo.apm.MetricsCollector.start();
         String script = System.getProperty("script");
         if (script != null) {
             run(Files.readString(Path.of(script)));

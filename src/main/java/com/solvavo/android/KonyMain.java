@@ -135,6 +135,9 @@ public class KonyMain extends Activity {
         java.net.CookieHandler.setDefault(new java.net.CookieManager(
                 new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
         // issue 8
+        vm.registerFunctions("voltmx.push", new com.solvavo.js.api.PushLib());
+        vm.registerFunctions("voltmx.localnotifications", new com.solvavo.js.api.LocalNotificationsLibrary());
+        vm.registerFunctions("voltmx.notificationsettings", new com.solvavo.js.api.NotificationSettingsLib());
         // issue 9
         vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
         vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
@@ -437,5 +440,14 @@ public class KonyMain extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         platform.PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** A tapped push notification opens the app with its message, which goes to the offline callback. */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getBundleExtra("push-notification-msg") != null) {
+            app.imaging.PushManager.deliverPushNotificationMessage(intent, 2);
+        }
     }
 }

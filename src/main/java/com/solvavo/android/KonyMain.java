@@ -101,13 +101,11 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.lang", new LanguageLibrary());
         vm.registerFunctions("voltmx.io", new IoLibrary(), "unzip");
         vm.registerClass("voltmx.types.RawBytes", new RawBytesLib(), RawBytes.class);
-        // issue 3
         vm.registerFunctions("window", new CalendarLibraryFactory());
         vm.registerGlobals(new GlobalLib(), "alert", "importScripts");
         vm.registerFunctions("voltmx.ui", new UiLibrary(), "Alert", "dismissAlert", "createAnimation", "makeAffineTransform");
         vm.registerClass("voltmx.ui.AnimationTransform", new TransformLibrary(), AffineTransform.class);
         vm.registerWidget("voltmx.ui.Toast", new ToastLibrary(), ToastWidget.class, args -> new ToastWidget((LuaTable) args[0]));
-        // issue 4
         vm.registerFunctions("voltmx.i18n", new com.solvavo.js.api.I18nLibrary(appContext));
         vm.registerFunctions("voltmx.automation", new com.solvavo.js.api.AutomationLibrary());
         vm.registerFunctions("voltmx.reactNative", new com.solvavo.js.api.ReactNativeLib());
@@ -115,19 +113,16 @@ public class KonyMain extends Activity {
         vm.registerWidget("voltmx.ui.form", new com.solvavo.js.api.FormLib(), app.imaging.WidgetContainer.class,
                 args -> new app.imaging.WidgetContainer((LuaTable) args[0]));
         vm.registerFunctions("_kony.mvc", new com.solvavo.js.api.MvcLib());
-        // issue 5
         vm.registerFunctions("voltmx.crypto", new com.solvavo.js.api.CryptoLib());
         vm.registerFunctions("keychain", new com.solvavo.js.api.KeyChainLibrary());
         vm.registerFunctions("voltmx.store", new com.solvavo.js.api.LocalStorageLibrary());
         vm.registerClass("voltmx.net.FormData", new com.solvavo.js.api.KeyValueMapLib(),
                 com.solvavo.api.net.NetKeyValueStore.class);
-        // issue 6
         vm.registerClass("voltmx.io.File", new com.solvavo.js.api.FileLib(), com.solvavo.api.io.FileHandle.class);
         vm.registerFunctions("voltmx.io", new com.solvavo.js.api.FileSystemLib());
         com.solvavo.api.io.FileSystemPaths.cacheDirectoryPath = appContext.getCacheDir().getAbsolutePath();
         vm.registerFunctions("voltmx.db", new com.solvavo.js.api.DatabaseLib());
         com.solvavo.js.api.DatabaseLib.reset();
-        // issue 7
         vm.registerClass("voltmx.net.DOMParser", new com.solvavo.api.net.DOMParserLibrary(),
                 com.solvavo.api.net.DOMParser.class);
         vm.registerClass("voltmx.net.DOMDocument", new com.solvavo.api.net.DOMDocumentLibrary(),
@@ -136,25 +131,19 @@ public class KonyMain extends Activity {
                 com.solvavo.api.net.XhrEventListeners.class);
         java.net.CookieHandler.setDefault(new java.net.CookieManager(
                 new com.solvavo.api.net.KonyCookieStore(), java.net.CookiePolicy.ACCEPT_ALL));
-        // issue 8
         vm.registerFunctions("voltmx.push", new com.solvavo.js.api.PushLib());
         vm.registerFunctions("voltmx.localnotifications", new com.solvavo.js.api.LocalNotificationsLibrary());
         vm.registerFunctions("voltmx.notificationsettings", new com.solvavo.js.api.NotificationSettingsLib());
-        // issue 9
         vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
         vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
                 com.solvavo.apm.ApmMetricsService.class);
         vm.registerFunctions("payment", new com.solvavo.js.api.PaymentsLib());
         vm.registerFunctions("voltmx.safetynet", new com.solvavo.js.api.SafetyNetLib());
-        // issue 10
         vm.registerFunctions("voltmx.phone", new com.solvavo.js.api.PhoneLib());
-        // issue 11
         vm.registerFunctions("voltmx.location", new com.solvavo.js.api.GeoLocationLib());
-        // issue 12
         vm.registerFunctions("voltmx.media", new app.imaging.MediaFactoryLib());
         vm.registerClass("voltmx.media.Media", new app.imaging.MediaLib(), app.imaging.MediaPlayer.class);
         vm.registerClass("voltmx.media.Record", new app.imaging.RecordLib(), app.imaging.MediaRecorder.class);
-        // issue 13
         vm.registerWidget("voltmx.ui.Camera", new com.solvavo.js.api.CameraLibrary(),
                 com.solvavo.api.ui.CameraSourceWidget.class,
                 a -> new com.solvavo.api.ui.CameraSourceWidget((com.solvavo.vm.LuaTable) a[0]));
@@ -165,9 +154,7 @@ public class KonyMain extends Activity {
                 app.imaging.BaseEncoder.class);
         vm.registerWidget("voltmx.ui.ARRenderer", new com.solvavo.js.api.ARRendererLibrary(),
                 app.imaging.ARRendererView.class, a -> new app.imaging.ARRendererView((com.solvavo.vm.LuaTable) a[0]));
-        // issue 14
         vm.registerFunctions("voltmx.wearable", new com.solvavo.js.api.WearableLibrary());
-        // issue 15
         vm.registerWidget("voltmx.ui.FlexContainer", new FlexContainerLib(), FlexContainerWidget.class,
                 a -> new FlexContainerWidget(properties(a)));
         vm.registerWidget("voltmx.ui.SegmentedUI", new SegmentedUILib(), SegmentView.class,
@@ -187,19 +174,16 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.ui.DataGrid", new DataGridLib());
         vm.registerFunctions("voltmx.ui.PickerView", new PickerViewLib());
         vm.registerFunctions("voltmx.ui.Calendar", new CalendarLibrary());
-        // issue 16
         vm.registerWidget("voltmx.ui.WebWidget", new com.solvavo.js.api.WebWidgetLibrary(), com.solvavo.api.ui.BrowserWidget.class,
                 args -> new com.solvavo.api.ui.BrowserWidget((LuaTable) args[0]));
         vm.registerWidget("voltmx.ui.CordovaWebWidget", new com.solvavo.js.api.CordovaWebWidgetLib(), com.solvavo.api.ui.CordovaWebWidget.class,
                 args -> new com.solvavo.api.ui.CordovaWebWidget((LuaTable) args[0]));
         vm.registerFunctions("voltmx.ui.BrowserSettings", new com.solvavo.js.api.BrowserSettingsLibrary());
         vm.registerFunctions("voltmx.hybrid", new com.solvavo.js.api.HybridLib());
-        // issue 17
         vm.registerWidget("voltmx.ui.Map", new com.solvavo.js.api.MapUiLib(), com.solvavo.api.ui.MapWidget.class,
                 args -> new com.solvavo.api.ui.MapWidget(args.length > 0 && args[0] instanceof com.solvavo.vm.LuaTable
                         ? (com.solvavo.vm.LuaTable) args[0] : null));
         vm.registerFunctions("voltmx.map", new com.solvavo.js.api.MapServiceLib());
-        // issue 18
         vm.registerClass("voltmx.image.Image", new app.imaging.ImageLib(), app.imaging.ImageWrapper.class);
         vm.registerFunctions("voltmx.image", new app.imaging.ImageFactoryLib());
     }

@@ -1,5 +1,6 @@
 package com.ralrarel.mpaproduction;
 
+import static com.ralrarel.mpaproduction.Launcher.error;
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,6 @@ public class AppShellTest {
     @Before
     public void startApp() {
         app = Launcher.start();
-    }
-
-    private static String err(String js) throws Exception {
-        return (String) run("try { " + js + "; 'none' } catch (e) { e.code + ' ' + e.message }");
     }
 
     @Test
@@ -65,7 +62,7 @@ public class AppShellTest {
         assertEquals(-1.0, run("voltmx.i18n.setCurrentLocale('zz_QQ')"));
         run("var f; voltmx.i18n.setDefaultLocaleAsync(5, null, function(c){ f = c; })");
         assertEquals(-1.0, run("f"));
-        assertEquals("308 I18N : No such smethod error", err("voltmx.i18n.nosuch()"));
+        assertEquals("308 I18N : No such smethod error", error("voltmx.i18n.nosuch()"));
     }
 
     @Test
@@ -82,9 +79,9 @@ public class AppShellTest {
     public void reactNativeResultReachesTheModule() throws Exception {
         run("voltmx.reactNative.setCallback(function(){}); voltmx.reactNative.sendResult('req1', {a: 1})");
         assertEquals(1.0, KonyReactNativeModule.results.get("req1").getTable("a"));
-        assertTrue(err("voltmx.reactNative.setCallback('x')").startsWith("101 voltmx.reactNative.setCallback"));
-        assertTrue(err("voltmx.reactNative.sendResult('id')").startsWith("101 voltmx.reactNative.sendResult"));
-        assertTrue(err("voltmx.reactNative.sendResult('id', 3)").startsWith("101 resultData"));
+        assertTrue(error("voltmx.reactNative.setCallback('x')").startsWith("101 voltmx.reactNative.setCallback"));
+        assertTrue(error("voltmx.reactNative.sendResult('id')").startsWith("101 voltmx.reactNative.sendResult"));
+        assertTrue(error("voltmx.reactNative.sendResult('id', 3)").startsWith("101 resultData"));
     }
 
     @Test
@@ -117,7 +114,7 @@ public class AppShellTest {
         assertEquals("pumps", recent.getString(recent.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         recent.close();
         assertEquals("pu", run("typed.join()"));
-        assertEquals("100 Invalid type of arguments for voltmx.search.setData()", err("voltmx.search.setData('x')"));
+        assertEquals("100 Invalid type of arguments for voltmx.search.setData()", error("voltmx.search.setData('x')"));
     }
     @Test
     public void formsShowDestroyAndAppLevelWidgets() throws Exception {
@@ -134,6 +131,6 @@ public class AppShellTest {
         assertEquals("shown home,reset", run("log.join()"));
         assertEquals("8001 8002 8003", run("[_kony.mvc.setAppLevelWidget(), _kony.mvc.setAppLevelWidget('x'),"
                 + " _kony.mvc.setAppLevelWidget({type: 1, container: 'x'})].join(' ')"));
-        assertEquals("101 Invalid arguments for kony.application.setAppLevelWidget", err("_kony.mvc.setAppLevelWidget({type: 2})"));
+        assertEquals("101 Invalid arguments for kony.application.setAppLevelWidget", error("_kony.mvc.setAppLevelWidget({type: 2})"));
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrarel.mpaproduction;
 
+import static com.ralrarel.mpaproduction.Launcher.error;
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,10 +42,6 @@ public class CryptoTest {
             out.append(String.format("%02x", b));
         }
         return out.toString();
-    }
-
-    private static String error(String js) throws Exception {
-        return (String) run("try { " + js + "; 'no error' } catch (e) { e.code + ' ' + e.message }");
     }
 
     @Test

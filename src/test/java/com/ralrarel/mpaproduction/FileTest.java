@@ -1,5 +1,6 @@
 package com.ralrarel.mpaproduction;
 
+import static com.ralrarel.mpaproduction.Launcher.error;
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +31,6 @@ public class FileTest {
         Launcher.start();
         data = KonyMain.getAppContext().getFilesDir().getAbsolutePath();
         run("var io = voltmx.io, dir = '" + data + "';");
-    }
-
-    private static String error(String js) throws Exception {
-        return (String) run("try { " + js + "; 'no error' } catch (e) { e.code + ' ' + e.message }");
     }
 
     @Test

@@ -60,6 +60,11 @@ public class Launcher {
         }
     }
 
+    /** Runs a script call and gives the error it raises as "code message", or "no error". */
+    public static String error(String call) throws Exception {
+        return (String) run("try { " + call + "; 'no error' } catch (e) { e.code + ' ' + e.message }");
+    }
+
     /** Drives the main looper until it and the JS and worker threads are idle. */
     public static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());

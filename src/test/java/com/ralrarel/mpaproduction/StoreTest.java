@@ -1,5 +1,6 @@
 package com.ralrarel.mpaproduction;
 
+import static com.ralrarel.mpaproduction.Launcher.error;
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 
@@ -17,10 +18,6 @@ public class StoreTest {
     public void startApp() throws Exception {
         Launcher.start();
         run("voltmx.store.clear()");
-    }
-
-    private static String error(String js) throws Exception {
-        return (String) run("try { " + js + "; 'no error' } catch (e) { e.code + ' ' + e.message }");
     }
 
     @Test

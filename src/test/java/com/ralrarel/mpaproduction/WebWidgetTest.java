@@ -1,5 +1,6 @@
 package com.ralrarel.mpaproduction;
 
+import static com.ralrarel.mpaproduction.Launcher.error;
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,10 +40,6 @@ public class WebWidgetTest {
     @Before
     public void startApp() {
         app = Launcher.start();
-    }
-
-    private static String err(String js) throws Exception {
-        return (String) run("try { " + js + "; 'none' } catch (e) { e.code + ' ' + e.message }");
     }
 
     private static WebView view(String jsName) throws Exception {
@@ -111,7 +108,7 @@ public class WebWidgetTest {
         assertEquals("proceed true", first.answer);
         assertEquals("back false", second.answer);
         assertEquals("11001 Invalid number of arguments or invalid type of arguments to browser widget setSafeBrowsingResponse() method",
-                err("w.setSafeBrowsingResponse(hits[0], 1)"));
+                error("w.setSafeBrowsingResponse(hits[0], 1)"));
     }
 
     @Test
@@ -121,7 +118,7 @@ public class WebWidgetTest {
         CertRequest unset = new CertRequest();
         client.onReceivedClientCertRequest(view("w"), unset);
         assertEquals("cancel", unset.answer);
-        assertTrue(err("w.setClientCertificate()").startsWith("11001"));
+        assertTrue(error("w.setClientCertificate()").startsWith("11001"));
 
         run("w.setClientCertificate({certificate: voltmx.convertToRawBytes('AAEC'), name: 'client'})");
         CertRequest request = new CertRequest();
@@ -144,20 +141,20 @@ public class WebWidgetTest {
         assertEquals("<b>x</b>", web.getLastLoadDataWithBaseURL().data);
         assertEquals(1, web.getReloadInvocations());
         assertEquals("ab", answered("voltmx.ui.CordovaWebWidget.evaluateJavaScript(c, \"'a'+'b'\")", view("c"), "\"ab\""));
-        assertEquals("101 Invalid number of arguments", err("c.loadData()"));
-        assertEquals("100 Invalid type of parameters", err("c.loadData(5)"));
-        assertEquals("100 Invalid type of parameters", err("c.loadData('<b/>', 'cfg')"));
+        assertEquals("101 Invalid number of arguments", error("c.loadData()"));
+        assertEquals("100 Invalid type of parameters", error("c.loadData(5)"));
+        assertEquals("100 Invalid type of parameters", error("c.loadData('<b/>', 'cfg')"));
     }
 
     @Test
     public void browserSettingsCheckTheirArguments() throws Exception {
-        assertEquals("none", err("voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist(['a.test'], function(ok){});"
+        assertEquals("no error", error("voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist(['a.test'], function(ok){});"
                 + " voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist([], function(ok){});"
                 + " voltmx.ui.BrowserSettings.setOnSafeBrowsingInitializedCallback(function(ok){})"));
         // The test host's WebView engine has no safe-browsing service, so it gives no policy URL.
         assertEquals(LuaNil.nil, run("voltmx.ui.BrowserSettings.getSafeBrowsingPrivacyPolicyUrl()"));
-        assertTrue(err("voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist('a.test')").startsWith("11001"));
-        assertTrue(err("voltmx.ui.BrowserSettings.setOnSafeBrowsingInitializedCallback(5)").startsWith("11001"));
+        assertTrue(error("voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist('a.test')").startsWith("11001"));
+        assertTrue(error("voltmx.ui.BrowserSettings.setOnSafeBrowsingInitializedCallback(5)").startsWith("11001"));
     }
 
     @Test

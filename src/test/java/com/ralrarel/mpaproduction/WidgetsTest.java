@@ -1,5 +1,6 @@
 package com.ralrarel.mpaproduction;
 
+import static com.ralrarel.mpaproduction.Launcher.error;
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,10 +29,6 @@ public class WidgetsTest {
     @Before
     public void startApp() {
         Launcher.start();
-    }
-
-    private static String error(String call) throws Exception {
-        return (String) run("try { " + call + "; 'no error' } catch (e) { e.code + ' ' + e.message }");
     }
 
     @Test

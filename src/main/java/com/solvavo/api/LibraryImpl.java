@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.solvavo.android.KonyApplication;
 import com.solvavo.api.io.RawBytes;
+import com.solvavo.api.util.CommonUtil;
 import com.solvavo.libintf.Library;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaNil;
@@ -30,7 +31,8 @@ public class LibraryImpl implements Library {
             case "print":
                 StringBuilder text = new StringBuilder();
                 for (Object a : args) {
-                    text.append(text.length() > 0 ? " " : "").append(a);
+                    Object shown = CommonUtil.convertToType(a, 2);
+                    text.append(text.length() > 0 ? " " : "").append(shown != null ? shown : a);
                 }
                 KonyApplication.getKonyLoggerInstance().log(3, "JSPrint", text.toString());
                 return null;

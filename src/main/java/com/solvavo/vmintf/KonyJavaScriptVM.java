@@ -570,14 +570,10 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
         @Override
         public Scriptable construct(org.mozilla.javascript.Context cx, Scriptable s, Object[] args) {
             try {
-                return construct(cx, classes.get(name), javaArgs(null, args));
+                return KonyJavaScriptVM.this.construct(cx, classes.get(name), javaArgs(null, args));
             } catch (LuaError e) {
                 throw scriptError(cx, e);
             }
-        }
-
-        private Scriptable construct(org.mozilla.javascript.Context cx, JSLibrary lib, Object[] args) {
-            return KonyJavaScriptVM.this.construct(cx, lib, args);
         }
     }
 

@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserManager;
 import android.provider.Telephony;
+import android.security.IKeyChainService;
+import android.system.keystore2.IKeystoreService;
 
 import com.solvavo.android.KonyMain;
 
@@ -20,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowUserManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +44,8 @@ import java.util.concurrent.Future;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    /** The device's KeyChain service, as the launcher installed it last. */
+    public static host.KeyChainService keyChain;
 
     /** Builds the activity as the app starts: the VM runs and every library is registered. */
     public static MPAMobile start() {
@@ -46,7 +58,29 @@ public class Launcher {
                 new Signature[]{new Signature("3082010a0282010100c0ffee")};
         System.setProperty("voltmx.map.directionsUrl", directions.DirectionsServer.start());
         Robolectric.setupContentProvider(gallery.GalleryProvider.class, android.provider.MediaStore.AUTHORITY);
+        installKeyChain(app);
         return Robolectric.buildActivity(MPAMobile.class).setup().get();
+    }
+
+    /** Installs the KeyChain stand-in as the system service KeyChain resolves and binds, and its keystore daemon. */
+    private static void installKeyChain(Context app) {
+        keyChain = new host.KeyChainService();
+        // KeyChain serves only an unlocked user, as the device's is once the app runs.
+        shadowOf(app.getSystemService(UserManager.class)).setUserState(Process.myUserHandle(),
+                ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        ShadowServiceManager.addBinderService("android.system.keystore2.IKeystoreService/default",
+                IKeystoreService.class, keyChain.keystore);
+        ResolveInfo system = new ResolveInfo();
+        system.serviceInfo = new ServiceInfo();
+        system.serviceInfo.applicationInfo = new ApplicationInfo();
+        system.serviceInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        system.serviceInfo.packageName = system.serviceInfo.applicationInfo.packageName = "com.android.keychain";
+        system.serviceInfo.name = "com.android.keychain.KeyChainService";
+        Intent bind = new Intent(IKeyChainService.class.getName());
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, system);
+        ComponentName service = new ComponentName("com.android.keychain", system.serviceInfo.name);
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(bind).setComponent(service), service, keyChain.binder());
     }
 
     /** Runs a script on the JS thread, lets everything it posted run, and gives its result. */

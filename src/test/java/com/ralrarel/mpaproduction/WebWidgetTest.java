@@ -68,11 +68,13 @@ public class WebWidgetTest {
 
     static final class CertRequest extends ClientCertRequest {
         String answer;
+        PrivateKey key;
+        X509Certificate[] chain;
         public String[] getKeyTypes() { return null; }
         public Principal[] getPrincipals() { return null; }
         public String getHost() { return "bank.test"; }
         public int getPort() { return 443; }
-        public void proceed(PrivateKey key, X509Certificate[] chain) { answer = "proceed"; }
+        public void proceed(PrivateKey key, X509Certificate[] chain) { this.key = key; this.chain = chain; answer = "proceed"; }
         public void ignore() { answer = "ignore"; }
         public void cancel() { answer = "cancel"; }
     }
@@ -132,6 +134,22 @@ public class WebWidgetTest {
         assertEquals("client", install.getStringExtra("name"));
         shadowOf(app).receiveResult(install, Activity.RESULT_CANCELED, null);
         assertEquals("ignore", request.answer);
+    }
+
+    @Test
+    public void clientCertificateRequestProceedsWithTheChosenKey() throws Exception {
+        run("var w = new voltmx.ui.WebWidget({}); w.reload(); w.setClientCertificate({name: 'client'})");
+        CertRequest request = new CertRequest();
+        shadowOf(view("w")).getWebViewClient().onReceivedClientCertRequest(view("w"), request);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        IKeyChainAliasCallback.Stub.asInterface(chooser.getExtras().getBinder("response")).alias(host.KeyChainService.ALIAS);
+        for (int i = 0; i < 2000 && request.answer == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("proceed", request.answer);
+        assertEquals("EC", request.key.getAlgorithm());
+        assertArrayEquals(Launcher.keyChain.chain, request.chain);
     }
 
     @Test

@@ -165,12 +165,12 @@ public class WebWidgetTest {
     }
 
     @Test
-    public void browserSettingsCheckTheirArguments() throws Exception {
-        assertEquals("no error", error("voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist(['a.test'], function(ok){});"
-                + " voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist([], function(ok){});"
-                + " voltmx.ui.BrowserSettings.setOnSafeBrowsingInitializedCallback(function(ok){})"));
-        // The test host's WebView engine has no safe-browsing service, so it gives no policy URL.
-        assertEquals(LuaNil.nil, run("voltmx.ui.BrowserSettings.getSafeBrowsingPrivacyPolicyUrl()"));
+    public void browserSettingsAnswerThroughTheSafeBrowsingService() throws Exception {
+        run("var got = []; voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist(['a.test', '.b.test'], function(ok){ got.push('list ' + ok); });"
+                + " voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist([], function(ok){ got.push('empty'); });"
+                + " voltmx.ui.BrowserSettings.setOnSafeBrowsingInitializedCallback(function(ok){ got.push('init ' + ok); })");
+        assertEquals("list true,init true", run("got.join()"));
+        assertEquals(HostSafeBrowsing.PRIVACY_POLICY_URL, run("voltmx.ui.BrowserSettings.getSafeBrowsingPrivacyPolicyUrl()"));
         assertTrue(error("voltmx.ui.BrowserSettings.setSafeBrowsingWhitelist('a.test')").startsWith("11001"));
         assertTrue(error("voltmx.ui.BrowserSettings.setOnSafeBrowsingInitializedCallback(5)").startsWith("11001"));
     }

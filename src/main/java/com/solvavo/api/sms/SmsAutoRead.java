@@ -7,8 +7,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Bundle;
-import android.os.Message;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.util.Base64;
@@ -19,6 +17,7 @@ import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaError;
+import com.solvavo.vmintf.ThreadDispatcher;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -93,13 +92,7 @@ public final class SmsAutoRead {
             KonyApplication.getKonyLoggerInstance().log(0, TAG, "SMS without the app's hash key ignored");
             return;
         }
-        Message msg = Message.obtain();
-        msg.what = 1;
-        msg.obj = callback;
-        Bundle data = new Bundle(1);
-        data.putString("key0", text);
-        msg.setData(data);
-        KonyMain.getHandler().sendMessage(msg);
+        ThreadDispatcher.runOnMainThread(callback, text);
     }
 
     /** Stops listening and forgets the callback. */

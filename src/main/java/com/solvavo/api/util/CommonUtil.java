@@ -1,12 +1,9 @@
 package com.solvavo.api.util;
 
-import android.os.Bundle;
-import android.os.Message;
-
-import com.solvavo.android.KonyMain;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaNil;
 import com.solvavo.vm.LuaTable;
+import com.solvavo.vmintf.ThreadDispatcher;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -107,12 +104,6 @@ public final class CommonUtil {
 
     /** Calls the callback with the table on the main thread. */
     public static void invokeCallback(LuaTable result, Function callback) {
-        Message msg = Message.obtain();
-        msg.what = 1;
-        msg.obj = callback;
-        Bundle data = new Bundle(1);
-        data.putSerializable("key0", result);
-        msg.setData(data);
-        KonyMain.getMainHandler().sendMessage(msg);
+        ThreadDispatcher.runOnMainThread(callback, result);
     }
 }

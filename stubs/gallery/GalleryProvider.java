@@ -16,8 +16,8 @@ import java.util.List;
 /**
  * Stand-in for the device's media store (the "media" provider behind MediaStore), which the
  * Robolectric host lacks: rows of column values kept in memory, the file of each row in the cache
- * folder. Queries take selections of the form "column=?" joined by " AND ", and order by date_added
- * (newest first for DESC).
+ * folder. Queries take selections of the form "column=?" joined by " AND ", or an item's URI (its _id),
+ * and order by date_added (newest first for DESC); _size is the length of the row's file.
  */
 public final class GalleryProvider extends ContentProvider {
     private final List<ContentValues> rows = new ArrayList<>();
@@ -40,12 +40,14 @@ public final class GalleryProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                                      String sortOrder) {
-        String[] columns = projection != null ? projection : new String[]{"_id", "_display_name", "mime_type", "date_added"};
+        String[] columns = projection != null ? projection : new String[]{"_id", "_display_name", "mime_type", "date_added",
+                "_size"};
         String[] conditions = selection == null ? new String[0] : selection.split(" AND ");
         MatrixCursor cursor = new MatrixCursor(columns);
         List<ContentValues> found = new ArrayList<>();
+        String id = uri.getLastPathSegment();
         for (ContentValues row : rows) {
-            boolean match = true;
+            boolean match = !id.matches("\\d+") || id.equals(row.getAsString("_id"));
             for (int i = 0; i < conditions.length; i++) {
                 String column = conditions[i].replace("=?", "").trim();
                 match &= String.valueOf(row.get(column)).equals(selectionArgs[i]);
@@ -57,7 +59,7 @@ public final class GalleryProvider extends ContentProvider {
         for (ContentValues row : found) {
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                values[i] = row.get(columns[i]);
+                values[i] = columns[i].equals("_size") ? file(row.getAsLong("_id")).length() : row.get(columns[i]);
             }
             cursor.addRow(values);
         }
@@ -66,8 +68,11 @@ public final class GalleryProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(getContext().getCacheDir(), "gallery-" + ContentUris.parseId(uri));
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    private File file(long id) {
+        return new File(getContext().getCacheDir(), "gallery-" + id);
     }
 
     @Override

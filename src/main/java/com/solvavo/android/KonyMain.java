@@ -86,6 +86,14 @@ public class KonyMain extends Activity {
         mainHandler = new Handler(Looper.getMainLooper(), KonyMain::handleMessage);
         deviceSdkVersion = sdkVersion = Build.VERSION.SDK_INT;
         targetSdkVersion = getApplicationInfo().targetSdkVersion;
+        if (savedInstanceState != null && vm != null) {
+            // recreated (a rotation, recreate()): the app's script keeps running; the new activity shows its form
+            com.solvavo.api.ui.UiStateManager ui = com.solvavo.api.ui.UiStateManager.getInstance(appContext);
+            if (ui.getCurrentForm() != null) {
+                ui.show(ui.getCurrentForm());
+            }
+            return;
+        }
         vm = new KonyJavaScriptVM(appContext);
         registerLibraries(vm);
         try (InputStream in = getAssets().open("js/startup.js")) {
@@ -201,7 +209,8 @@ public class KonyMain extends Activity {
             for (int i = 0; data.containsKey("key" + i); i++) {
                 args.add(data.get("key" + i));
             }
-            ((Function) msg.obj).execute(args.toArray());
+            Function callback = (Function) msg.obj;
+            vm.runOnJsThread(() -> callback.execute(args.toArray()));
         }
         return true;
     }

@@ -32,6 +32,9 @@ final class FormLibrary extends JSLibrary {
                     UiActionHost.resetState(callback);
                 } else {
                     UiStateManager.detach(form);
+                    if (callback != null) {
+                        callback.execute(new Object[0]);
+                    }
                 }
             });
         }

@@ -168,6 +168,14 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
         });
     }
 
+    /** Runs a task on the JS thread, after the scripts and callbacks queued there. */
+    public void runOnJsThread(Runnable task) {
+        submit(jsThread, () -> {
+            task.run();
+            return null;
+        });
+    }
+
     public void runOnWorker(Runnable task) {
         submit(workers, () -> {
             task.run();
@@ -485,6 +493,8 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
                 return result(cx, lib.execute(name, javaArgs(peer, args)));
             } catch (LuaError e) {
                 throw scriptError(cx, e);
+            } catch (RuntimeException e) {
+                throw org.mozilla.javascript.Context.throwAsScriptRuntimeEx(e);
             }
         }
     }
@@ -545,7 +555,8 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
                 widget = (Scriptable) toJS(cx, task.get());
             } catch (Exception e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
-                throw cause instanceof LuaError ? scriptError(cx, (LuaError) cause) : new IllegalStateException(cause);
+                throw cause instanceof LuaError ? scriptError(cx, (LuaError) cause)
+                        : org.mozilla.javascript.Context.throwAsScriptRuntimeEx(cause);
             }
             if (args.length > 0 && args[0] instanceof Scriptable) {
                 Scriptable properties = (Scriptable) args[0];
@@ -573,6 +584,8 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
                 return KonyJavaScriptVM.this.construct(cx, classes.get(name), javaArgs(null, args));
             } catch (LuaError e) {
                 throw scriptError(cx, e);
+            } catch (RuntimeException e) {
+                throw org.mozilla.javascript.Context.throwAsScriptRuntimeEx(e);
             }
         }
     }

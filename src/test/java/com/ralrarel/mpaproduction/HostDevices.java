@@ -1,10 +1,14 @@
 package com.ralrarel.mpaproduction;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -15,9 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The host device's part under Robolectric: a back camera (source 0) and a front camera (source 1), and an audio
+ * The host device's part under Robolectric: a back camera (source 0) and a front camera (source 1), an audio
  * decoder for the MediaPlayer, which plays a source for the length it is told: a WAV file plays for the length
- * its header gives; any other source can't be opened.
+ * its header gives; any other source can't be opened; and the sizes of this machine's file system for the app's
+ * folders.
  */
 final class HostDevices {
     private HostDevices() {
@@ -51,5 +56,12 @@ final class HostDevices {
             }
             throw new IllegalArgumentException("Not a WAV file: " + source);
         });
+        Context app = RuntimeEnvironment.getApplication();
+        for (File folder : new File[]{app.getDataDir(), Environment.getExternalStorageDirectory()}) {
+            folder.mkdirs();
+            ShadowStatFs.registerStats(folder, (int) (folder.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (folder.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (folder.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        }
     }
 }

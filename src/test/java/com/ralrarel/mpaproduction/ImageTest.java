@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -39,7 +38,6 @@ import app.imaging.ViewFlipper;
 import nfc.NdefTagDevice;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTest {
     /** A 20 x 10 PNG, red on the left half and blue on the right. */
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAYAAAC0VX7mAAAAHElEQVR4nGP4z8DwnxhMpLL/RKscNXDUwKFkIAC3/Y6AcbKdYQAAAABJRU5ErkJggg==";

@@ -60,7 +60,10 @@ public class NetTest {
                 + " [d.documentElement.nodeName, bs.length, bs[0].textContent, d.attributes.x,"
                 + " d.documentElement.childNodes.slice(1).map(function(n){ return n.nodeName; })].join(' ')"));
         assertEquals("c", run("new voltmx.net.DOMParser().parseFromString('<c/>').documentElement.nodeName"));
-        assertEquals("u a", run("bs[1].firstElementChild.textContent + ' ' + bs[1].parentNode.nodeName"));
+        assertEquals("line n2 null null a", run("var o = new voltmx.net.DOMParser().parseFromString("
+                + "'<order>\\n  <line/>\\n  <n2/>text\\n</order>').documentElement, l = o.firstElementChild;"
+                + " [l.nodeName, l.nextElementSibling.nodeName, String(l.nextElementSibling.nextElementSibling),"
+                + " String(bs[1].firstElementChild), bs[1].parentNode.nodeName].join(' ')"));
     }
 
     @Test

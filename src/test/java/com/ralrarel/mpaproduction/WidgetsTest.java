@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +111,6 @@ public class WidgetsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void canvasDrawsItsShapesUntilRemoved() throws Exception {
         View canvas = view(run("var C = voltmx.ui.Canvas; var cv = new C({});"
                 + " C.addShapes(cv, [{id: 'r', shapeType: 'rect', points: [[0, 0], [10, 10]], color: '#ff0000'}]); cv"));

@@ -240,7 +240,8 @@ public final class KonyDatabase {
                 if (verb.startsWith("INSERT") || verb.startsWith("REPLACE")) {
                     long rowId = statement.executeInsert();
                     resultSet.setTable("insertId", (double) rowId);
-                    resultSet.setTable("rowsAffected", rowId == -1 ? 0.0 : 1.0);
+                    resultSet.setTable("rowsAffected",
+                            rowId == -1 ? 0.0 : (double) DatabaseUtils.longForQuery(db, "SELECT changes()", null));
                 } else if (type == DatabaseUtils.STATEMENT_UPDATE) {
                     resultSet.setTable("rowsAffected", (double) statement.executeUpdateDelete());
                 } else {

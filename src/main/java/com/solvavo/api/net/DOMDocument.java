@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.solvavo.android.KonyApplication;
 import com.solvavo.js.api.KonyJSObject;
+import com.solvavo.vm.LuaNil;
 import com.solvavo.vm.LuaTable;
 import com.solvavo.vmintf.KonyJSVM;
 
@@ -45,6 +46,14 @@ public final class DOMDocument extends KonyJSObject {
 			KonyApplication.getKonyLoggerInstance().log(2, "DOMDocument", Log.getStackTraceString(exception));
 			return null;
 		}
+	}
+
+	/** The node itself or its first following sibling that is an element, or nil when there is none. */
+	private static Object element(org.w3c.dom.Node node) {
+		while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
+			node = node.getNextSibling();
+		}
+		return node == null ? LuaNil.nil : wrapNode(node);
 	}
 
 	private DOMDocument getDocumentElement2() {
@@ -94,9 +103,9 @@ public final class DOMDocument extends KonyJSObject {
 		} else if (Objects.equals(s, "textContent")) {
 			lst = domNode.getTextContent();
 		} else if (Objects.equals(s, "firstElementChild")) {
-			lst = wrapNode(domNode.getFirstChild());
+			lst = element(domNode.getFirstChild());
 		} else if (Objects.equals(s, "nextElementSibling")) {
-			lst = wrapNode(domNode.getNextSibling());
+			lst = element(domNode.getNextSibling());
 		} else if (Objects.equals(s, "parentNode")) {
 			lst = wrapNode(domNode.getParentNode());
 		} else if (Objects.equals(s, "childNodes")) {

@@ -1,9 +1,9 @@
 package com.solvavo.api.util;
 
+import com.solvavo.android.KonyMain;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaNil;
 import com.solvavo.vm.LuaTable;
-import com.solvavo.vmintf.ThreadDispatcher;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -102,8 +102,8 @@ public final class CommonUtil {
         closeQuietly(closeable);
     }
 
-    /** Calls the callback with the table on the main thread. */
+    /** Calls the callback with the table on the JS thread. */
     public static void invokeCallback(LuaTable result, Function callback) {
-        ThreadDispatcher.runOnMainThread(callback, result);
+        KonyMain.getRuntime().runOnJsThread(() -> callback.execute(new Object[]{result}));
     }
 }

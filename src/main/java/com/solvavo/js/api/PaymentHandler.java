@@ -5,10 +5,9 @@ import android.os.Message;
 
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
+import com.solvavo.hybrid.HybridDataConverter;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaTable;
-
-import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -50,7 +49,7 @@ public final class PaymentHandler {
     }
 
     private static String json(Object value) {
-        return value instanceof LuaTable ? new JSONObject(((LuaTable) value).map).toString() : String.valueOf(value);
+        return value instanceof LuaTable ? HybridDataConverter.serialize((LuaTable) value, 0) : String.valueOf(value);
     }
 
     private static void post(Function callback, Serializable value) {

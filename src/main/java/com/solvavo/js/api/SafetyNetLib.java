@@ -74,7 +74,7 @@ public final class SafetyNetLib extends JSLibrary{
                 throw new LuaError(106, "Error", "Invalid callback parameter for voltmx.safetynet.isVerifyAppsEnabled()");
             }
 
-            new SafetyNetVerifier().isVerifyAppsEnabled((Function)argv[0], argv.length > 1 ? (Function)argv[1] : null);
+            new SafetyNetVerifier().isVerifyAppsEnabled((Function)argv[0], argv.length > 1 && argv[1] instanceof Function ? (Function) argv[1] : null);
         } else if (Objects.equals(methodName, "enableVerifyApps")) {
             if (argv.length <= 0) {
                 message = " EXIT voltmx.safetynet.enableVerifyApps via invalid number of params";
@@ -89,7 +89,7 @@ public final class SafetyNetLib extends JSLibrary{
                 throw new LuaError(108, "Error", "Invalid callback parameter for voltmx.safetynet.enableVerifyApps()");
             }
 
-            new SafetyNetVerifier().enableVerifyApps((Function)argv[0], argv.length > 1 ? (Function)argv[1] : null);
+            new SafetyNetVerifier().enableVerifyApps((Function)argv[0], argv.length > 1 && argv[1] instanceof Function ? (Function) argv[1] : null);
         } else if (Objects.equals(methodName, "listHarmfulApps")) {
             // Both the success callback and the failure callback are required, and both must be
             // Functions.

@@ -81,20 +81,21 @@ public final class SyncSession {
             @Override
             public Object call() {
                 Stats stats = new Stats();
+                HashMap<String, Object> result = null;
+                OfflineObjectsException error = null;
                 try {
                     for (int i = 0; i < services.size(); i++) {
                         run(services.get(i), objects.get(i), stats, progressCallback);
                     }
-                    HashMap<String, Object> result = new HashMap<>(4);
+                    result = new HashMap<>(4);
                     result.put("status", 0);
                     result.put("syncStats", stats);
-                    completionHandler.completion(result, null);
                 } catch (OfflineObjectsException e) {
                     SyncLogger.getSharedInstance().logError(TAG, "Sync session failed: " + e.getMessage());
-                    completionHandler.completion(null, e);
+                    error = e;
                 } catch (JSONException | RuntimeException e) {
-                    completionHandler.completion(null, new OfflineObjectsException(2460, "OfflineObjectsError",
-                            String.format("%s: %s", "An error has occurred in the sync layer", e.getMessage()), e));
+                    error = new OfflineObjectsException(2460, "OfflineObjectsError",
+                            String.format("%s: %s", "An error has occurred in the sync layer", e.getMessage()), e);
                 } finally {
                     for (KSSDKObjectService service : services) {
                         running.remove(service.getObjectServiceName());
@@ -102,6 +103,7 @@ public final class SyncSession {
                     }
                     ApplicationSyncHelper.listOfObjects.clear();
                 }
+                completionHandler.completion(result, error);
                 return null;
             }
         });

@@ -84,7 +84,7 @@ public abstract class PushManager {
         }		
 	}
 	
-	public abstract void register(String senderId);
+	public abstract void onRegistrationError(String error);
 	
 	public static void deliverRegistrationFailure(String error) {
 		Message message = null;
@@ -135,7 +135,7 @@ public abstract class PushManager {
         }		
 	}
 	
-	public abstract void unregister();
+	public abstract void onUnregistrationComplete();
 	
 	public static void deliverOnlinePushNotification(String[] keys, String[] values, String actionId) {
 		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onOnlinePushNotification() called");

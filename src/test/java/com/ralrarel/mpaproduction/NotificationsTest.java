@@ -48,12 +48,12 @@ public class NotificationsTest {
         String token = (String) run("got.reg");
         assertEquals(64, token.length());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertTrue(com.solvavo.gcm.a.send(token, Map.of("msg", "hi")));
+        assertTrue(standin.PushService.send(token, Map.of("msg", "hi")));
         Launcher.settle();
         assertEquals("hi", run("got.online.msg"));
         run("got.dereg = 'no'; voltmx.push.deRegister({})");
         assertEquals(true, run("got.dereg === undefined"));
-        assertFalse(com.solvavo.gcm.a.send(token, Map.of("msg", "late")));
+        assertFalse(standin.PushService.send(token, Map.of("msg", "late")));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class NotificationsTest {
         pushCallbacks();
         run("voltmx.push.register({senderid: '9'}); voltmx.notificationsettings.pickTitleAndDescriptionFromPushPayload('title', 'body')");
         KonyMain.appState = 2;
-        assertTrue(com.solvavo.gcm.a.send((String) run("got.reg"), Map.of("title", "Sale", "body", "Today", "id", "7")));
+        assertTrue(standin.PushService.send((String) run("got.reg"), Map.of("title", "Sale", "body", "Today", "id", "7")));
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Sale Today", shown.extras.getString(Notification.EXTRA_TITLE) + " " + shown.extras.getString(Notification.EXTRA_TEXT));
         activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());

@@ -126,9 +126,10 @@ public class AppShellTest {
         assertEquals(((WidgetContainer) run("head")).getWidget(), page.getChildAt(0));
         assertEquals(((WidgetContainer) run("home")).getWidget(), page.getChildAt(1));
         assertTrue(KonyMain.typeOneAppLevelWidget.isFromAppLevelWidget());
-        run("voltmx.ui.form.destroy(head); home.destroy(function(){ log.push('reset'); })");
+        run("voltmx.ui.form.destroy(head); new voltmx.ui.form({id: 'o'}).destroy(function(){ log.push('o'); });"
+                + " home.destroy(function(){ log.push('reset'); })");
         assertEquals(0, ((ViewGroup) content.getChildAt(0)).getChildCount());
-        assertEquals("shown home,reset", run("log.join()"));
+        assertEquals("shown home,o,reset", run("log.join()"));
         assertEquals("8001 8002 8003", run("[_kony.mvc.setAppLevelWidget(), _kony.mvc.setAppLevelWidget('x'),"
                 + " _kony.mvc.setAppLevelWidget({type: 1, container: 'x'})].join(' ')"));
         assertEquals("101 Invalid arguments for kony.application.setAppLevelWidget", error("_kony.mvc.setAppLevelWidget({type: 2})"));

@@ -26,12 +26,13 @@ public class DatabaseTest {
                 + "  db.executeSql(tx, 'CREATE TABLE x (a INTEGER, b TEXT)', null);"
                 + "  db.executeSql(tx, 'INSERT INTO x VALUES (?, ?)', [7, \"it's\"], function(tx, rs) { log.push('id ' + rs.insertId + ' ' + rs.rowsAffected); });"
                 + "  db.executeSql(tx, 'INSERT INTO x VALUES (?, ?)', [8.5, null]);"
+                + "  db.executeSql(tx, \"INSERT INTO x VALUES (0, 'p'), (1, 'q')\", null, function(tx, rs) { log.push('rows ' + rs.rowsAffected); });"
                 + "  db.executeSql(tx, 'SELECT a, b FROM x WHERE a > ? ORDER BY a', [1], function(tx, rs) {"
                 + "   var r = db.sqlResultsetRowItem(tx, rs, 0), s = db.sqlResultsetRowItem(tx, rs, 1);"
                 + "   log.push(rs.rows.length + ' ' + r.a + ' ' + r.b + ' ' + s.a + ' ' + s.b + ' ' + db.sqlResultsetRowItem(tx, rs, 2));"
                 + "  });"
                 + " }, fail, done);");
-        assertEquals("id 1 1|2 7 it's 8.5 null undefined|done", run("log.join('|')"));
+        assertEquals("id 1 1|rows 2|2 7 it's 8.5 null undefined|done", run("log.join('|')"));
         assertEquals(true, run("db.openDatabase('t', '1.0', 'Test', 100000) === id"));
     }
 

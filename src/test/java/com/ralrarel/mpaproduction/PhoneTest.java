@@ -75,7 +75,15 @@ public class PhoneTest {
         assertArrayEquals(new String[]{"image/*", "video/*"}, request.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         Launcher.settle();
-        assertEquals("1003 50002 pic.png,none", run("got.join()"));
+        run("var pic = voltmx.image.createImageFromSnapShot(new voltmx.ui.Canvas({})); pic.writeToMediaGallery({name: 'a.png'});"
+                + " pic.writeToMediaGallery({name: 'b.png'}); voltmx.phone.openMediaGallery(function(rb, status, name) {"
+                + " got.push(name + ' ' + rb.getContentType()); })");
+        Launcher.settle();
+        request = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        Launcher.settle();
+        assertEquals("1003 50002 pic.png,none,b.png 1003", run("got.join()"));
     }
 
     @Test

@@ -91,9 +91,11 @@ public class ServicesTest {
         canPay.set(null, true);
         try {
             run("var got = []; payment.canWeMakePayment(function(r){ got[0] = r; });"
-                    + " payment.getPaymentData({amount: '10'}, {}, function(r){ got[1] = r; })");
+                    + " payment.getPaymentData({amount: '10', merchantInfo: {name: 'M'}, allowedPaymentMethods: [{type: 'CARD'}]},"
+                    + " {}, function(r){ got[1] = r; })");
             assertEquals(true, run("got[0]"));
-            assertEquals("success 10", run("got[1].status + ' ' + JSON.parse(got[1].paymentData).request.amount"));
+            assertEquals("success 10 M CARD", run("var q = JSON.parse(got[1].paymentData).request;"
+                    + " [got[1].status, q.amount, q.merchantInfo.name, q.allowedPaymentMethods[0].type].join(' ')"));
         } finally {
             canPay.set(null, false);
         }
@@ -104,7 +106,7 @@ public class ServicesTest {
         run("var got = {}; function ok(k) { return function(r){ got[k] = r; }; }"
                 + " voltmx.safetynet.attest('key', 'nonce-1', ok('jws'), ok('attestFail'));"
                 + " voltmx.safetynet.attest('', 'nonce-2', ok('no'), ok('refused'));"
-                + " voltmx.safetynet.isVerifyAppsEnabled(ok('before'));"
+                + " voltmx.safetynet.isVerifyAppsEnabled(ok('before'), null);"
                 + " voltmx.safetynet.enableVerifyApps(ok('enabled'));"
                 + " voltmx.safetynet.listHarmfulApps(ok('apps'), ok('appsFail'));");
         String payload = ((String) run("got.jws")).split("\\.")[1];

@@ -340,6 +340,19 @@ public class SyncTest {
         assertEquals(map("status", true), call(svc::cancelSync).value);
         assertEquals(2460, sync.await().code());
         assertTrue(select("SELECT * FROM [svc.Item]").isEmpty());
+        Outcome chained = new Outcome();
+        Outcome cancel = new Outcome();
+        svc.startSync(null, new SyncCallback() {
+            public void onSuccess(Object result) {
+                svc.startSync(null, chained, null);
+                svc.cancelSync(cancel);
+            }
+
+            public void onFailure(Object error) {
+            }
+        }, null);
+        assertEquals(map("status", true), cancel.await().value);
+        assertEquals(2460, chained.await().code());
     }
 
     /** What a binary download told. */

@@ -66,8 +66,8 @@ public class FlexContainerWidget extends LuaWidget {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        children.add(index, widget);
         layout().addView(view, index);
+        children.add(index, widget);
     }
 
     public void removeWidget(Object widget, Object unused) {

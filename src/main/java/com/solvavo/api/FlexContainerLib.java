@@ -1,7 +1,10 @@
 package com.solvavo.api;
 
+import android.os.Looper;
+
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
+import com.solvavo.api.ui.BlockingRunnable;
 import com.solvavo.libintf.Library;
 
 import java.util.Objects;
@@ -17,13 +20,19 @@ final class FlexContainerLib implements Library {
 
    public final Object[] execute(String methodName, Object[] args) {
       String method;
-      // Child-structure operations run on the calling thread; everything else is posted to the UI thread
+      // Child-structure operations run on the main thread while the caller waits (at once when called there,
+      // and executeOnParent, which changes no view, on the calling thread); everything else is posted to the UI thread
       boolean runsInline = Objects.equals(method = methodName.intern(), "add") || Objects.equals(method, "addAt") || Objects.equals(method, "remove") || Objects.equals(method, "removeAt") || Objects.equals(method, "removeAll") || Objects.equals(method, "widgets") || Objects.equals(method, "replaceAt") || Objects.equals(method, "setDefaultUnit") || Objects.equals(method, "executeOnParent");
       // Inline calls return the widget's answer directly. Posted calls return null at once, and
       // their answer reaches result only after the task runs.
-      if (runsInline) {
+      if (runsInline && (Objects.equals(method, "executeOnParent") || Looper.myLooper() == Looper.getMainLooper())) {
          Object[] ret = invokeWidgetOp(method, args);
          return ret;
+      } else if (runsInline) {
+         BlockingRunnable task = new BlockingRunnable(new FlexContainerTask(this, method, args));
+         KonyMain.postToUiThread(task);
+         task.waitForCompletion();
+         return result;
       } else {
          KonyMain.postToUiThread(new FlexContainerTask(this, method, args));
          return null;

@@ -47,6 +47,8 @@ public class WidgetsTest {
         assertEquals(40, flx.getScrollY());
         run("flx.scrollToBeginning()");
         assertEquals(0, flx.getScrollY());
+        run("new voltmx.ui.BottomSheet({content: flx}).show()");
+        assertEquals("e 3", run("flx.add(new F({id: 'e'})); flx.removeAt(3).id + ' ' + flx.widgets().length"));
     }
 
     @Test

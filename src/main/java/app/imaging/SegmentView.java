@@ -203,7 +203,10 @@ public class SegmentView extends LuaWidget {
         animations = args.length > 1 && args[1] instanceof LuaTable ? (LuaTable) args[1] : null;
     }
 
-    /** args[1]: {rows: [{sectionIndex, rowIndex}...], animation: an Animation or a name set by setAnimations}. */
+    /**
+     * args[1]: {rows: [{sectionIndex, rowIndex}...], animation: what voltmx.ui.createAnimation made (played
+     * over 300 ms), an Animation, or a name set by setAnimations}.
+     */
     public void animateRows(Object[] args) {
         if (args.length < 2 || !(args[1] instanceof LuaTable)) {
             return;
@@ -220,7 +223,8 @@ public class SegmentView extends LuaWidget {
         for (Object row : ((LuaTable) rows).list) {
             int shown = shownIndex((LuaTable) row);
             if (shown >= 0) {
-                Animation rowAnimation = animation instanceof Animation ? (Animation) animation : fadeIn();
+                Animation rowAnimation = animation instanceof AnimationFactory ? ((AnimationFactory) animation).toAnimation(300)
+                        : animation instanceof Animation ? (Animation) animation : fadeIn();
                 rowViews.get(shown).startAnimation(rowAnimation);
             }
         }

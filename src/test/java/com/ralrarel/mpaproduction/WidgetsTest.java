@@ -11,7 +11,10 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import com.solvavo.api.ui.LuaWidget;
@@ -102,6 +105,16 @@ public class WidgetsTest {
         assertEquals(0f, rows.getChildAt(0).getTranslationX(), 0);
         assertEquals("11001 Invalid number of arguments to Segment resetSwipeMove() method",
                 error("S.resetSwipeMove(seg)"));
+        run("var t = voltmx.ui.makeAffineTransform(); t.translate(40, 0); S.animateRows(seg, {rows: [{rowIndex: 0}],"
+                + " animation: voltmx.ui.createAnimation({'50': {opacity: 0, transform: t}, '100': {opacity: 0.5}})})");
+        Animation played = rows.getChildAt(0).getAnimation();
+        Transformation half = new Transformation(), end = new Transformation();
+        played.setStartTime(0);
+        played.getTransformation(played.getDuration() / 2, half);
+        played.getTransformation(played.getDuration(), end);
+        float[] matrix = new float[9];
+        half.getMatrix().getValues(matrix);
+        assertEquals("0.0 40.0 0.5", half.getAlpha() + " " + matrix[Matrix.MTRANS_X] + " " + end.getAlpha());
     }
 
     @Test

@@ -4,6 +4,10 @@ import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import app.imaging.WidgetContainer;
+
 import com.solvavo.android.KonyMain;
 
 import org.junit.Before;
@@ -49,7 +53,7 @@ public class CoreTest {
 
     @Test
     public void uncaughtErrorsReachTheHandler() throws Exception {
-        run("var seen; var h = function(e){ seen = e.message; }; voltmx.lang.setUncaughtExceptionHandler(h);");
+        run("var seen; var h = function(e){ seen = e.message || e; }; voltmx.lang.setUncaughtExceptionHandler(h);");
         assertEquals(true, run("voltmx.lang.getUncaughtExceptionHandler() === h"));
         try {
             run("throw new Error('boom')");
@@ -57,8 +61,28 @@ public class CoreTest {
             // the script run fails, and the handler is told
         }
         assertEquals("boom", run("seen"));
+        assertTrue(((String) run("try { window.openURLAsync(); } catch (e) { e.message }")).contains("OutOfBounds"));
+        try {
+            run("window.openURLAsync()");
+        } catch (Exception expected) {
+            // a library's Java fault is a script error like any other
+        }
+        assertTrue(((String) run("seen")).contains("OutOfBounds"));
         assertEquals(true, run("voltmx.lang.setUncaughtExceptionHandler(null);"
                 + " voltmx.lang.getUncaughtExceptionHandler() === undefined"));
+    }
+
+    @Test
+    public void recreatedActivityKeepsTheRunningScriptAndShowsItsForm() throws Exception {
+        run("var kept = 1; var f = new voltmx.ui.form({id: 'f'}); f.show()");
+        KonyMain first = KonyMain.getActContext();
+        Object vm = KonyMain.getRuntime();
+        first.recreate();
+        Launcher.settle();
+        assertTrue(KonyMain.getActContext() != first && KonyMain.getRuntime() == vm);
+        assertEquals(2.0, run("++kept"));
+        View form = ((WidgetContainer) run("f")).getWidget();
+        assertEquals(KonyMain.getActContext().findViewById(android.R.id.content), form.getParent().getParent());
     }
 
     @Test

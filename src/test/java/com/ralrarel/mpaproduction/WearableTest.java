@@ -32,8 +32,8 @@ public class WearableTest {
         run("voltmx.wearable.addForegroundDataItemListener(function(p, v) { log(p, v.k, v.n, v.b); }, null);"
                 + " voltmx.wearable.putDataItem('/p', {k: 'v', n: 2, b: 'true'}, log, {isUrgent: true});"
                 + " voltmx.wearable.addForegroundMessageListener(function(p, d, n) { log(p, d.readAsText(), n); }, null);"
-                + " voltmx.wearable.sendMessage('/m', 'hi', log);");
-        assertEquals("/m hi watch-1,/p v 2 true,0,0", run("got.sort().join()"));
+                + " voltmx.wearable.sendMessage('/m', 'hi', function(s) { log(s, voltmx.wearable.getConnectedNodes().length); });");
+        assertEquals("/m hi watch-1,/p v 2 true,0,0 1", run("got.sort().join()"));
     }
 
     @Test

@@ -466,7 +466,12 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
         return result == null || result.length == 0 ? Undefined.instance : toJS(cx, result[0]);
     }
 
-    private RuntimeException scriptError(org.mozilla.javascript.Context cx, LuaError e) {
+    /** A library's fault as a script error: a LuaError with its code and name, any other as Rhino wraps it. */
+    private RuntimeException scriptError(org.mozilla.javascript.Context cx, Throwable fault) {
+        if (!(fault instanceof LuaError)) {
+            return org.mozilla.javascript.Context.throwAsScriptRuntimeEx(fault);
+        }
+        LuaError e = (LuaError) fault;
         Scriptable error = cx.newObject(scope, "Error", new Object[]{e.getMessage()});
         ScriptableObject.putProperty(error, "code", (double) e.code);
         ScriptableObject.putProperty(error, "name", e.name);
@@ -491,10 +496,8 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
         public Object call(org.mozilla.javascript.Context cx, Scriptable s, Scriptable thisObj, Object[] args) {
             try {
                 return result(cx, lib.execute(name, javaArgs(peer, args)));
-            } catch (LuaError e) {
-                throw scriptError(cx, e);
             } catch (RuntimeException e) {
-                throw org.mozilla.javascript.Context.throwAsScriptRuntimeEx(e);
+                throw scriptError(cx, e);
             }
         }
     }
@@ -555,8 +558,7 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
                 widget = (Scriptable) toJS(cx, task.get());
             } catch (Exception e) {
                 Throwable cause = e.getCause() != null ? e.getCause() : e;
-                throw cause instanceof LuaError ? scriptError(cx, (LuaError) cause)
-                        : org.mozilla.javascript.Context.throwAsScriptRuntimeEx(cause);
+                throw scriptError(cx, cause);
             }
             if (args.length > 0 && args[0] instanceof Scriptable) {
                 Scriptable properties = (Scriptable) args[0];
@@ -582,10 +584,8 @@ public class KonyJavaScriptVM extends KonyJSVM implements JSObjectReleaser {
         public Scriptable construct(org.mozilla.javascript.Context cx, Scriptable s, Object[] args) {
             try {
                 return KonyJavaScriptVM.this.construct(cx, classes.get(name), javaArgs(null, args));
-            } catch (LuaError e) {
-                throw scriptError(cx, e);
             } catch (RuntimeException e) {
-                throw org.mozilla.javascript.Context.throwAsScriptRuntimeEx(e);
+                throw scriptError(cx, e);
             }
         }
     }

@@ -4,7 +4,7 @@ import com.solvavo.android.KonyMain;
 import com.solvavo.vm.Function;
 
 /**
- * Runs a script function with one argument on the main thread or on a worker thread.
+ * Runs a script function with one argument on the main thread, a worker thread or the JS thread.
  */
 public final class ThreadDispatcher {
     private ThreadDispatcher() {
@@ -16,5 +16,9 @@ public final class ThreadDispatcher {
 
     public static void runOnWorkerThread(final Function function, final Object arg) {
         KonyMain.getRuntime().runOnWorker(() -> function.execute(new Object[]{arg}));
+    }
+
+    public static void runOnJsThread(final Function function, final Object arg) {
+        KonyMain.getRuntime().runOnJsThread(() -> function.execute(new Object[]{arg}));
     }
 }

@@ -17,6 +17,7 @@ import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaError;
+import com.solvavo.vmintf.ThreadDispatcher;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -91,7 +92,7 @@ public final class SmsAutoRead {
             KonyApplication.getKonyLoggerInstance().log(0, TAG, "SMS without the app's hash key ignored");
             return;
         }
-        KonyMain.getRuntime().runOnJsThread(() -> callback.execute(new Object[]{text}));
+        ThreadDispatcher.runOnJsThread(callback, text);
     }
 
     /** Stops listening and forgets the callback. */

@@ -1,9 +1,9 @@
 package com.solvavo.api.util;
 
-import com.solvavo.android.KonyMain;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaNil;
 import com.solvavo.vm.LuaTable;
+import com.solvavo.vmintf.ThreadDispatcher;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -104,6 +104,6 @@ public final class CommonUtil {
 
     /** Calls the callback with the table on the JS thread. */
     public static void invokeCallback(LuaTable result, Function callback) {
-        KonyMain.getRuntime().runOnJsThread(() -> callback.execute(new Object[]{result}));
+        ThreadDispatcher.runOnJsThread(callback, result);
     }
 }

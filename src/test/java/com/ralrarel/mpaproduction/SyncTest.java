@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -153,6 +154,13 @@ public class SyncTest {
         Map<String, Map<String, String>> noUrl = new HashMap<>();
         noUrl.put("svc", new HashMap<>());
         assertEquals(2304, call(cb -> ApplicationSync.syncSetup(noUrl, null, cb)).code());
+    }
+
+    @Test
+    public void setupWithoutCallbackLogsItsFailure() throws Exception {
+        ApplicationSync.syncSetup(new HashMap<>(), null, null);
+        assertEquals(2304, call(cb -> ApplicationSync.syncSetup(new HashMap<>(), null, cb)).code());
+        assertTrue(ShadowLog.getLogsForTag("ApplicationSync").stream().anyMatch(l -> l.msg.contains("Status of setup operation")));
     }
 
     @Test

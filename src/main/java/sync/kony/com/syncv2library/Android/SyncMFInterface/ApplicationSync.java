@@ -190,7 +190,7 @@ public final class ApplicationSync {
                 }
                 else
                 {
-                    SyncLogger.getSharedInstance().logInfo(TAG, "Callbacks are not provided. Status of setup operation: " + resultMap.get("status").toString());
+                    SyncLogger.getSharedInstance().logInfo(TAG, "Callbacks are not provided. Status of setup operation: " + (resultMap != null ? resultMap.get("status") : error.getMessage()));
                 }
             }
         });

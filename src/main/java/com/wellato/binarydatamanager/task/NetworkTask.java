@@ -1,5 +1,7 @@
 package com.wellato.binarydatamanager.task;
 
+import android.net.Uri;
+
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Exceptions.InvalidTaskInputException;
@@ -224,22 +226,22 @@ public class NetworkTask extends Task {
             // The scope name is appended with no separator, so the incoming URL must already end
             // with one. For example, "base/" with scope "S", table "T" and keys {id=5} becomes
             // "base/S/T/binary?type=bytes&id=5".
-            url = String.format("%s%s", url, scopeName);
+            url = String.format("%s%s", url, Uri.encode(scopeName));
         }
         if (tableName != null && tableName.length() > 0) {
-            url = String.format("%s/%s/binary?type=bytes", url, tableName);
+            url = String.format("%s/%s/binary?type=bytes", url, Uri.encode(tableName));
         }
         if (pkTable != null && pkTable.size() > 0) {
             // HashMap iteration order is unspecified, so the order of the key parameters can vary
             // between runs.
             for (String pk : pkTable.keySet()) {
                 BinaryLogger.logDebug("[NetworkTask buildURL] adding primaryKey " + pk + " with value " + pkTable.get(pk));
-                url = String.format("%s&%s=%s", url, pk, pkTable.get(pk));
+                url = String.format("%s&%s=%s", url, Uri.encode(pk), Uri.encode(pkTable.get(pk)));
             }
         }
         if (clientID != null) {
             BinaryLogger.logDebug("[NetworkTask buildURL] adding client id " + clientID);
-            url = String.format("%s&%s=%s", url, "clientid", clientID);
+            url = String.format("%s&%s=%s", url, "clientid", Uri.encode(clientID));
         }
         if (sessionID != null) {
             BinaryLogger.logDebug("[NetworkTask buildURL] adding konysyncsessionid");

@@ -543,6 +543,7 @@ public class NetworkTask extends Task {
                     // a size or the asterisk flag is already set.
                     if (totalFileSize == 0 && !isAsteriskReceived) {
                         populateFileSizeFromHttpResponse(responseHeader);
+                        if (getState() == TaskState.Errored) break;
                     }
 
                     BinaryLogger.logDebug("[NetworkTask - onHttpResponse] Size of the chunk data downloaded... " + responseBody.length);

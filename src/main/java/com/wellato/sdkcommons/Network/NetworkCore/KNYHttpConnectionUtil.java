@@ -274,6 +274,9 @@ class KNYHttpConnectionUtil {
 		try {
 			Integer contLength = urlConnection.getContentLength();
 			InputStream inputStream = getResponseStream(urlConnection);
+			if (inputStream == null) {
+				return null;
+			}
 			bis = new BufferedInputStream(inputStream);
 
 			byte responseBody[] = null;

@@ -31,9 +31,7 @@ final class ActivityResultCallback implements ActivityResultListener {
 	    // skipped when no activity was given.
 	    if(activityContext_!=null)
 	    	activityContext_.registerActivityResultListener(requestCode, null);
-	    // statusCode comes from the static LibraryImpl.activityStatusCode, not from resultCode or
-	    // data.
-	    result_.setTable("statusCode",LibraryImpl.activityStatusCode);
+	    result_.setTable("statusCode",resultCode);
 	    CommonUtil.invokeCallback(result_,(Function)callbackFunc_);
 	  }
 }

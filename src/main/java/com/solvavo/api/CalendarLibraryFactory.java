@@ -151,11 +151,10 @@ public final class CalendarLibraryFactory extends JSLibrary {
         url = tab.get("url").toString();
       if (url == null)
         throw new LuaError(102, "Error", "Mandatory params are missing for voltmx.application.openURLAsync()");
-      // errorCode stays 0 when openUrl returns false and becomes -1 when it returns true, so a url
-      // that openUrl accepts sends -1 to the callback.
-      int errorCode = 0;
+      // errorCode is 0 when openUrl returns true and -1 otherwise, as openURL returns.
+      int errorCode = -1;
       if (KonyMain.openUrl(url)) {
-        errorCode = -1;
+        errorCode = 0;
       }
       if (tab.get("callback") != null) {
         // A callback value that is not a Function fails this cast with a ClassCastException.

@@ -57,7 +57,7 @@ public class WindowTest {
         assertEquals(-1.0, run("window.openURL(null)"));
         assertEquals(0.0, run("window.openMediaURL('https://example.com/v.mp4')"));
         run("var code; window.openURLAsync({url: 'https://example.com/b', callback: function(c) { code = c; }})");
-        assertEquals(-1.0, run("code"));
+        assertEquals(0.0, run("code"));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class NetTest {
                 + " var f = function(e){ got.push('f' + e.type); }, h = function(e){ got.push('h'); };"
                 + " x.addEventListener('abort', f); x.addEventListener('abort', h); x.addEventListener('bogus', f);"
                 + " x.onabort = function(e){ got.push('on' + e.type); }; x.onload = 'notAFunction';"
-                + " x.removeEventListener('abort', h); x");
+                + " x.ontimeout = f; x.removeEventListener('abort', h); x");
         HttpConnection connection = new HttpConnection(url("/app"), xhr);
         InputStream body = connection.getResponseStream();
         assertEquals('0', body.read());
@@ -91,6 +91,7 @@ public class NetTest {
         assertTrue(connection.isAborted());
         assertEquals("fabort,onabort", run("got.join()"));
         assertEquals(null, xhr.getListeners("bogus"));
+        assertEquals(1, xhr.getListeners("timeout").size());
         try {
             body.readAllBytes();
             throw new AssertionError("the aborted body is still open");

@@ -37,7 +37,7 @@ public final class XhrEventListeners extends KonyJSObject {
 		if (Objects.equals(eventName,"loadstart") || Objects.equals(eventName,"progress") ||
 			Objects.equals(eventName,"load") || Objects.equals(eventName,"loadend") ||
 			Objects.equals(eventName,"readystatechange") || Objects.equals(eventName,"error") ||
-			Objects.equals(eventName,"abort")) {
+			Objects.equals(eventName,"abort") || Objects.equals(eventName,"timeout")) {
 			CopyOnWriteArrayList<Function> evntlistners = listeners.get(eventName);
 			if (evntlistners == null) {
 				evntlistners= new CopyOnWriteArrayList<Function>();

@@ -4,12 +4,16 @@ import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.wearable.Wearable;
+import com.solvavo.api.wearable.WearableModule;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableTest {
@@ -44,6 +48,16 @@ public class WearableTest {
                 + " voltmx.wearable.sendMessage('/b', 'x', log, {nodeId: 'nope'});"
                 + " voltmx.wearable.putDataItem('/d', {s: 'str'}, null);");
         assertEquals("0,4000,bg /a watch-1,bgdata /d str", run("got.sort().join()"));
+    }
+
+    @Test
+    public void sentMessagesLeaveTheSenderList() throws Exception {
+        run("voltmx.wearable.sendMessage('/big', voltmx.convertToRawBytes(new Array(40000).join('AAAA')), log);"
+                + " voltmx.wearable.sendMessage('/a', 'x', log, {nodeId: 'watch-1'});");
+        assertEquals("0,11", run("got.sort().join()"));
+        Field senders = WearableModule.class.getDeclaredField("messageSenders");
+        senders.setAccessible(true);
+        assertEquals(0, ((List<?>) senders.get(WearableModule.getInstance())).size());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
 import com.solvavo.android.WearableRegistry;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -111,16 +113,16 @@ public final class WearableModule {
      */
     public final void sendDataItem(String path, LuaTable dataMap, Function callback,
                                    LuaTable extraParams) {
-        // The send starts before the sender is kept in the list. The list holds the sender until
+        // The sender is kept in the list before the send starts. The list holds the sender until
         // its completion handler removes it.
         DataItemSender dataSender = new DataItemSender(path, dataMap,
                 callback, extraParams);
-        dataSender.send();
         // The list is created on the first send.
         if (null == dataItemSenders) {
             dataItemSenders = new Vector<DataItemSender>();
         }
         dataItemSenders.add(dataSender);
+        dataSender.send();
     }
 
     /*
@@ -128,14 +130,14 @@ public final class WearableModule {
      */
     public final void sendMessage(String path, Object payload,
                                   Function callback, LuaTable extraParams) {
-        // The send starts before the sender is kept in the list.
+        // The sender is kept in the list before the send starts.
         MessageSender msgSender = new MessageSender(path, payload,
                 callback, extraParams);
-        msgSender.send();
         if (null == messageSenders) {
             messageSenders = new Vector<MessageSender>();
         }
         messageSenders.add(msgSender);
+        msgSender.send();
     }
 
     /**
@@ -265,7 +267,8 @@ public final class WearableModule {
     public final void addCapabilityListener(String capability, Function callback,
                                             Function statusCallback) {
         // The listener registers before it is stored. A second call with the same capability
-        // replaces the stored entry.
+        // first removes the listener stored for it.
+        removeCapabilityListener(capability);
         CapabilityListener capListener = new CapabilityListener(capability,
                 callback, statusCallback);
         capListener.register();
@@ -332,10 +335,12 @@ public final class WearableModule {
         Uri uri = Uri.parse("market://details?id=" + appId);
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .addCategory(Intent.CATEGORY_BROWSABLE).setData(uri);
-        // Each call creates a new single-thread executor for the helper.
+        // Each call creates a new single-thread executor for the helper, shut down once the request is done.
+        ExecutorService helperExecutor = Executors.newSingleThreadExecutor();
         RemoteActivityHelper remoteHelper = new RemoteActivityHelper(
-                KonyApplication.getAppContext(), Executors.newSingleThreadExecutor());
+                KonyApplication.getAppContext(), helperExecutor);
         ListenableFuture<Void> remoteFuture = remoteHelper.startRemoteActivity(intent, nodeId);
+        remoteFuture.addListener(helperExecutor::shutdown, MoreExecutors.directExecutor());
         // CompletableFuture exists only from API level 24 (N), so older devices wait on the
         // ListenableFuture directly. Both paths report status 0 on success and status 14 on any
         // failure.
@@ -355,7 +360,7 @@ public final class WearableModule {
                 } catch (Exception ex) {
                     notifyOpenAppFailure(callback);
                 }
-            }, Executors.newSingleThreadExecutor());
+            }, MoreExecutors.directExecutor());
         }
 
 
@@ -401,7 +406,7 @@ public final class WearableModule {
             CompletableFuture<T> completable = new CompletableFuture<>();
 
             // A future that is already done is completed synchronously on the calling thread.
-            // Otherwise completion happens on a new single-thread executor.
+            // Otherwise completion happens on the thread that completes the future.
             if (!listenableFuture.isDone()) {
                 listenableFuture.addListener(() -> {
                     try {
@@ -410,7 +415,7 @@ public final class WearableModule {
                     } catch (Exception ex) {
                         completable.completeExceptionally((ex));
                     }
-                }, Executors.newSingleThreadExecutor());
+                }, MoreExecutors.directExecutor());
             } else {
                 try {
                     T result = listenableFuture.get();
@@ -590,7 +595,7 @@ public final class WearableModule {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        handleConnectionFailure();
+                        handleConnectionFailure(e);
                         KonyApplication.getKonyLoggerInstance().log(
                                 0, TAG,
                                 "Listener failed to add");
@@ -598,7 +603,7 @@ public final class WearableModule {
                     }
                 });
             } catch (Exception e) {
-                handleConnectionFailure();
+                handleConnectionFailure(e);
                 KonyApplication.getKonyLoggerInstance().log(
                         0, TAG,
                         "Listener failed to add");
@@ -636,9 +641,10 @@ public final class WearableModule {
         /*
          * This method use to attempt resolution of connection failure.
          */
-        private void handleConnectionFailure() {
-            ConnectionResult defaultConnectionResult = new ConnectionResult(ConnectionResult.SUCCESS, null, null);
-            final int errorCode = defaultConnectionResult.getErrorCode();
+        private void handleConnectionFailure(Exception e) {
+            ConnectionResult defaultConnectionResult = new ConnectionResult(ConnectionResult.INTERNAL_ERROR, null, null);
+            final int errorCode = e instanceof ApiException ? ((ApiException) e).getStatusCode()
+                    : defaultConnectionResult.getErrorCode();
 
             final int internalErrorCode = mapErrorCode(errorCode);
 

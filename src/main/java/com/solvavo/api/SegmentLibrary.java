@@ -58,10 +58,12 @@ final class SegmentLibrary
   /**
    * Rules shared by all branches: the view comes first, and script numbers arrive as Double and
    * are truncated to int (2.9 becomes 2, -0.5 becomes 0). Argument errors throw LuaError code
-   * 11001. Every branch returns lastResult, and only value-returning methods assign it here.
+   * 11001. Every branch returns lastResult, which is cleared first; only value-returning methods
+   * assign it here.
    */
   final Object[] dispatchMethod(String paramString, Object[] paramArrayOfObject)
   {
+    lastResult = null;
     String str = paramString.intern();
     if (Objects.equals(str, "addAll"))
     {
@@ -232,7 +234,7 @@ final class SegmentLibrary
     else if (Objects.equals(str, "getFirstVisibleRow"))
     {
       // There is no count check, so a null or empty array throws on indexing. A non-view first
-      // argument leaves lastResult unchanged.
+      // argument returns null.
       if ((paramArrayOfObject[0] instanceof SegmentView))
       {
         Object result = ((SegmentView)paramArrayOfObject[0]).getFirstVisibleRow();
@@ -293,7 +295,7 @@ final class SegmentLibrary
     else if (Objects.equals(str, "getrowbyIndex"))
     {
       // Only exactly two arguments with a table second are handled. Anything else returns
-      // lastResult unchanged.
+      // null.
       if (paramArrayOfObject.length == 2) {
         if ((paramArrayOfObject[1] instanceof LuaTable))
         {
@@ -336,7 +338,7 @@ final class SegmentLibrary
   public final String[] getMethods()
   {
     // Every name here must match a branch string in dispatchMethod exactly, including the case of
-    // "getrowbyIndex". A name with no branch returns lastResult.
+    // "getrowbyIndex". A name with no branch returns null.
     return new String[] { "addAll", "addDataAt", "setData", "setDataAt", "removeAll", "removeAt", "addSectionAt", "removeSectionAt", "setSectionAt", "removeRowsInRange", "getFirstVisibleRow", "getLastVisibleRow", "setAnimations", "animateRows", "resetSwipeMove", "searchText", "clearSearch", "getUpdatedSearchResults", "getrowbyIndex" };
   }
 }

@@ -28,7 +28,7 @@ final class TextboxLib implements Library {
 
    /**
     * setSelection needs at least two arguments with a TextboxWidget first, otherwise LuaError
-    * 11001 is thrown. getSelection returns null when args[0] is not a TextboxWidget. Other names
+    * 11001 is thrown. getSelection returns null when there is no TextboxWidget first. Other names
     * return null.
     */
    static Object[] invokeSelectionOp(String methodName, Object[] args) {
@@ -39,7 +39,7 @@ final class TextboxLib implements Library {
          }
 
          ((TextboxWidget)args[0]).setSelection(args);
-      } else if (Objects.equals(methodName, "getSelection") && args[0] instanceof TextboxWidget) {
+      } else if (Objects.equals(methodName, "getSelection") && args != null && args.length > 0 && args[0] instanceof TextboxWidget) {
          ret = new Object[]{((TextboxWidget)args[0]).getSelection()};
       }
 

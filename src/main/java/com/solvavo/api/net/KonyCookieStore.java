@@ -1,9 +1,9 @@
 /*
  * Implements java.net.CookieStore with cookies grouped under a URI key. add drops a cookie whose
  * domain does not cover the request host, rebuilds the key from the cookie's domain and path, and
- * replaces any stored cookie equal under CookieComparator. get and getCookies gather every key
- * whose host and path cover the request and filter out expired cookies. Lookups and changes
- * synchronize on the store.
+ * replaces any stored cookie equal under CookieComparator. get gathers every key whose host and
+ * path cover the request, getCookies each key once; both filter out expired cookies. Lookups and
+ * changes synchronize on the store.
  */
 package com.solvavo.api.net;
 
@@ -110,8 +110,9 @@ implements CookieStore {
 		Iterator<URI> iterator = this.cookiesByUri.keySet().iterator();
 		while (iterator.hasNext()) {
 			URI e = iterator.next();
-			list.addAll(this.getCookiesFor(e));
+			list.addAll(this.cookiesByUri.get(e));
 		}
+		list.removeIf(HttpCookie::hasExpired);
 		return list;
 	}
 

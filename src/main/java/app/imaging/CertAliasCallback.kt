@@ -13,7 +13,6 @@ import com.solvavo.android.KonyMain
 import com.solvavo.android.f
 import com.solvavo.api.util.CommonUtil
 import com.solvavo.ffi.KonyActivityLifeCycleListener
-import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.security.PrivateKey
@@ -56,13 +55,8 @@ class CertAliasCallback(
                     // this object. The failure paths below unregister it again.
                     f.addActivityLifeCycleListener(this)
                     if (inputStream != null) {
-                        // The buffer length is what available() reports.
-                        val bs = inputStream.available().let {
-                            val byteArray = ByteArray(it)
-                            val bufferedInputStream = BufferedInputStream(inputStream)
-                            bufferedInputStream.read(byteArray)
-                            byteArray
-                        }
+                        // Reads the stream to its end, whatever available() reports.
+                        val bs = inputStream.readBytes()
                         val intent = KeyChain.createInstallIntent()
                         // "PKCS12" and "name" are the keys KeyChain's install intent reads for the
                         // certificate bytes and the suggested alias.

@@ -28,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Future;
+
+import app.imaging.CertAliasCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebWidgetTest {
@@ -134,6 +138,10 @@ public class WebWidgetTest {
         assertEquals("client", install.getStringExtra("name"));
         shadowOf(app).receiveResult(install, Activity.RESULT_CANCELED, null);
         assertEquals("ignore", request.answer);
+        // A stream whose available() tells less than its length is installed whole.
+        new CertAliasCallback(app, new CertRequest(), new SequenceInputStream(new ByteArrayInputStream(new byte[]{0, 1}),
+                new ByteArrayInputStream(new byte[]{2})), null).alias(null);
+        assertArrayEquals(new byte[]{0, 1, 2}, shadowOf(app).getNextStartedActivityForResult().intent.getByteArrayExtra("PKCS12"));
     }
 
     @Test

@@ -81,9 +81,15 @@ public final class MapGeoLib extends MapLibrary {
             } else {
                 polyData = new ArrayList<>();
                 for (Object location : locations.list) {
-                    // Nil entries in the location list are skipped rather than rejected.
+                    // Nil entries in the location list are skipped rather than rejected; an entry
+                    // without numeric lat and lon makes the shape invalid, so the result is false.
                     if (location != LuaNil.nil) {
-                        polyData.add(toLatLng((LuaTable) location));
+                        LatLng latLng = toLatLng(location instanceof LuaTable ? (LuaTable) location : null);
+                        if (latLng == null) {
+                            polyData = null;
+                            break;
+                        }
+                        polyData.add(latLng);
                     }
                 }
             }

@@ -84,13 +84,14 @@ public class MapTest {
     @Test
     public void geometryContainsDistanceAndDecode() throws Exception {
         run("var square = {locations: [{lat: 0, lon: 0}, {lat: 0, lon: 1}, {lat: 1, lon: 1}, {lat: 1, lon: 0}]};");
-        assertEquals("true false true true false false",
+        assertEquals("true false true true false false false",
                 run("[voltmx.map.containsLocation(1, {lat: 0.5, lon: 0.5}, square),"
                         + " voltmx.map.containsLocation(1, {lat: 2, lon: 2}, square),"
                         + " voltmx.map.containsLocation(0, {lat: 0, lon: 0.5}, square),"
                         + " voltmx.map.containsLocation(2, {lat: 0, lon: 0.001}, {locations: [{lat: 0, lon: 0}], radius: 200}),"
                         + " voltmx.map.containsLocation(2, {lat: 0, lon: 0.01}, {locations: [{lat: 0, lon: 0}], radius: 200}),"
-                        + " voltmx.map.containsLocation(1, {lat: 0, lon: 0}, {})"
+                        + " voltmx.map.containsLocation(1, {lat: 0, lon: 0}, {}),"
+                        + " voltmx.map.containsLocation(1, {lat: 0, lon: 0}, {locations: [{lat: 0, lon: 0}, {lat: 1}]})"
                         + "].join(' ')"));
         assertEquals(111195, (Double) run("voltmx.map.distanceBetween({lat: 0, lon: 0}, {lat: 0, lon: 1})"), 300);
         assertEquals("38.5,-120.2 40.7,-120.95 43.252,-126.453",

@@ -317,11 +317,12 @@ public abstract class PushManager {
 		}
 		else {
 			// Parked silent and offline notifications share these slots, so a later one overwrites
-			// an earlier one.
+			// an earlier one and only the later one is replayed.
 			pendingKeys = keys;
 			pendingValues = values;
 			pendingActionId = actionId;
 			silentPending = true;
+			offlinePending = false;
 		}
 	}
 	
@@ -350,6 +351,7 @@ public abstract class PushManager {
 						pendingValues = values;
 						pendingActionId = actionId;
 						offlinePending = true;
+						silentPending = false;
 					}
 					// Returning here keeps an offline message from also reaching the online
 					// callback.

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 
 import com.solvavo.android.KonyMain;
 
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Map;
+
+import app.imaging.PushManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -67,6 +71,18 @@ public class NotificationsTest {
         activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
         Launcher.settle();
         assertEquals("7 Sale", run("got.offline.id + ' ' + got.offline.title"));
+    }
+
+    @Test
+    public void parkedSilentThenOfflinePushReachesTheOfflineCallback() throws Exception {
+        PushManager.reset();
+        PushManager.deliverSilentPushNotification(new String[]{"s"}, new String[]{"1"}, null);
+        Bundle msg = new Bundle();
+        msg.putStringArray("push-msg-keys", new String[]{"o"});
+        msg.putStringArray("push-msg-values", new String[]{"2"});
+        PushManager.deliverPushNotificationMessage(new Intent().putExtra("push-notification-msg", msg), 2);
+        pushCallbacks();
+        assertEquals("2", run("got.online === undefined && got.offline.o"));
     }
 
     @Test

@@ -26,11 +26,11 @@ public class MPAMobileSearchSuggestionProvider extends SearchRecentSuggestionsPr
     {
         Cursor cursor = null;
 
-        // An empty first argument means no typed text yet, so the stored recent queries are
-        // returned; any other text goes to the search adapter.
-        if(null != selectionArgs && selectionArgs[0].equals(""))
+        // No arguments or an empty first argument means no typed text yet, so the stored recent
+        // queries are returned; any other text goes to the search adapter.
+        if(null == selectionArgs || selectionArgs[0].equals(""))
         {
-            cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursor = super.query(uri, projection, selection, null == selectionArgs ? new String[]{""} : selectionArgs, sortOrder);
         }
         else
         {

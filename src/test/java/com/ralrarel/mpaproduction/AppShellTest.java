@@ -113,6 +113,7 @@ public class AppShellTest {
         recent.moveToFirst();
         assertEquals("pumps", recent.getString(recent.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         recent.close();
+        assertEquals(1, provider.query(uri, null, null, null, null).getCount());
         assertEquals("pu", run("typed.join()"));
         assertEquals("100 Invalid type of arguments for voltmx.search.setData()", error("voltmx.search.setData('x')"));
     }

@@ -17,16 +17,20 @@ object NdefWriter {
         val size = ndefMessage.toByteArray().size
         // Get an instance of Ndef for the tag.
         Ndef.get(tag)?.run {
-            // Must connect before writeNdefMessage.
+            // Must connect before writeNdefMessage; closed again on every path, refusals included.
             connect()
-            when {
-                !this.isWritable -> throw NdefNotWritableException()
-                // Check if there's enough space on the tag.
-                size > maxSize -> {
-                    throw NdefSizeExceededException(maxSize)
+            try {
+                when {
+                    !this.isWritable -> throw NdefNotWritableException()
+                    // Check if there's enough space on the tag.
+                    size > maxSize -> {
+                        throw NdefSizeExceededException(maxSize)
+                    }
                 }
+                writeNdefMessage(ndefMessage)
+            } finally {
+                close()
             }
-            writeNdefMessage(ndefMessage)
         } ?: throw Exception("Unknown error")
     }
 

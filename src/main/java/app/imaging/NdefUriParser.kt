@@ -53,7 +53,7 @@ object NdefUriParser {
     fun parseUri(ndefRecord: NdefRecord): NdefParseResult {
         KonyApplication.getKonyLoggerInstance().c(1, "URIParser", "NFC Parsing URI data ENTER")
         // An empty payload throws at payload[0]. A code byte missing from the map leaves prefix
-        // and fullUri null.
+        // and fullUri null, and the result's data null.
         var prefix: String? = null
         val payload = ndefRecord.payload
         var fullUri: ByteArray? = null
@@ -68,8 +68,8 @@ object NdefUriParser {
         // The prefix and the rest are joined as bytes before decoding, so the rest is read as
         // UTF-8.
         val fullUriString = fullUri?.toString(Charset.forName("UTF-8"))
-        val uri = Uri.parse(fullUriString)
+        val uri = fullUriString?.let { Uri.parse(it) }
         KonyApplication.getKonyLoggerInstance().c(1, "URIParser", "NFC Parsing URI data ENTER")
-        return NdefParseResult(102, uri.toString())
+        return NdefParseResult(102, uri?.toString())
     }
 }

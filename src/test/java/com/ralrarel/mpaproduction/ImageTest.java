@@ -2,6 +2,7 @@ package com.ralrarel.mpaproduction;
 
 import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,7 @@ public class ImageTest {
         assertEquals("https://www.example.org/a?b=1", parsed.data);
         assertEquals("urn:x", NdefUriParser.parseUri(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI,
                 null, new byte[]{0, 'u', 'r', 'n', ':', 'x'})).data);
+        assertNull(NdefUriParser.parseUri(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, null, new byte[]{0x24, 'x'})).data);
         NdefMessage message = new NdefMessage(NdefRecord.createUri("https://example.org"));
         Tag tag = NdefTagDevice.create(true, 64);
         NdefWriter.writeMessage(message, tag);

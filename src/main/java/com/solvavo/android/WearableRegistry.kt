@@ -10,8 +10,8 @@ import com.solvavo.api.wearable.WearableSubscription
  */
 object WearableRegistry {
     /**
-     * Stays null until the first addListener call; removeListener tolerates the null list, while
-     * dispatchEvent requires at least one earlier addListener call.
+     * Stays null until the first addListener call; removeListener and dispatchEvent tolerate the
+     * null list.
      */
     private var listeners: ArrayList<WearableModule.StatusCallback>? = null
 
@@ -46,9 +46,9 @@ object WearableRegistry {
      */
     @JvmStatic
     public fun dispatchEvent(eventCode: Int) {
-        // The list must exist here; every listener receives the status 999, not the given code.
-        for (listener in listeners!!) {
-            listener.onStatus(999)
+        // Every listener receives the given code; with no listener yet there is nothing to do.
+        for (listener in listeners.orEmpty()) {
+            listener.onStatus(eventCode)
         }
 
     }

@@ -4,12 +4,15 @@ import static com.ralrarel.mpaproduction.Launcher.run;
 import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.wearable.Wearable;
+import com.solvavo.android.WearableRegistry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableTest {
@@ -73,6 +76,19 @@ public class WearableTest {
         Wearable.connect("watch-2", "Camera watch", "camera");
         Launcher.settle();
         assertEquals("changed camera 0,found camera watch-2,found none 0", run("got.sort().join()"));
+    }
+
+    @Test
+    public void registryDispatchesTheEventCode() throws Exception {
+        Field listeners = WearableRegistry.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        listeners.set(null, null);
+        WearableRegistry.dispatchEvent(7);
+        run("voltmx.wearable.addCapabilityChangeListener('camera', function() { }, log);");
+        WearableRegistry.dispatchEvent(7);
+        Launcher.settle();
+        assertEquals("7", run("got.join()"));
+        run("voltmx.wearable.removeCapabilityChangeListener('camera');");
     }
 
     @Test

@@ -30,18 +30,18 @@ public final class AudioFocusManager {
 
         int result;
         // API 26 and later request focus through AudioFocusRequest with the given attributes;
-        // older releases use the stream-based call on STREAM_MUSIC.
+        // older releases use the stream-based call on the given stream.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest req = new AudioFocusRequest.Builder(
-                    AudioManager.AUDIOFOCUS_GAIN)
+                    duration)
                     .setAudioAttributes(attrs)
                     .setOnAudioFocusChangeListener(listener)
                     .build();
             result = audioManager.requestAudioFocus(req);
         } else {
             result = audioManager.requestAudioFocus(listener,
-                    AudioManager.STREAM_MUSIC,
-                    AudioManager.AUDIOFOCUS_GAIN);
+                    streamType,
+                    duration);
         }
 
         // Only an outright grant returns true; any other result, including a delayed grant,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -22,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import app.imaging.AudioFocusManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -55,6 +58,9 @@ public class MediaTest {
         assertEquals("at 0,at 1,at 2,at 0,at 1,at 2,done", idle(7).replaceAll("\\.\\d+", ""));
         AudioManager audio = (AudioManager) KonyMain.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
+        AudioFocusManager.requestFocus(change -> { }, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
+                new AudioAttributes.Builder().build());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audio).getLastAudioFocusRequest().durationHint);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 
 import com.solvavo.android.KonyMain;
 import com.solvavo.api.io.RawBytes;
+import com.solvavo.js.api.KeyChainManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -128,5 +131,13 @@ public class CryptoTest {
                 + " + ' ' + Object.keys(keychain.retrieve({identifier: 'id1'})).length"));
         assertEquals("-50 -50 -25311", run("keychain.save({identifier: 'id3'}) + ' ' + keychain.retrieve('id3')"
                 + " + ' ' + keychain.save({identifier: 'id3', securedata: new Array(247).join('x')})"));
+        assertEquals("-25311 -25311", run("keychain.save({identifier: 'id3', securedata: new Array(192).join('x'),"
+                + " encryptionPaddingType: 2}) + ' ' + keychain.save({identifier: 'id3', securedata: new Array(131).join('\u00e9')})"));
+        // a fresh start (no key entry yet) whose key store cannot make the key pair of a new version
+        Field entry = KeyChainManager.class.getDeclaredField("privateKeyEntry");
+        entry.setAccessible(true);
+        entry.set(null, null);
+        Security.removeProvider("AndroidKeyStore");
+        assertEquals("-36", run("'' + keychain.save({identifier: 'id4', securedata: 'b', encryptionPaddingType: 3})"));
     }
 }

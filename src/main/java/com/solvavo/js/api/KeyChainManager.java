@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPairGenerator;
@@ -45,9 +46,9 @@ public final class KeyChainManager {
 
     static int storeSecureData(String identifier, String data, int cipherAlgoVersion) {
         // 245 is 256 - 11, the most a PKCS#1 v1.5 block of a 256-byte (2048-bit) RSA modulus can
-        // carry. The check counts chars rather than encoded bytes, and longer input gets -25311
-        // without touching storage.
-        if (data.length() > 245) {
+        // carry, and 190 is 256 - 2 * 32 - 2 for OAEP with SHA-256 (version 2). The check counts
+        // UTF-8 bytes, and longer input gets -25311 without touching storage.
+        if (data.getBytes(StandardCharsets.UTF_8).length > (cipherAlgoVersion != 2 ? 245 : 190)) {
             return -25311;
         } else {
             int status = -36;
@@ -122,15 +123,19 @@ public final class KeyChainManager {
             Cipher c = null;
 
             try {
+                KeyStore.PrivateKeyEntry privKeyEntry = getPrivateKeyEntry(cipherAlgoVersion);
+                if (privKeyEntry == null) {
+                    throw new InvalidKeyException("No key entry for version " + cipherAlgoVersion);
+                }
                 if (cipherAlgoVersion != 2) {
                     c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    c.init(Cipher.DECRYPT_MODE, getPrivateKeyEntry(cipherAlgoVersion).getPrivateKey());
+                    c.init(Cipher.DECRYPT_MODE, privKeyEntry.getPrivateKey());
                 } else {
                     c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                     // This spec (SHA-256 digest, MGF1 with SHA-1) must stay identical to the one
                     // in encryptData, or decryption of existing data fails.
                     OAEPParameterSpec oaepSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
-                    c.init(Cipher.DECRYPT_MODE, getPrivateKeyEntry(cipherAlgoVersion).getPrivateKey(), oaepSpec);
+                    c.init(Cipher.DECRYPT_MODE, privKeyEntry.getPrivateKey(), oaepSpec);
                 }
                 int nRead;
                 CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encryptedData, Base64.DEFAULT)), c);
@@ -215,8 +220,11 @@ public final class KeyChainManager {
         return keyStore;
     }
 
-    private static PublicKey getPublicKey2(int cipherAlgoVersion) {
+    private static PublicKey getPublicKey2(int cipherAlgoVersion) throws InvalidKeyException {
         KeyStore.PrivateKeyEntry privKeyEntry = getPrivateKeyEntry(cipherAlgoVersion);
+        if (privKeyEntry == null) {
+            throw new InvalidKeyException("No key entry for version " + cipherAlgoVersion);
+        }
         // The public half is taken from the entry's certificate, since the private entry holds
         // only the private key.
         PublicKey publicKey2 = privKeyEntry.getCertificate().getPublicKey();

@@ -3,7 +3,6 @@ package com.solvavo.js.api;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaError;
-import com.solvavo.vm.LuaNil;
 import com.solvavo.vm.LuaTable;
 
 import java.util.Vector;
@@ -35,8 +34,8 @@ public final class ARRendererLibrary extends JSLibrary {
 				if( params.size() > 0 ) {
 					
 					Object arParams = params.get( 0 );
-					// Only LuaNil is rejected here; any other first element is cast to LuaTable.
-					if( arParams != LuaNil.nil ) ((ARRendererView)data[0]).add( (LuaTable)arParams );
+					// The first element must be a table; anything else is rejected with code 100.
+					if( arParams instanceof LuaTable ) ((ARRendererView)data[0]).add( (LuaTable)arParams );
 					else throw new LuaError("Invalid number of arguments or invalid type of arguments to arRenderer.add method", 100);
 				}
 				else throw new LuaError("Invalid number of arguments or invalid type of arguments to arRenderer.add method", 100);
@@ -100,7 +99,7 @@ public final class ARRendererLibrary extends JSLibrary {
 				if( params.size() > 0 ) {
 					
 					Object arParams = params.get( 0 );
-					if( arParams != LuaNil.nil ) ((ARRendererView)data[0]).hostCloudAnchor( (LuaTable)arParams );
+					if( arParams instanceof LuaTable ) ((ARRendererView)data[0]).hostCloudAnchor( (LuaTable)arParams );
 					else throw new LuaError("Invalid number of arguments or invalid type of arguments to arRenderer.hostCloudAnchor method", 100);
 				}
 				else throw new LuaError("Invalid number of arguments or invalid type of arguments to arRenderer.hostCloudAnchor method", 100);
@@ -115,7 +114,7 @@ public final class ARRendererLibrary extends JSLibrary {
 				if( params.size() > 0 ) {
 					
 					Object arParams = params.get( 0 );
-					if( arParams != LuaNil.nil ) ((ARRendererView)data[0]).resolveCloudAnchor( (LuaTable)arParams );
+					if( arParams instanceof LuaTable ) ((ARRendererView)data[0]).resolveCloudAnchor( (LuaTable)arParams );
 					else throw new LuaError("Invalid number of arguments or invalid type of arguments to arRenderer.resolveCloudAnchor method", 100);
 				}
 				else throw new LuaError("Invalid number of arguments or invalid type of arguments to arRenderer.resolveCloudAnchor method", 100);
@@ -134,6 +133,10 @@ public final class ARRendererLibrary extends JSLibrary {
 		"add",
 		"remove",
 		"startRendering",
-		"stopRendering"
+		"stopRendering",
+		"startARImageDetection",
+		"stopARImageDetection",
+		"hostCloudAnchor",
+		"resolveCloudAnchor"
 	};
 }

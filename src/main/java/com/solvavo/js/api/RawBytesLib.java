@@ -17,7 +17,7 @@ public final class RawBytesLib extends JSLibrary
 	@Override
 	public final String getNameSpace()
 	{
-		return "voltmx.type";
+		return "voltmx.types";
 	}
 	
 	@Override

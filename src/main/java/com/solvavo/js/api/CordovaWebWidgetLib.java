@@ -15,9 +15,9 @@ blocking methods, other calls are delegated to the browser instance in non-block
 public final class CordovaWebWidgetLib extends JSLibrary{
 	
     /**
-     * Holds the result of the last invokeMethod run, whether it ran inline or from a
-     * CordovaCallTask on the main thread. For a non-blocking call, execute returns whatever an
-     * earlier call stored, because the queued task has not necessarily run yet.
+     * Holds the result of the last invokeMethod run from a CordovaCallTask on the main thread.
+     * For a non-blocking call, execute returns whatever an earlier task stored, because the
+     * queued task has not necessarily run yet.
      */
     Object[] lastResult = null;
     
@@ -34,9 +34,9 @@ public final class CordovaWebWidgetLib extends JSLibrary{
         //check if the call is a blocking call
         if(methodName.equals("canGoBack") || methodName.equals("canGoForward") || methodName.equals("clearHistory") || 
             methodName.equals("loadData") || methodName.equals("evaluateJavaScript") || methodName.equals("evaluateJavaScriptAsync")){
-            // Blocking names run on the caller's thread, so their result is stored before it is
-            // returned.
-            lastResult = invokeMethod(methodName, argList);        
+            // Blocking names run on the caller's thread and return their own result, which a
+            // CordovaCallTask on the main thread cannot overwrite.
+            return invokeMethod(methodName, argList);
         }else{
             // Every other name is queued on the main thread, and execute returns without waiting
             // for it.
@@ -96,7 +96,7 @@ public final class CordovaWebWidgetLib extends JSLibrary{
                 	result = new Object[] { ((CordovaWebWidget)argList[0]).evaluateJavaScript(argList[1].toString()) };
                 }
                 else if (methodName.equals("evaluateJavaScriptAsync")) {
-                	((CordovaWebWidget)argList[0]).evaluateJavaScriptAsync(argList[1].toString(), argList[2]);
+                	((CordovaWebWidget)argList[0]).evaluateJavaScriptAsync(argList[1].toString(), argList.length > 2 ? argList[2] : null);
                 }  else if (methodName.equals("setSafeBrowsingResponse")) {
                     // This is converted only when exactly four arguments exist, so index 3 is
                     // never read past the end. A null result is rejected by the check below.

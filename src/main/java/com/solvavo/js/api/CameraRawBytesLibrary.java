@@ -95,7 +95,9 @@ public final class CameraRawBytesLibrary extends JSLibrary{
 								if (file.exists())
 									file.delete();
 							}
-						} 
+						} else if (c != null) {
+							c.close();
+						}
 						contentUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
 					} else {
 						contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);

@@ -123,19 +123,15 @@ public final class KeyChainManager {
             Cipher c = null;
 
             try {
-                KeyStore.PrivateKeyEntry privKeyEntry = getPrivateKeyEntry(cipherAlgoVersion);
-                if (privKeyEntry == null) {
-                    throw new InvalidKeyException("No key entry for version " + cipherAlgoVersion);
-                }
                 if (cipherAlgoVersion != 2) {
                     c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    c.init(Cipher.DECRYPT_MODE, privKeyEntry.getPrivateKey());
+                    c.init(Cipher.DECRYPT_MODE, getPrivateKeyEntry(cipherAlgoVersion).getPrivateKey());
                 } else {
                     c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                     // This spec (SHA-256 digest, MGF1 with SHA-1) must stay identical to the one
                     // in encryptData, or decryption of existing data fails.
                     OAEPParameterSpec oaepSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
-                    c.init(Cipher.DECRYPT_MODE, privKeyEntry.getPrivateKey(), oaepSpec);
+                    c.init(Cipher.DECRYPT_MODE, getPrivateKeyEntry(cipherAlgoVersion).getPrivateKey(), oaepSpec);
                 }
                 int nRead;
                 CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encryptedData, Base64.DEFAULT)), c);
@@ -222,9 +218,6 @@ public final class KeyChainManager {
 
     private static PublicKey getPublicKey2(int cipherAlgoVersion) throws InvalidKeyException {
         KeyStore.PrivateKeyEntry privKeyEntry = getPrivateKeyEntry(cipherAlgoVersion);
-        if (privKeyEntry == null) {
-            throw new InvalidKeyException("No key entry for version " + cipherAlgoVersion);
-        }
         // The public half is taken from the entry's certificate, since the private entry holds
         // only the private key.
         PublicKey publicKey2 = privKeyEntry.getCertificate().getPublicKey();
@@ -235,7 +228,7 @@ public final class KeyChainManager {
      * Each version has its own key pair. Version 0 uses the bare alias, and version 2 uses
      * "keystore_privatekey_alias_2".
      */
-    private static KeyStore.PrivateKeyEntry getPrivateKeyEntry(int cipherAlgoVersion) {
+    private static KeyStore.PrivateKeyEntry getPrivateKeyEntry(int cipherAlgoVersion) throws InvalidKeyException {
 
         try {
             String keystore_privatekey_alias = "keystore_privatekey_alias";
@@ -271,7 +264,7 @@ public final class KeyChainManager {
             }
 
             // The static field is replaced only on success. After an exception the method returns
-            // the entry from an earlier call, or null if none succeeded.
+            // the entry from an earlier call, or throws InvalidKeyException if none succeeded.
             privateKeyEntry = (KeyStore.PrivateKeyEntry) getAndroidKeyStore().getEntry(uuid, null);
         } catch (KeyStoreException ex) {
             KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
@@ -285,6 +278,9 @@ public final class KeyChainManager {
             KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         }
 
+        if (privateKeyEntry == null) {
+            throw new InvalidKeyException("No key entry for version " + cipherAlgoVersion);
+        }
         return privateKeyEntry;
     }
 

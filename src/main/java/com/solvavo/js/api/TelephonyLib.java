@@ -12,7 +12,7 @@ final class TelephonyLib {
     }
 
     /** Called by TelephonyPermissionCallback with the permission status and its TelephonyManager. */
-    static void access$2800(int status, TelephonyManager telephonyManager) {
+    static void onPhoneStatePermission(int status, TelephonyManager telephonyManager) {
         KonyApplication.getKonyLoggerInstance().log(0, "TelephonyLib", "Phone state permission " + status
                 + (status == 50002 && telephonyManager != null ? ", operator " + telephonyManager.getNetworkOperatorName() : ""));
     }

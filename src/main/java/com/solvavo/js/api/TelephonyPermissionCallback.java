@@ -21,6 +21,6 @@ final class TelephonyPermissionCallback implements PermissionsHelper.Permissions
 
 	@Override
 	public final void onPermissionsResult(int status) {
-		TelephonyLib.access$2800(status, telephonyManager);
+		TelephonyLib.onPhoneStatePermission(status, telephonyManager);
 	}
 }

@@ -166,11 +166,11 @@ public final class KeyChainManager {
             Cipher c;
             if (cipherAlgoVersion != 2) {
                 c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                c.init(Cipher.ENCRYPT_MODE, getPublicKey2(cipherAlgoVersion));
+                c.init(Cipher.ENCRYPT_MODE, getPublicKey(cipherAlgoVersion));
             } else {
                 c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                 OAEPParameterSpec oaepSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
-                c.init(Cipher.ENCRYPT_MODE, getPublicKey2(cipherAlgoVersion), oaepSpec);
+                c.init(Cipher.ENCRYPT_MODE, getPublicKey(cipherAlgoVersion), oaepSpec);
             }
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -216,7 +216,7 @@ public final class KeyChainManager {
         return keyStore;
     }
 
-    private static PublicKey getPublicKey2(int cipherAlgoVersion) throws InvalidKeyException {
+    private static PublicKey getPublicKey(int cipherAlgoVersion) throws InvalidKeyException {
         KeyStore.PrivateKeyEntry privKeyEntry = getPrivateKeyEntry(cipherAlgoVersion);
         // The public half is taken from the entry's certificate, since the private entry holds
         // only the private key.

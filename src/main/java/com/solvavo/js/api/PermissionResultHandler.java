@@ -15,17 +15,15 @@ import platform.PermissionRequests;
 final class PermissionResultHandler extends PermissionRequests.PermissionsCallback {
 
     private GeoLocationLib owner;
-    private boolean requireBackground;
-    private Boolean checkBackground;
+    private boolean hasBackgroundPermission;
+    private Boolean requireBackground;
     private GeoLocationLib.PermissionCallback callback;
 
     PermissionResultHandler(GeoLocationLib owner, boolean hasBackgroundPermission,
                             Boolean requireBackground, GeoLocationLib.PermissionCallback callback) {
         this.owner = owner;
-        // Cross-assigned: requireBackground holds hasBackgroundPermission and checkBackground
-        // holds the caller's requireBackground.
-        this.requireBackground = hasBackgroundPermission;
-        this.checkBackground = requireBackground;
+        this.hasBackgroundPermission = hasBackgroundPermission;
+        this.requireBackground = requireBackground;
         this.callback = callback;
     }
 
@@ -43,7 +41,7 @@ final class PermissionResultHandler extends PermissionRequests.PermissionsCallba
                 if ((results[j] != 50002)) {
                     // When checkPermissions allowed it (coarse not required, device at 31 or
                     // above), a refused fine location does not fail the request.
-                    if (perms[j].equals(Manifest.permission.ACCESS_FINE_LOCATION) && requireBackground) {
+                    if (perms[j].equals(Manifest.permission.ACCESS_FINE_LOCATION) && hasBackgroundPermission) {
                         continue;
                     }
                     if (perms[j].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
@@ -61,7 +59,7 @@ final class PermissionResultHandler extends PermissionRequests.PermissionsCallba
             }
             if (permStatus == 50002) {
                 // From API level 30 the background permission is requested on its own
-                if (checkBackground && KonyMain.deviceSdkVersion >= 30 && KonyMain.targetSdkVersion >= 30) {
+                if (requireBackground && KonyMain.deviceSdkVersion >= 30 && KonyMain.targetSdkVersion >= 30) {
                     PermissionManager.requestPermissions(4096, new BackgroundPermissionCallback(owner, callback));
                     return;
                 }

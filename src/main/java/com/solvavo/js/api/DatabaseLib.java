@@ -49,7 +49,7 @@ public final class DatabaseLib extends JSLibrary
             }
             // argList[0] must be a handle returned by openDatabase or openDatabaseSync and not
             // cleared by reset.
-            com.solvavo.api.db.KonyDatabase dbPtr = (com.solvavo.api.db.KonyDatabase) databases.get((Double) argList[0]);
+            com.solvavo.api.db.KonyDatabase dbPtr = databases.get((Double) argList[0]);
             boolean readonly = false;
             dbPtr.performTransaction(argList, readonly);
             KonyApplication.getKonyLoggerInstance().log(1,"JSDatabaseLib"," EXIT voltmx.db.performTransaction");
@@ -67,7 +67,7 @@ public final class DatabaseLib extends JSLibrary
                 KonyApplication.getKonyLoggerInstance().log(1,"JSDatabaseLib"," EXIT voltmx.db.performReadTransaction invalid args");
                 throw new LuaError("Invalid arguments for voltmx.db.readTransaction()", 201);
             }
-            com.solvavo.api.db.KonyDatabase dbPtr = (com.solvavo.api.db.KonyDatabase) databases.get((Double) argList[0]);
+            com.solvavo.api.db.KonyDatabase dbPtr = databases.get((Double) argList[0]);
             boolean readonly = true;
             dbPtr.performTransaction(argList, readonly);
             KonyApplication.getKonyLoggerInstance().log(1,"JSDatabaseLib"," EXIT voltmx.db.performReadTransaction");
@@ -144,7 +144,7 @@ public final class DatabaseLib extends JSLibrary
                 KonyApplication.getKonyLoggerInstance().log(1,"JSDatabaseLib"," EXIT voltmx.db.changeVersion via invalid args");
                 throw new LuaError("Invalid arguments for voltmx.db.changeVersion()", 201);
             }
-            com.solvavo.api.db.KonyDatabase dbPtr = (com.solvavo.api.db.KonyDatabase) databases.get((Double) argList[0]);
+            com.solvavo.api.db.KonyDatabase dbPtr = databases.get((Double) argList[0]);
             dbPtr.changeVersion(argList);
             KonyApplication.getKonyLoggerInstance().log(1,"JSDatabaseLib"," EXIT voltmx.db.changeVersion");
         }

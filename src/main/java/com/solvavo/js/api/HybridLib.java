@@ -21,21 +21,21 @@ public final class HybridLib extends JSLibrary {
             // LuaTable; otherwise a ClassCastException is thrown. A missing or nil second argument
             // passes a null table.
             if(null != params && params.length != 0 && null != params[0] && params[0] != LuaNil.nil) {
-                return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridContextExecutor.executeFunctionInSPAContext((String) params[0], (LuaTable) params[1]) : HybridContextExecutor.executeFunctionInSPAContext((String) params[0], (LuaTable) null);
+                return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridContextExecutor.executeFunctionInSPAContext((String) params[0], (LuaTable) params[1]) : HybridContextExecutor.executeFunctionInSPAContext((String) params[0], null);
             } else {
                 // A missing function name returns null without calling the executor.
                 return null;
             }
         } else if(Objects.equals(methodName, "executeFunctionInTCContext")) {
             if(null != params && params.length != 0 && null != params[0] && params[0] != LuaNil.nil) {
-                return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridContextExecutor.executeFunctionInTCContext((String) params[0], (LuaTable) params[1]) : HybridContextExecutor.executeFunctionInTCContext((String) params[0], (LuaTable) null);
+                return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridContextExecutor.executeFunctionInTCContext((String) params[0], (LuaTable) params[1]) : HybridContextExecutor.executeFunctionInTCContext((String) params[0], null);
             } else {
                 return null;
             }
         } else {
             if(Objects.equals(methodName, "executeFunctionInNativeContext")) {
                 if(null != params && params.length != 0 && null != params[0] && params[0] != LuaNil.nil) {
-                    return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridLuaBridge.callFunction((String) params[0], (LuaTable) params[1]) : HybridLuaBridge.callFunction((String) params[0], (LuaTable) null);
+                    return params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? HybridLuaBridge.callFunction((String) params[0], (LuaTable) params[1]) : HybridLuaBridge.callFunction((String) params[0], null);
                 }
             }
 

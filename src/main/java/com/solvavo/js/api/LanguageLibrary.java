@@ -30,7 +30,7 @@ public final class LanguageLibrary extends JSLibrary {
                 // Passing null or LuaNil clears the handler and a Function replaces it. Any other
                 // value, or no argument at all, leaves the current handler in place.
                 if ((args != null) && (args.length > 0) && ((args[0] == null) || (args[0] == LuaNil.nil))) {
-                    KonyMain.setUncaughtExceptionHandler((Function) null);
+                    KonyMain.setUncaughtExceptionHandler(null);
                 } else if (args != null && args.length > 0 && args[0] instanceof Function) {
                     KonyMain.setUncaughtExceptionHandler((Function) args[0]);
                 }

@@ -74,7 +74,7 @@ public final class PhoneLib extends JSLibrary {
 					callback = (Function)parameters[0];
 				// Status 0 only means the picker was launched. The picked media arrives later
 				// through the callback.
-				Object returnTable = new LuaTable(2,0);
+				LuaTable returnTable = new LuaTable(2,0);
                 // Defaults
                 String contentType = "image/*,video/*";
                 // Allow Multi mode support is needed to allow multiple file selection
@@ -94,11 +94,11 @@ public final class PhoneLib extends JSLibrary {
 				KonyMain actContext = KonyMain.getActContext();
 				if(actContext != null) {
 				  actContext.openMediaPicker(new PickerResultCallback(this,callback), contentType, allowMultiSelection);
-				  ((LuaTable)returnTable).setTable("status",Double.valueOf(0));
+				  returnTable.setTable("status",Double.valueOf(0));
 				} else {
-					((LuaTable)returnTable).setTable("status", Double.valueOf(-1));
-					((LuaTable)returnTable).setTable("errorcode", Double.valueOf(102));
-					((LuaTable)returnTable).setTable("errormsg", "photo picker not available");		
+					returnTable.setTable("status", Double.valueOf(-1));
+					returnTable.setTable("errorcode", Double.valueOf(102));
+					returnTable.setTable("errormsg", "photo picker not available");		
 				}
 				KonyApplication.getKonyLoggerInstance().log(1, "PhoneLib", "EXIT voltmx.phone.openmediagallery ");
 				retVal = new Object[]{returnTable};
@@ -161,7 +161,7 @@ public final class PhoneLib extends JSLibrary {
 							Object time = CommonUtil.convert(event.getTable("delay"), 1);
 							if(null != time) {
 								obj = (double) time;
-								if((double)obj < 0) {
+								if(obj < 0) {
 									obj = nullInputFallbackValue;
 								}
 							}
@@ -171,7 +171,7 @@ public final class PhoneLib extends JSLibrary {
 							time = CommonUtil.convert(event.getTable("duration"), 1);
 							if(null != time) {
 								obj = (double) time;
-								if((double)obj < 0) {
+								if(obj < 0) {
 									obj = nullInputFallbackValue;
 								}
 							}
@@ -339,7 +339,7 @@ public final class PhoneLib extends JSLibrary {
 		KonyApplication.getKonyLoggerInstance().log(1, "PhoneLib", "ENTRY voltmx.phone.openEmail ");
 		KonyApplication.getKonyLoggerInstance().log(0, "PhoneLib", "Opening email client : "+parameters);
 		Object[] retVal = new Object[1];
-		Object returnTable = new LuaTable(2,0);
+		LuaTable returnTable = new LuaTable(2,0);
 		String[] toList = null;
 		if(parameters[0] != LuaNil.nil) {
 			// Array entries must be Strings, or Java's toArray throws ArrayStoreException. The
@@ -419,11 +419,11 @@ public final class PhoneLib extends JSLibrary {
 			}
 		}
 		if(KonyMain.openEmailClient(toList, ccList, bccList, subject, message, isHtml, urlList, mimeType, quirkyMode)){
-			((LuaTable)returnTable).setTable("status",Double.valueOf(0));
+			returnTable.setTable("status",Double.valueOf(0));
 		}else {
-			((LuaTable)returnTable).setTable("status", Double.valueOf(-1));
-			((LuaTable)returnTable).setTable("errorcode", Double.valueOf(102));
-			((LuaTable)returnTable).setTable("errormsg", "Email client not available/not configured");		
+			returnTable.setTable("status", Double.valueOf(-1));
+			returnTable.setTable("errorcode", Double.valueOf(102));
+			returnTable.setTable("errormsg", "Email client not available/not configured");		
 		}
 		KonyApplication.getKonyLoggerInstance().log(1, "PhoneLib", "EXIT voltmx.phone.openEmail ");
 		retVal[0] = returnTable;

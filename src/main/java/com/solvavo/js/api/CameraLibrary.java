@@ -54,7 +54,6 @@ public final class CameraLibrary extends JSLibrary {
 		}
 		else if ( Objects.equals(methodName, "getSupportedCameraSources") ) {
 			if ( data != null && data[0]  instanceof CameraSourceWidget ){
-				final CameraSourceWidget cameraWidget = (CameraSourceWidget )data[0];
 				// The supported sources come from a static call; data[0] is only type-checked.
 				return new Object[]{CameraSourceWidget.getSupportedCameraSources()} ;
 			}	

@@ -25,7 +25,6 @@ extends JSLibrary {
 
     @Override
     public final Object[] execute(String string, Object[] objectArray) {
-        String string2 = string.intern();
-        return FlexContainerLib.delegate.execute(string2, objectArray);
+        return FlexContainerLib.delegate.execute(string.intern(), objectArray);
     }
 }

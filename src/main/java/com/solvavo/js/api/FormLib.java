@@ -25,7 +25,6 @@ public final class FormLib extends JSLibrary {
 
     @Override
     public final Object[] execute(String string, Object[] objectArray) {
-        String string2 = string.intern();
-        return FormLib.delegate.execute(string2, objectArray);
+        return FormLib.delegate.execute(string.intern(), objectArray);
     }
 }

@@ -220,8 +220,7 @@ public final class KeyChainManager {
         KeyStore.PrivateKeyEntry privKeyEntry = getPrivateKeyEntry(cipherAlgoVersion);
         // The public half is taken from the entry's certificate, since the private entry holds
         // only the private key.
-        PublicKey publicKey2 = privKeyEntry.getCertificate().getPublicKey();
-        return publicKey2;
+        return privKeyEntry.getCertificate().getPublicKey();
     }
 
     /**

@@ -58,8 +58,7 @@ public final class KeyValueMapLib extends JSLibrary {
                 Object object8 = objectArray[1];
                 String string10 = object8 == null || object8 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                String string11 = string10;
-                netKeyValueStore.delete(string11);
+                netKeyValueStore.delete(string10);
                 object = null;
             }
         } else if (Objects.equals(string2, "entries")) {
@@ -81,8 +80,7 @@ public final class KeyValueMapLib extends JSLibrary {
                 Object object11 = objectArray[1];
                 String string12 = object11 == null || object11 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                String string13 = string12;
-                return new Object[]{netKeyValueStore.get(string13)};
+                return new Object[]{netKeyValueStore.get(string12)};
             }
         } else if (Objects.equals(string2, "getAll")) {
             Object object12 = objectArray[0];
@@ -95,8 +93,7 @@ public final class KeyValueMapLib extends JSLibrary {
                 Object object13 = objectArray[1];
                 String string14 = object13 == null || object13 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                String string15 = string14;
-                return new Object[]{netKeyValueStore.getAll(string15)};
+                return new Object[]{netKeyValueStore.getAll(string14)};
             }
         } else if (Objects.equals(string2, "has")) {
             Object object14 = objectArray[0];
@@ -109,8 +106,7 @@ public final class KeyValueMapLib extends JSLibrary {
                 Object object15 = objectArray[1];
                 String string16 = object15 == null || object15 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                String string17 = string16;
-                return new Object[]{netKeyValueStore.has(string17)};
+                return new Object[]{netKeyValueStore.has(string16)};
             }
         } else if (Objects.equals(string2, "keys")) {
             Object object16 = objectArray[0];
@@ -135,10 +131,7 @@ public final class KeyValueMapLib extends JSLibrary {
                 Object object20;
                 String string20 = objectArray.length > 3 && (object20 = objectArray[3]) != null && object20 != LuaNil.nil ? (String)objectArray[3] : null;
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                String string21 = string18;
-                String string22 = string19;
-                String string23 = string20;
-                netKeyValueStore.set(string21, string22, string23);
+                netKeyValueStore.set(string18, string19, string20);
                 object = null;
             }
         } else {
@@ -174,7 +167,6 @@ public final class KeyValueMapLib extends JSLibrary {
      */
     @Override
     public final Object createInstance(Object[] objectArray, long l) {
-        NetKeyValueStore netKeyValueStore = new NetKeyValueStore();
-        return netKeyValueStore;
+        return new NetKeyValueStore();
     }
 }

@@ -324,8 +324,7 @@ public final class PhoneLib extends JSLibrary {
 			KonyApplication.getKonyLoggerInstance().log(0, "PhoneLib", "SMS Service not found" + e.getMessage());
 			// A missing messaging app is surfaced as a script error with code 1109 rather than as
 			// -1. Other exceptions propagate unchanged.
-			LuaError err = new LuaError("voltmx.phone.sendSMS()." + "Unable to invoke Messaging application" + e.getMessage(), 1109);
-			throw err;
+			throw new LuaError("voltmx.phone.sendSMS()." + "Unable to invoke Messaging application" + e.getMessage(), 1109);
 		}
 		return retVal;
 	}

@@ -34,8 +34,7 @@ public final class WearableLibrary extends JSLibrary {
      * every other name, including an unknown one, yields null.
      */
     @Override
-    public final Object[] execute(final String method, Object[] params) {
-        final Object[] methodParams = params;
+    public final Object[] execute(final String method, final Object[] methodParams) {
         final String methodName = method.intern();
 
         if (Objects.equals(methodName, "putDataItem")) {
@@ -174,7 +173,7 @@ public final class WearableLibrary extends JSLibrary {
 
         } else if (Objects.equals(methodName, "removeForegroundDataItemListener")) {
 
-            // Takes no arguments. params is never read, so null or any count is accepted.
+            // Takes no arguments. methodParams is never read, so null or any count is accepted.
             WearableForegroundListeners.getInstance().removeDataItemListener();
         } else if (Objects.equals(methodName, "sendMessage")) {
             if (methodParams == null || methodParams.length < 3) {

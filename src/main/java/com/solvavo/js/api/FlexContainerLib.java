@@ -24,7 +24,7 @@ extends JSLibrary {
     }
 
     @Override
-    public final Object[] execute(String string, Object[] objectArray) {
-        return FlexContainerLib.delegate.execute(string.intern(), objectArray);
+    public final Object[] execute(String methodName, Object[] args) {
+        return FlexContainerLib.delegate.execute(methodName.intern(), args);
     }
 }

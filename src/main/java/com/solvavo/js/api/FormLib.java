@@ -24,7 +24,7 @@ public final class FormLib extends JSLibrary {
     }
 
     @Override
-    public final Object[] execute(String string, Object[] objectArray) {
-        return FormLib.delegate.execute(string.intern(), objectArray);
+    public final Object[] execute(String methodName, Object[] args) {
+        return FormLib.delegate.execute(methodName.intern(), args);
     }
 }

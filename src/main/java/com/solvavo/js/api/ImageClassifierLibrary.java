@@ -27,14 +27,14 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 	public final Object[] execute(String methodName, Object[] args) {
 		// The classifier instance is expected as the first argument. If it is absent or null, the
 		// call is logged and returns null without raising an error.
-		BaseEncoder ImageClassifierObj = null;
+		BaseEncoder imageClassifier = null;
 		if (args != null && args.length != 0) {
 			// A non-null first argument that is not a BaseEncoder fails here with
 			// ClassCastException.
-			ImageClassifierObj = (BaseEncoder) args[0];
+			imageClassifier = (BaseEncoder) args[0];
 		}
 		
-		if(ImageClassifierObj == null){
+		if(imageClassifier == null){
 			KonyApplication.getKonyLoggerInstance().log(1, "JSImageClassifierLib",
 					"KonyImageClassifier object is null ");
 			return null;
@@ -47,14 +47,14 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 				// missing slot, raises code 100.
 				if (args.length > 1 
 				&& args[1] != null && args[1] instanceof RawBytes ) {
-					ImageClassifierObj.recognizeImage((RawBytes)args[1]);
+					imageClassifier.recognizeImage((RawBytes)args[1]);
 				} else {
 					throw new LuaError(100, "Error", "insufficient/null/invalid param is passed to recognizeImage api");
 				}
 				break;
 			
 			case "releaseResource":
-				ImageClassifierObj.release();
+				imageClassifier.release();
 				break;
 		}
 
@@ -64,7 +64,7 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 
 	@Override
 	public final Object createInstance(Object[] argArray, long jsBObj) {
-		BaseEncoder ImageClassifier = null;
+		BaseEncoder classifier = null;
 		// A null or empty argument array raises code 100. A null config raises code 101, as does a
 		// config that is not a non-empty table.
 		if (argArray == null || (argArray != null && argArray.length == 0)) {
@@ -98,10 +98,10 @@ public final class  ImageClassifierLibrary extends JSLibrary {
                                 }
 				switch(modelType) {
 				case 0:
-					ImageClassifier = new LookupEncoder(configMap,jsBObj);
+					classifier = new LookupEncoder(configMap,jsBObj);
 				break;
 				case 1: 
-					ImageClassifier = new QuantizedImageClassifier(configMap,jsBObj);
+					classifier = new QuantizedImageClassifier(configMap,jsBObj);
 				break;
 				default:
 					throw new LuaError(101, "Error", "Invalid value passed to \"modelType\" key");
@@ -110,7 +110,7 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 		} else {
 			throw new LuaError(101, "Error", "Invalid type of argument passed to \"config\" param ,expected JSON object");
 		}
-		return ImageClassifier;
+		return classifier;
 	}
 	
 	  @Override

@@ -33,8 +33,8 @@ public final class KeyChainLibrary extends JSLibrary {
                         	Object encryptionPadding = CommonUtil.getValueOfTypeOrDefault(saveInfoTable.getTable("encryptionPaddingType"), 1, 1);
                             // The padding type is truncated to an int before it is passed to the
                             // store, so 2.0 becomes 2.
-                            int encyrptionPaddingType = ((Double)encryptionPadding).intValue();
-                            errorCode = KeyChainManager.storeSecureData((String) identifier, (String) secureData,encyrptionPaddingType);
+                            int encryptionPaddingType = ((Double)encryptionPadding).intValue();
+                            errorCode = KeyChainManager.storeSecureData((String) identifier, (String) secureData,encryptionPaddingType);
                         } 
                     }
                 }

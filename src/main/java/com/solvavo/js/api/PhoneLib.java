@@ -263,9 +263,9 @@ public final class PhoneLib extends JSLibrary {
 				KonyApplication.getKonyLoggerInstance().log(1, "PhoneLib", "ENTRY voltmx.phone.hasVibratorSupport ");
 				Vibrator v = (Vibrator) KonyMain.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
 				// Returns a single boolean telling whether the device reports a vibrator.
-				Object returnLifecycleEvent[] = {v.hasVibrator()};
+				Object hasVibrator[] = {v.hasVibrator()};
 				KonyApplication.getKonyLoggerInstance().log(1, "PhoneLib", "EXIT voltmx.phone.hasVibratorSupport ");
-				retVal = returnLifecycleEvent;
+				retVal = hasVibrator;
 				break;
 			}
 			case "getRemoveEventOptions":
@@ -411,10 +411,10 @@ public final class PhoneLib extends JSLibrary {
 			}
 		}
 		if (parameters.length > 8 && parameters[8] != LuaNil.nil) {
-			Object juri = CommonUtil.toBoolean(parameters[8]);
+			Object quirky = CommonUtil.toBoolean(parameters[8]);
 			// quirkyMode changes only when toBoolean yields a value, otherwise it stays false.
-			if(juri != null){
-				quirkyMode = (Boolean) juri;
+			if(quirky != null){
+				quirkyMode = (Boolean) quirky;
 			}
 		}
 		if(KonyMain.openEmailClient(toList, ccList, bccList, subject, message, isHtml, urlList, mimeType, quirkyMode)){

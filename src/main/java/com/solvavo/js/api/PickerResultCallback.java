@@ -47,9 +47,9 @@ public final class PickerResultCallback implements MediaPickerListener{
 		}
 	}
 	
-	PickerResultCallback(PhoneLib p, Function f) {
-		phoneLib = p;
-		callback = f;
+	PickerResultCallback(PhoneLib phoneLib, Function callback) {
+		this.phoneLib = phoneLib;
+		this.callback = callback;
 	}
 
   @Override

@@ -24,8 +24,8 @@ public final class SegmentedUI2Lib extends JSLibrary {
   }
 
   @Override
-  public final Object[] execute(String s, Object[] argv){
+  public final Object[] execute(String methodName, Object[] argv){
     // Every method name is forwarded to the delegate without filtering.
-    return delegate.execute(s.intern(), argv);
+    return delegate.execute(methodName.intern(), argv);
   }
 }

@@ -24,8 +24,8 @@ public final class SegmentedUILib extends JSLibrary {
   }
 
   @Override
-  public final Object[] execute(final String s, final Object[] argv){
+  public final Object[] execute(final String methodName, final Object[] argv){
     // Every method name is forwarded to the delegate without filtering.
-    return delegate.execute(s.intern(), argv);
+    return delegate.execute(methodName.intern(), argv);
   }
 }

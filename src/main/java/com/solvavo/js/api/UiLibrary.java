@@ -49,13 +49,13 @@ public final class UiLibrary extends JSLibrary{
 	    	return delegate.execute("Alert", args);
 	    }else if (Objects.equals(name, "createAnimation")) {
 	    	KonyApplication.getKonyLoggerInstance().log(1, "JSUILib", "ENTER kony.ui.createAnimation");
-	    	Object a=args.length > 0 ? args[0] : null;
+	    	Object animationConfig=args.length > 0 ? args[0] : null;
 	    	// Exactly one non-null argument is required; otherwise a LuaError with code 900 is
 	    	// thrown.
-	    	if ((a == null) || (args.length != 1))
+	    	if ((animationConfig == null) || (args.length != 1))
 				throw new LuaError("Invalid parameters specified for widget createAnimation()", 900);
 	    	// The argument must be a LuaTable.
-	    	Object animation=AnimationFactory.create((LuaTable)a);
+	    	Object animation=AnimationFactory.create((LuaTable)animationConfig);
 	    	KonyApplication.getKonyLoggerInstance().log(1, "JSUILib", "EXIT kony.ui.createAnimation");
 	    	return new Object[]{animation};
 	    }else if (Objects.equals(name, "makeAffineTransform")) {

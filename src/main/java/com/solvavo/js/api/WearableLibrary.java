@@ -239,7 +239,7 @@ public final class WearableLibrary extends JSLibrary {
                 throw new LuaError(100, "Error",
                         "Insufficient number of arguments passed to kony.wearable.addForegroundMessageListener ()");
             }
-            Function MessageListener = null;
+            Function messageListener = null;
             Function errorCallback = null;
             // The listener itself is mandatory, whereas setMessageListener accepts nil.
             if ((methodParams[0] == LuaNil.nil) || (methodParams[0] == null)) {
@@ -250,7 +250,7 @@ public final class WearableLibrary extends JSLibrary {
                     throw new LuaError(101, "Error",
                             "Invalid type of argument passed to MessageListener of kony.wearable.addForegroundMessageListener()");
                 }
-                MessageListener = (Function) methodParams[0];
+                messageListener = (Function) methodParams[0];
             }
 
             if (methodParams[1] != LuaNil.nil && methodParams[1] != null) {
@@ -262,7 +262,7 @@ public final class WearableLibrary extends JSLibrary {
                 errorCallback = (Function) methodParams[1];
             }
 
-            WearableForegroundListeners.getInstance().addMessageListener(MessageListener, errorCallback);
+            WearableForegroundListeners.getInstance().addMessageListener(messageListener, errorCallback);
 
             return null;
         } else if (Objects.equals(methodName, "setMessageListener")) {

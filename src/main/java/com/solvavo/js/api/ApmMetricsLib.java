@@ -34,10 +34,10 @@ public final class ApmMetricsLib
      * message to the script.
      */
     @Override
-    public final Object createInstance(Object[] objectArray, long l2) {
+    public final Object createInstance(Object[] objectArray, long jsObject) {
         try {
             ApmMetricsService apmMetricsService = new ApmMetricsService(objectArray);
-            apmMetricsService.setJSObject(l2);
+            apmMetricsService.setJSObject(jsObject);
             return apmMetricsService;
         } catch (Exception exception) {
             KonyApplication.getKonyLoggerInstance().log(0, "JSAPMMetricsLib", "Exception while creating KonyAPMMetricsService object : " + exception.getMessage());
@@ -47,12 +47,12 @@ public final class ApmMetricsLib
 
     @Override
     public final Object[] execute(String string, Object[] objectArray) {
-        String string2 = string.intern();
-        if (Objects.equals(string2, "setSessionId")) {
+        String methodName = string.intern();
+        if (Objects.equals(methodName, "setSessionId")) {
             MetricsDispatcher.dispatch(0, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "setUserId")) {
+        if (Objects.equals(methodName, "setUserId")) {
             if (objectArray.length < 2) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to setUserId()");
             }
@@ -62,7 +62,7 @@ public final class ApmMetricsLib
             MetricsDispatcher.dispatch(1, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "setEventConfig")) {
+        if (Objects.equals(methodName, "setEventConfig")) {
             if (objectArray.length < 2) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to setEventConfig()");
             }
@@ -85,7 +85,7 @@ public final class ApmMetricsLib
             MetricsDispatcher.dispatch(2, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "sendEvent")) {
+        if (Objects.equals(methodName, "sendEvent")) {
             if (objectArray.length < 2) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to sendEvent()");
             }
@@ -97,7 +97,7 @@ public final class ApmMetricsLib
             MetricsDispatcher.dispatch(3, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "setFlowTag")) {
+        if (Objects.equals(methodName, "setFlowTag")) {
             if (objectArray.length < 2) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to setFlowTag()");
             }
@@ -107,18 +107,18 @@ public final class ApmMetricsLib
             MetricsDispatcher.dispatch(4, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "clearFlowTag")) {
+        if (Objects.equals(methodName, "clearFlowTag")) {
             // Code 6 here and 5 for getFlowTag, so the codes do not follow the order of
             // methodNames.
             MetricsDispatcher.dispatch(6, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "getFlowTag")) {
+        if (Objects.equals(methodName, "getFlowTag")) {
             // The getters always return one slot, even when the dispatcher result is null.
             Object flowTag = MetricsDispatcher.dispatch(5, objectArray);
             return new Object[]{flowTag};
         }
-        if (Objects.equals(string2, "reportError")) {
+        if (Objects.equals(methodName, "reportError")) {
             // At least five arguments are required, but none of their types are checked.
             if (objectArray.length < 5) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to reportError()");
@@ -126,14 +126,14 @@ public final class ApmMetricsLib
             MetricsDispatcher.dispatch(7, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "reportHandledException")) {
+        if (Objects.equals(methodName, "reportHandledException")) {
             if (objectArray.length < 5) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to reportHandledException()");
             }
             MetricsDispatcher.dispatch(8, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "setEventTracking")) {
+        if (Objects.equals(methodName, "setEventTracking")) {
             if (objectArray.length < 2) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to setEventTracking()");
             }
@@ -144,15 +144,15 @@ public final class ApmMetricsLib
             MetricsDispatcher.dispatch(9, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "getEventTracking")) {
+        if (Objects.equals(methodName, "getEventTracking")) {
             Object eventTracking = MetricsDispatcher.dispatch(10, objectArray);
             return new Object[]{eventTracking};
         }
-        if (Objects.equals(string2, "flushEvents")) {
+        if (Objects.equals(methodName, "flushEvents")) {
             MetricsDispatcher.dispatch(11, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "sendCustomMetrics")) {
+        if (Objects.equals(methodName, "sendCustomMetrics")) {
             if (objectArray.length < 3) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to sendCustomMetrics()");
             }
@@ -162,7 +162,7 @@ public final class ApmMetricsLib
             MetricsDispatcher.dispatch(12, objectArray);
             return null;
         }
-        if (Objects.equals(string2, "setBatchSize")) {
+        if (Objects.equals(methodName, "setBatchSize")) {
             if (objectArray.length < 2) {
                 throw new LuaError(100, "Error", "Invalid number of arguments to setBatchSize()");
             }

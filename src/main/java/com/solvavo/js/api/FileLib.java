@@ -31,64 +31,64 @@ extends JSLibrary {
      */
     @Override
     public final Object[] execute(String string, Object[] objectArray) {
-        int n2 = objectArray.length;
+        int argCount = objectArray.length;
         Object object = null;
         // ENTRY and EXIT log lines pair up per call. An unknown method name logs ENTRY with no
         // EXIT and returns null.
         KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " ENTRY voltmx.io.file." + string);
-        FileHandle fileHandle = (FileHandle)(n2 > 0 ? objectArray[0] : null);
+        FileHandle fileHandle = (FileHandle)(argCount > 0 ? objectArray[0] : null);
         if (fileHandle == null) {
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string + " via invalid args");
             throw new LuaError("File object cannot be null", 100);
         }
-        String string2 = string.intern();
-        if (Objects.equals(string2, "copyTo")) {
+        String methodName = string.intern();
+        if (Objects.equals(methodName, "copyTo")) {
             // Omitted optional arguments become null. An argument of another type fails the String
             // cast.
-            String string4 = (String)(n2 >= 2 ? objectArray[1] : null);
-            String string3 = (String)(n2 >= 3 ? objectArray[2] : null);
-            object = fileHandle.copyTo(string4, string3);
+            String destDir = (String)(argCount >= 2 ? objectArray[1] : null);
+            String newName = (String)(argCount >= 3 ? objectArray[2] : null);
+            object = fileHandle.copyTo(destDir, newName);
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "moveTo")) {
-            String string7 = (String)(n2 >= 2 ? objectArray[1] : null);
-            String string6 = (String)(n2 >= 3 ? objectArray[2] : null);
-            object = fileHandle.moveTo(string7, string6);
+        } else if (Objects.equals(methodName, "moveTo")) {
+            String destDir = (String)(argCount >= 2 ? objectArray[1] : null);
+            String newName = (String)(argCount >= 3 ? objectArray[2] : null);
+            object = fileHandle.moveTo(destDir, newName);
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "remove")) {
+        } else if (Objects.equals(methodName, "remove")) {
             // The flag defaults to false when omitted.
-            Boolean bl = n2 >= 2 ? (Boolean)objectArray[1] : Boolean.FALSE;
-            fileHandle.remove(bl);
+            Boolean recursive = argCount >= 2 ? (Boolean)objectArray[1] : Boolean.FALSE;
+            fileHandle.remove(recursive);
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "rename")) {
-            String string9 = (String)(n2 >= 2 ? objectArray[1] : null);
-            object = fileHandle.rename(string9);
+        } else if (Objects.equals(methodName, "rename")) {
+            String newName = (String)(argCount >= 2 ? objectArray[1] : null);
+            object = fileHandle.rename(newName);
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "createFile")) {
+        } else if (Objects.equals(methodName, "createFile")) {
             object = fileHandle.createFile();
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "createDirectory")) {
+        } else if (Objects.equals(methodName, "createDirectory")) {
             object = fileHandle.createDirectory();
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "exists")) {
+        } else if (Objects.equals(methodName, "exists")) {
             object = fileHandle.exists();
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "getFilesList")) {
+        } else if (Objects.equals(methodName, "getFilesList")) {
             object = fileHandle.getFilesList();
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "isFile")) {
+        } else if (Objects.equals(methodName, "isFile")) {
             object = fileHandle.isFile();
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "isDirectory")) {
+        } else if (Objects.equals(methodName, "isDirectory")) {
             object = fileHandle.isDirectory();
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "read")) {
+        } else if (Objects.equals(methodName, "read")) {
             object = fileHandle.read();
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
-        } else if (Objects.equals(string2, "write")) {
-            Object object2 = n2 >= 2 ? objectArray[1] : null;
+        } else if (Objects.equals(methodName, "write")) {
+            Object data = argCount >= 2 ? objectArray[1] : null;
             // The flag defaults to false when omitted, and the data argument to null.
-            Boolean bl = n2 >= 3 ? (Boolean)objectArray[2] : Boolean.FALSE;
-            object = fileHandle.write(object2, bl);
+            Boolean append = argCount >= 3 ? (Boolean)objectArray[2] : Boolean.FALSE;
+            object = fileHandle.write(data, append);
             KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
         }
         // A null result, including remove, which sets none, returns no values rather than a nil
@@ -104,14 +104,14 @@ extends JSLibrary {
      * instance.
      */
     @Override
-    public final Object createInstance(Object[] objectArray, long l) {
+    public final Object createInstance(Object[] objectArray, long handle) {
         if (objectArray.length > 0) {
             Object object = objectArray[0];
             if (object instanceof String) {
-                return new FileHandle((String)object, l);
+                return new FileHandle((String)object, handle);
             }
             if (object instanceof File) {
-                return new FileHandle((File)object, l);
+                return new FileHandle((File)object, handle);
             }
         }
         return null;

@@ -14,10 +14,10 @@ import java.util.Objects;
  */
 public final class KeyValueMapLib extends JSLibrary {
     @Override
-    public final Object[] execute(String string, Object[] objectArray) {
+    public final Object[] execute(String method, Object[] objectArray) {
         Object object = null;
-        String string2 = string.intern();
-        if (Objects.equals(string2, "append")) {
+        String methodName = method.intern();
+        if (Objects.equals(methodName, "append")) {
             Object object3 = objectArray[0];
             if (object3 == null || object3 == LuaNil.nil) {
                 object = null;
@@ -28,26 +28,26 @@ public final class KeyValueMapLib extends JSLibrary {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
                 Object object4 = objectArray[1];
-                String string5 = object4 == null || object4 == LuaNil.nil ? null : (String)objectArray[1];
+                String key = object4 == null || object4 == LuaNil.nil ? null : (String)objectArray[1];
                 Object object5 = objectArray[2];
-                String string6;
+                String value;
                 // A nil value becomes null. RawBytes go to appendBytes and return at once, so any
                 // fourth argument is ignored. Anything else must be a String.
                 if (object5 == null || object5 == LuaNil.nil) {
-                    string6 = null;
+                    value = null;
                 } else if (object5 instanceof RawBytes) {
-                    ((NetKeyValueStore)objectArray[0]).appendBytes(string5, (RawBytes)object5);
+                    ((NetKeyValueStore)objectArray[0]).appendBytes(key, (RawBytes)object5);
                     return null;
                 } else {
-                    string6 = (String)object5;
+                    value = (String)object5;
                 }
                 Object object6;
                 // The fourth argument is optional and is null when omitted or nil.
-                String string4 = objectArray.length > 3 && (object6 = objectArray[3]) != null && object6 != LuaNil.nil ? (String)objectArray[3] : null;
-                ((NetKeyValueStore)objectArray[0]).append(string5, string6, string4);
+                String filename = objectArray.length > 3 && (object6 = objectArray[3]) != null && object6 != LuaNil.nil ? (String)objectArray[3] : null;
+                ((NetKeyValueStore)objectArray[0]).append(key, value, filename);
                 object = null;
             }
-        } else if (Objects.equals(string2, "delete")) {
+        } else if (Objects.equals(methodName, "delete")) {
             Object object7 = objectArray[0];
             if (object7 == null || object7 == LuaNil.nil) {
                 object = null;
@@ -56,12 +56,12 @@ public final class KeyValueMapLib extends JSLibrary {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
                 Object object8 = objectArray[1];
-                String string10 = object8 == null || object8 == LuaNil.nil ? null : (String)objectArray[1];
+                String key = object8 == null || object8 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                netKeyValueStore.delete(string10);
+                netKeyValueStore.delete(key);
                 object = null;
             }
-        } else if (Objects.equals(string2, "entries")) {
+        } else if (Objects.equals(methodName, "entries")) {
             Object object9 = objectArray[0];
             if (object9 == null || object9 == LuaNil.nil) {
                 object = null;
@@ -69,7 +69,7 @@ public final class KeyValueMapLib extends JSLibrary {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.entries()};
             }
-        } else if (Objects.equals(string2, "get")) {
+        } else if (Objects.equals(methodName, "get")) {
             Object object10 = objectArray[0];
             if (object10 == null || object10 == LuaNil.nil) {
                 object = null;
@@ -78,11 +78,11 @@ public final class KeyValueMapLib extends JSLibrary {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
                 Object object11 = objectArray[1];
-                String string12 = object11 == null || object11 == LuaNil.nil ? null : (String)objectArray[1];
+                String key = object11 == null || object11 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                return new Object[]{netKeyValueStore.get(string12)};
+                return new Object[]{netKeyValueStore.get(key)};
             }
-        } else if (Objects.equals(string2, "getAll")) {
+        } else if (Objects.equals(methodName, "getAll")) {
             Object object12 = objectArray[0];
             if (object12 == null || object12 == LuaNil.nil) {
                 object = null;
@@ -91,11 +91,11 @@ public final class KeyValueMapLib extends JSLibrary {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
                 Object object13 = objectArray[1];
-                String string14 = object13 == null || object13 == LuaNil.nil ? null : (String)objectArray[1];
+                String key = object13 == null || object13 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                return new Object[]{netKeyValueStore.getAll(string14)};
+                return new Object[]{netKeyValueStore.getAll(key)};
             }
-        } else if (Objects.equals(string2, "has")) {
+        } else if (Objects.equals(methodName, "has")) {
             Object object14 = objectArray[0];
             if (object14 == null || object14 == LuaNil.nil) {
                 object = Boolean.FALSE;
@@ -104,11 +104,11 @@ public final class KeyValueMapLib extends JSLibrary {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
                 Object object15 = objectArray[1];
-                String string16 = object15 == null || object15 == LuaNil.nil ? null : (String)objectArray[1];
+                String key = object15 == null || object15 == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                return new Object[]{netKeyValueStore.has(string16)};
+                return new Object[]{netKeyValueStore.has(key)};
             }
-        } else if (Objects.equals(string2, "keys")) {
+        } else if (Objects.equals(methodName, "keys")) {
             Object object16 = objectArray[0];
             if (object16 == null || object16 == LuaNil.nil) {
                 object = null;
@@ -116,7 +116,7 @@ public final class KeyValueMapLib extends JSLibrary {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.keys()};
             }
-        } else if (Objects.equals(string2, "set")) {
+        } else if (Objects.equals(methodName, "set")) {
             Object object17 = objectArray[0];
             if (object17 == null || object17 == LuaNil.nil) {
                 object = null;
@@ -125,18 +125,18 @@ public final class KeyValueMapLib extends JSLibrary {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
                 Object object18 = objectArray[1];
-                String string18 = object18 == null || object18 == LuaNil.nil ? null : (String)objectArray[1];
+                String key = object18 == null || object18 == LuaNil.nil ? null : (String)objectArray[1];
                 Object object19 = objectArray[2];
-                String string19 = object19 == null || object19 == LuaNil.nil ? null : (String)objectArray[2];
+                String value = object19 == null || object19 == LuaNil.nil ? null : (String)objectArray[2];
                 Object object20;
-                String string20 = objectArray.length > 3 && (object20 = objectArray[3]) != null && object20 != LuaNil.nil ? (String)objectArray[3] : null;
+                String filename = objectArray.length > 3 && (object20 = objectArray[3]) != null && object20 != LuaNil.nil ? (String)objectArray[3] : null;
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
-                netKeyValueStore.set(string18, string19, string20);
+                netKeyValueStore.set(key, value, filename);
                 object = null;
             }
         } else {
             // Any name not matched above ends here with error 108 instead of returning null.
-            if (!Objects.equals(string2, "values")) throw new LuaError("No such smethod error", 108);
+            if (!Objects.equals(methodName, "values")) throw new LuaError("No such smethod error", 108);
             Object object21 = objectArray[0];
             if (object21 == null || object21 == LuaNil.nil) {
                 object = null;

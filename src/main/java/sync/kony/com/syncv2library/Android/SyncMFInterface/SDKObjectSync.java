@@ -661,7 +661,7 @@ public class SDKObjectSync {
                 }
 
                 @Override
-                public void onChunkDownloadCompleted(String s, int i, int i1, HashMap<String, Object> stringObjectHashMap) {
+                public void onChunkDownloadCompleted(String fileId, int bytesDownloaded, int totalFileSize, HashMap<String, Object> context) {
 
                 }
 
@@ -696,7 +696,7 @@ public class SDKObjectSync {
                 }
 
                 @Override
-                public void onStreamDownloadCompleted(String s, Chunk chunk, HashMap<String, Object> hashMap) {
+                public void onStreamDownloadCompleted(String fileId, Chunk chunk, HashMap<String, Object> context) {
 
                 }
             });

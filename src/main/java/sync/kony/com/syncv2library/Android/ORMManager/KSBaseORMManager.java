@@ -240,7 +240,7 @@ public abstract class KSBaseORMManager {
 		ObjectMetadata metadata = objectRecord.getParentObject().getMetadata();
 
 		for (String key : objectRecordData.keySet()) {
-			ObjectAttribute attribute = (ObjectAttribute) metadata.getAttributes().get(key);
+			ObjectAttribute attribute = metadata.getAttributes().get(key);
 			if (attribute == null) {
 				String errorMessage = "There is no attribute with " + key;
 				SyncLogger.getSharedInstance().logError(LOG_TAG, errorMessage);

@@ -142,7 +142,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             // compared per attribute type, is rejected. Resending the same key is allowed.
             HashMap<String, Object> primaryKeysFromDBRecord = getPrimaryKeyValuesFromDBRecord(metadata, response.get(0));
             for (Map.Entry<String, Object> mapEntry : primaryKeysFromDBRecord.entrySet()) {
-                ObjectAttribute pk = (ObjectAttribute) metadata.getAttributes().get(mapEntry.getKey());
+                ObjectAttribute pk = metadata.getAttributes().get(mapEntry.getKey());
                 if(recordData.get(mapEntry.getKey())!=null &&
                         !CommonUtils.compareValues(pk, recordData.get(mapEntry.getKey()), mapEntry.getValue())) {
                     String errMsg = "Primary Key " + primaryKeysFromDBRecord +

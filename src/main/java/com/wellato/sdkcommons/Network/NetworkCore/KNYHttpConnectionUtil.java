@@ -79,7 +79,7 @@ class KNYHttpConnectionUtil {
 				urlConnection.setReadTimeout(httpserviceParams
 						.getConnectionTimeout());
 
-				urlConnection.setRequestMethod(request.getMethod().toString());
+				urlConnection.setRequestMethod(request.getMethod());
 
 				//set the reqiest headers
 				setRequestHeaders(urlConnection, request.getHeaders());

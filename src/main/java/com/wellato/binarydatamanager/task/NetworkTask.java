@@ -190,8 +190,8 @@ public class NetworkTask extends Task {
 
         // The headers are looked up under the lowercase key "headers". The map is copied so that
         // the Range and auth entries added later stay out of the caller's map.
-        if (inputContextMap.containsKey("Headers".toLowerCase())) {
-            headers = new HashMap<>((Map<String, String>) inputContextMap.get("Headers".toLowerCase()));
+        if (inputContextMap.containsKey("headers")) {
+            headers = new HashMap<>((Map<String, String>) inputContextMap.get("headers"));
         }
 
         if (headers == null) {

@@ -237,8 +237,8 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             }
             // Children are looked up only when this returns true. The lookup uses the old record's
             // values, so children of the row as currently stored are found.
-            boolean isAttribValuesEqual = areForeignKeyValuesUpdated(updateRecord, recordSourceAttributes);
-            if (isAttribValuesEqual) {
+            boolean foreignKeyValuesUpdated = areForeignKeyValuesUpdated(updateRecord, recordSourceAttributes);
+            if (foreignKeyValuesUpdated) {
                 List<HashMap<String, Object>> existingChildRows = getRelatedRecordsForGivenRecord(oldSDKRecord,
                         childObjectMetadata, childObjectTargetAttributes, recordSourceAttributes);
                 int listSize = existingChildRows.size();

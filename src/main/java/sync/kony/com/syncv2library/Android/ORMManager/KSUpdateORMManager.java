@@ -283,12 +283,9 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             throws OfflineObjectsException {
         SyncLogger.getSharedInstance().logTrace(TAG + " : buildPreparedStatementForMainTable", "Start.");
 
-        KNYPreparedStatement updatePreparedStatementForOriginalTable;
         ObjectMetadata objectMetadata = sdkRecord.getParentObject().getMetadata();
         String originalTableName = objectMetadata.getFullyQualifiedName();
-        updatePreparedStatementForOriginalTable = getUpdatePreparedStatement(sdkRecord, options, originalTableName);
-
-        return updatePreparedStatementForOriginalTable;
+        return getUpdatePreparedStatement(sdkRecord, options, originalTableName);
     }
 
     private void buildPreparedStatementsForOriginalAndHistory(SDKObjectRecord sdkRecord,
@@ -308,8 +305,6 @@ public class KSUpdateORMManager extends KSBaseORMManager {
                 HashMap<String, Object> primaryKeyValues = getPrimaryKeyValuesFromDBRecord(objectMetadata, oldRecord);
                 options.put("primaryKeys", primaryKeyValues);
             }
-            KNYPreparedStatement preparedStatementForHistoryTable;
-
             // Original-table data is the old row plus a change type mapped from this record's
             // action code.
             Map<String, Object> dataMapForOriginalSDKObject = new HashMap<>(32);
@@ -337,8 +332,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
                 // The action is copied so the history builder can tell a deferredupdate apart from
                 // other actions.
                 sdkRecordWithCommonMetaInformation.setAction(sdkRecord.getAction());
-                preparedStatementForHistoryTable = buildPreparedStatementForHistoryTable(sdkRecordWithCommonMetaInformation, options);
-                preparedStatements.add(preparedStatementForHistoryTable);
+                preparedStatements.add(buildPreparedStatementForHistoryTable(sdkRecordWithCommonMetaInformation, options));
             }
         }
     }
@@ -367,7 +361,6 @@ public class KSUpdateORMManager extends KSBaseORMManager {
         // dontTrackIntermediateUpdates. The record is then rebuilt with that code in
         // konysyncchangetype, so the entry can later be found by the count below.
         if (!OptionsHelper.getOptionValueOrDefaultForGivenKey(options, "trackIntermediateUpdates", true)) {
-            SDKObjectRecord sdkRecordForOriginalHistoryTable;
             // Action codes are compared, not the action objects.
             if (sdkRecord.getAction().getActionCode() == SDKObjectRecordAction.deferredupdate.getActionCode()) {
                 sdkRecord.setAction(SDKObjectRecordAction.deferredAndDontTrackIntermediateUpdates);
@@ -379,8 +372,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             List<Map<String, Object>> dataMaps = new ArrayList<>(8);
             dataMaps.add(sdkRecord.getData());
             dataMaps.add(dataMapForOriginalSDKObject);
-            sdkRecordForOriginalHistoryTable = createSDKRecordFromDataMaps(dataMaps, sdkRecord.getParentObject());
-            sdkRecord = sdkRecordForOriginalHistoryTable;
+            sdkRecord = createSDKRecordFromDataMaps(dataMaps, sdkRecord.getParentObject());
         }
 
         //check how many records with track Intermediate update mentioned.

@@ -284,8 +284,8 @@ public class KSUpdateORMManager extends KSBaseORMManager {
         SyncLogger.getSharedInstance().logTrace(TAG + " : buildPreparedStatementForMainTable", "Start.");
 
         ObjectMetadata objectMetadata = sdkRecord.getParentObject().getMetadata();
-        String originalTableName = objectMetadata.getFullyQualifiedName();
-        return getUpdatePreparedStatement(sdkRecord, options, originalTableName);
+        String mainTableName = objectMetadata.getFullyQualifiedName();
+        return getUpdatePreparedStatement(sdkRecord, options, mainTableName);
     }
 
     private void buildPreparedStatementsForOriginalAndHistory(SDKObjectRecord sdkRecord,
@@ -346,9 +346,9 @@ public class KSUpdateORMManager extends KSBaseORMManager {
         KNYPreparedStatement updatePreparedStatementForHistoryTable;
 
         ObjectMetadata objectMetadata = sdkRecord.getParentObject().getMetadata();
-        String originalTableName = objectMetadata.getFullyQualifiedName();
+        String mainTableName = objectMetadata.getFullyQualifiedName();
         // The history table name is derived from the main table's fully qualified name.
-        String historyTableName = CommonUtils.getSQLTableName(originalTableName, TableType.History);
+        String historyTableName = CommonUtils.getSQLTableName(mainTableName, TableType.History);
 
         // Removes the konyBlobId_ entry of every binary attribute from this record's data before
         // it is written to the history table.

@@ -772,18 +772,18 @@ public abstract class KSBaseORMManager {
 		final String LOG_TAG = TAG + " : isSDKRecordToBeDeferredForUpload ";
 		SyncLogger.getSharedInstance().logTrace(LOG_TAG, "with options " + options);
 
-		boolean markForUpload = false;
+		boolean deferFromUpload = false;
 
 		if (options != null) {
 			Object markForUploadObj = options.get("markForUpload");
 
 			if (markForUploadObj != null && markForUploadObj instanceof Boolean) {
-				markForUpload = !Boolean.parseBoolean(markForUploadObj.toString());
+				deferFromUpload = !Boolean.parseBoolean(markForUploadObj.toString());
 			}
 		}
 
-		SyncLogger.getSharedInstance().logTrace(LOG_TAG, String.valueOf(markForUpload));
-		return markForUpload;
+		SyncLogger.getSharedInstance().logTrace(LOG_TAG, String.valueOf(deferFromUpload));
+		return deferFromUpload;
 	}
 
 	public boolean checkIfRecordIsAlreadyDeferredFromUpload(SDKObjectRecord objectRecord) throws OfflineObjectsException {

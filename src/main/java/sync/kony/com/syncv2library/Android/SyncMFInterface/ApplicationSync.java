@@ -266,8 +266,7 @@ public final class ApplicationSync {
                 SyncLogger.getSharedInstance().logError(TAG + " : buildPreparedStatementsForRollbackForApplication", "Building PreparedStatements For Rollback on Application failed with error Rollback should not be called without setup or after drop");
                 String errorMessage = "Rollback should not be called without setup or after drop";
                 String userInfoMessage = String.format("%s: %s", "An error occurred while trying to perform rollback", errorMessage);
-                OfflineObjectsException offlineObjectsException = new OfflineObjectsException(2471, "OfflineObjectsError", userInfoMessage);
-                throw offlineObjectsException;
+                throw new OfflineObjectsException(2471, "OfflineObjectsError", userInfoMessage);
             }
 
             // Statement order follows HashMap key iteration, not the order in which services were
@@ -282,8 +281,7 @@ public final class ApplicationSync {
             SyncLogger.getSharedInstance().logError(TAG + " : buildPreparedStatementsForRollbackForApplication", "Building PreparedStatements For Rollback on Application failed with error " + runtimeException.getMessage());
             String errorMessage = "Building PreparedStatements For Rollback on Application failed with error " + runtimeException.getMessage();
             String userInfoMessage = String.format("%s: %s", "An error occurred while trying to perform rollback", errorMessage);
-            OfflineObjectsException offlineObjectsException = new OfflineObjectsException(2471, "OfflineObjectsError", userInfoMessage, runtimeException);
-            throw offlineObjectsException;
+            throw new OfflineObjectsException(2471, "OfflineObjectsError", userInfoMessage, runtimeException);
         }
         SyncLogger.getSharedInstance().logInfo(TAG + " : buildPreparedStatementsForRollbackForApplication", "Building PreparedStatements For Rollback on Application is successful.");
         return preparedStatementArrayList;

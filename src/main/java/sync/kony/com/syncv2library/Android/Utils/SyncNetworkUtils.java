@@ -96,7 +96,7 @@ public final class SyncNetworkUtils {
      */
     private static INetworkCallback getNetworkCallbackHandler(final INetworkSyncCallback networkCallback) {
 
-        INetworkCallback callback=new INetworkCallback() {
+        return new INetworkCallback() {
 
             @Override
             public void onNetworkResponseReceived(HashMap responseHashMap, NetworkException error) {
@@ -175,8 +175,6 @@ public final class SyncNetworkUtils {
 
             }
         };
-
-        return callback;
     }
 
 

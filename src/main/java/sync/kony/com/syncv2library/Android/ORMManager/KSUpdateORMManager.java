@@ -157,7 +157,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
     }
 
     /**
-     * Failure is reported only through exceptions. The shown code never returns false, and an
+     * Failure is reported only through exceptions. It never returns false, and an
      * empty or null data map throws 2307.
      */
     private boolean isSDKRecordValid(SDKObjectRecord sdkRecord, Map<String, Object> options, List<HashMap<String, Object>> response,

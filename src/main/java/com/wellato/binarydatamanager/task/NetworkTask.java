@@ -614,12 +614,12 @@ public class NetworkTask extends Task {
      * <p>
      * Converts the response body to a string
      */
-    private String getResponseString(byte[] inputStream) {
+    private String getResponseString(byte[] responseBody) {
         String responseString = "";
-        if (inputStream != null && inputStream.length != 0) {
+        if (responseBody != null && responseBody.length != 0) {
             // This decodes with the platform default charset. An empty or null body gives "",
             // which then fails JSON parsing.
-            responseString = new String(inputStream);
+            responseString = new String(responseBody);
         }
         return responseString;
     }

@@ -124,10 +124,10 @@ public class SDKObjectServiceSync {
                         // A non-map result with no error is reported as 2460. That exception is
                         // wrapped in a map under "errors", not passed as a bare exception.
                         HashMap<String, Object> failureResultMap = new HashMap<>(2);
-                        OfflineObjectsException errorUserInfo = new OfflineObjectsException(2460, "OfflineObjectsError", "An error has occurred in the sync layer" +
+                        OfflineObjectsException offlineObjectsException = new OfflineObjectsException(2460, "OfflineObjectsError", "An error has occurred in the sync layer" +
                                 "Resultant object of objectService sync is not a instance of Map.");
-                        errorUserInfo.setUserInfo(CommonUtils.getUserInfo(syncObjectService, errorUserInfo));
-                        failureResultMap.put("errors", errorUserInfo);
+                        offlineObjectsException.setUserInfo(CommonUtils.getUserInfo(syncObjectService, offlineObjectsException));
+                        failureResultMap.put("errors", offlineObjectsException);
                         SyncMFUtils.invokeFailureCallBack(syncCallback, failureResultMap, TAG, "Callbacks are not provided. Status of object service sync operation: Resultant object of objectService sync is not a instance of Map.");
                     }
                 }

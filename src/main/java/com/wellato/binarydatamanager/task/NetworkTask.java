@@ -190,8 +190,8 @@ public class NetworkTask extends Task {
 
         // The headers are looked up under the lowercase key "headers". The map is copied so that
         // the Range and auth entries added later stay out of the caller's map.
-        if (inputContextMap.containsKey("Headers".toLowerCase())) {
-            headers = new HashMap<>((Map<String, String>) inputContextMap.get("Headers".toLowerCase()));
+        if (inputContextMap.containsKey("headers")) {
+            headers = new HashMap<>((Map<String, String>) inputContextMap.get("headers"));
         }
 
         if (headers == null) {
@@ -614,12 +614,12 @@ public class NetworkTask extends Task {
      * <p>
      * Converts the response body to a string
      */
-    private String getResponseString(byte[] inputStream) {
+    private String getResponseString(byte[] responseBody) {
         String responseString = "";
-        if (inputStream != null && inputStream.length != 0) {
+        if (responseBody != null && responseBody.length != 0) {
             // This decodes with the platform default charset. An empty or null body gives "",
             // which then fails JSON parsing.
-            responseString = new String(inputStream);
+            responseString = new String(responseBody);
         }
         return responseString;
     }

@@ -240,7 +240,7 @@ public abstract class KSBaseORMManager {
 		ObjectMetadata metadata = objectRecord.getParentObject().getMetadata();
 
 		for (String key : objectRecordData.keySet()) {
-			ObjectAttribute attribute = (ObjectAttribute) metadata.getAttributes().get(key);
+			ObjectAttribute attribute = metadata.getAttributes().get(key);
 			if (attribute == null) {
 				String errorMessage = "There is no attribute with " + key;
 				SyncLogger.getSharedInstance().logError(LOG_TAG, errorMessage);
@@ -772,18 +772,18 @@ public abstract class KSBaseORMManager {
 		final String LOG_TAG = TAG + " : isSDKRecordToBeDeferredForUpload ";
 		SyncLogger.getSharedInstance().logTrace(LOG_TAG, "with options " + options);
 
-		boolean markForUpload = false;
+		boolean deferFromUpload = false;
 
 		if (options != null) {
 			Object markForUploadObj = options.get("markForUpload");
 
 			if (markForUploadObj != null && markForUploadObj instanceof Boolean) {
-				markForUpload = !Boolean.parseBoolean(markForUploadObj.toString());
+				deferFromUpload = !Boolean.parseBoolean(markForUploadObj.toString());
 			}
 		}
 
-		SyncLogger.getSharedInstance().logTrace(LOG_TAG, String.valueOf(markForUpload));
-		return markForUpload;
+		SyncLogger.getSharedInstance().logTrace(LOG_TAG, String.valueOf(deferFromUpload));
+		return deferFromUpload;
 	}
 
 	public boolean checkIfRecordIsAlreadyDeferredFromUpload(SDKObjectRecord objectRecord) throws OfflineObjectsException {

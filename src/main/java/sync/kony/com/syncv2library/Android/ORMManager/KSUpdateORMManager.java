@@ -142,7 +142,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             // compared per attribute type, is rejected. Resending the same key is allowed.
             HashMap<String, Object> primaryKeysFromDBRecord = getPrimaryKeyValuesFromDBRecord(metadata, response.get(0));
             for (Map.Entry<String, Object> mapEntry : primaryKeysFromDBRecord.entrySet()) {
-                ObjectAttribute pk = (ObjectAttribute) metadata.getAttributes().get(mapEntry.getKey());
+                ObjectAttribute pk = metadata.getAttributes().get(mapEntry.getKey());
                 if(recordData.get(mapEntry.getKey())!=null &&
                         !CommonUtils.compareValues(pk, recordData.get(mapEntry.getKey()), mapEntry.getValue())) {
                     String errMsg = "Primary Key " + primaryKeysFromDBRecord +
@@ -157,7 +157,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
     }
 
     /**
-     * Failure is reported only through exceptions. The shown code never returns false, and an
+     * Failure is reported only through exceptions. It never returns false, and an
      * empty or null data map throws 2307.
      */
     private boolean isSDKRecordValid(SDKObjectRecord sdkRecord, Map<String, Object> options, List<HashMap<String, Object>> response,
@@ -237,8 +237,8 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             }
             // Children are looked up only when this returns true. The lookup uses the old record's
             // values, so children of the row as currently stored are found.
-            boolean isAttribValuesEqual = areForeignKeyValuesUpdated(updateRecord, recordSourceAttributes);
-            if (isAttribValuesEqual) {
+            boolean foreignKeyValuesUpdated = areForeignKeyValuesUpdated(updateRecord, recordSourceAttributes);
+            if (foreignKeyValuesUpdated) {
                 List<HashMap<String, Object>> existingChildRows = getRelatedRecordsForGivenRecord(oldSDKRecord,
                         childObjectMetadata, childObjectTargetAttributes, recordSourceAttributes);
                 int listSize = existingChildRows.size();
@@ -283,12 +283,9 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             throws OfflineObjectsException {
         SyncLogger.getSharedInstance().logTrace(TAG + " : buildPreparedStatementForMainTable", "Start.");
 
-        KNYPreparedStatement updatePreparedStatementForOriginalTable;
         ObjectMetadata objectMetadata = sdkRecord.getParentObject().getMetadata();
-        String originalTableName = objectMetadata.getFullyQualifiedName();
-        updatePreparedStatementForOriginalTable = getUpdatePreparedStatement(sdkRecord, options, originalTableName);
-
-        return updatePreparedStatementForOriginalTable;
+        String mainTableName = objectMetadata.getFullyQualifiedName();
+        return getUpdatePreparedStatement(sdkRecord, options, mainTableName);
     }
 
     private void buildPreparedStatementsForOriginalAndHistory(SDKObjectRecord sdkRecord,
@@ -308,8 +305,6 @@ public class KSUpdateORMManager extends KSBaseORMManager {
                 HashMap<String, Object> primaryKeyValues = getPrimaryKeyValuesFromDBRecord(objectMetadata, oldRecord);
                 options.put("primaryKeys", primaryKeyValues);
             }
-            KNYPreparedStatement preparedStatementForHistoryTable;
-
             // Original-table data is the old row plus a change type mapped from this record's
             // action code.
             Map<String, Object> dataMapForOriginalSDKObject = new HashMap<>(32);
@@ -337,8 +332,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
                 // The action is copied so the history builder can tell a deferredupdate apart from
                 // other actions.
                 sdkRecordWithCommonMetaInformation.setAction(sdkRecord.getAction());
-                preparedStatementForHistoryTable = buildPreparedStatementForHistoryTable(sdkRecordWithCommonMetaInformation, options);
-                preparedStatements.add(preparedStatementForHistoryTable);
+                preparedStatements.add(buildPreparedStatementForHistoryTable(sdkRecordWithCommonMetaInformation, options));
             }
         }
     }
@@ -352,9 +346,9 @@ public class KSUpdateORMManager extends KSBaseORMManager {
         KNYPreparedStatement updatePreparedStatementForHistoryTable;
 
         ObjectMetadata objectMetadata = sdkRecord.getParentObject().getMetadata();
-        String originalTableName = objectMetadata.getFullyQualifiedName();
+        String mainTableName = objectMetadata.getFullyQualifiedName();
         // The history table name is derived from the main table's fully qualified name.
-        String historyTableName = CommonUtils.getSQLTableName(originalTableName, TableType.History);
+        String historyTableName = CommonUtils.getSQLTableName(mainTableName, TableType.History);
 
         // Removes the konyBlobId_ entry of every binary attribute from this record's data before
         // it is written to the history table.
@@ -367,7 +361,6 @@ public class KSUpdateORMManager extends KSBaseORMManager {
         // dontTrackIntermediateUpdates. The record is then rebuilt with that code in
         // konysyncchangetype, so the entry can later be found by the count below.
         if (!OptionsHelper.getOptionValueOrDefaultForGivenKey(options, "trackIntermediateUpdates", true)) {
-            SDKObjectRecord sdkRecordForOriginalHistoryTable;
             // Action codes are compared, not the action objects.
             if (sdkRecord.getAction().getActionCode() == SDKObjectRecordAction.deferredupdate.getActionCode()) {
                 sdkRecord.setAction(SDKObjectRecordAction.deferredAndDontTrackIntermediateUpdates);
@@ -379,8 +372,7 @@ public class KSUpdateORMManager extends KSBaseORMManager {
             List<Map<String, Object>> dataMaps = new ArrayList<>(8);
             dataMaps.add(sdkRecord.getData());
             dataMaps.add(dataMapForOriginalSDKObject);
-            sdkRecordForOriginalHistoryTable = createSDKRecordFromDataMaps(dataMaps, sdkRecord.getParentObject());
-            sdkRecord = sdkRecordForOriginalHistoryTable;
+            sdkRecord = createSDKRecordFromDataMaps(dataMaps, sdkRecord.getParentObject());
         }
 
         //check how many records with track Intermediate update mentioned.

@@ -1,6 +1,7 @@
 package app.imaging;
 
 import com.solvavo.android.KonyApplication;
+import com.solvavo.api.io.KonyFile;
 import com.solvavo.js.api.KonyJSObject;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.vm.Function;
@@ -31,7 +32,7 @@ public final class MediaFactoryLib extends JSLibrary {
             if (objArr != null && objArr.length != 0) {
                 // The first argument must be a file object; anything else raises LuaError 100
                 // before any object is built.
-                if (objArr[0] == null || !(objArr[0] instanceof com.solvavo.api.io.a)) {
+                if (objArr[0] == null || !(objArr[0] instanceof KonyFile)) {
                     throw new LuaError(100, "Error", "Input is null or Invalid input type passed to createFromFile,Expected :Object of type KonyFile");
                 }
                 result = (MediaPlayer) KonyJSVM.createJSObject("voltmx.media.Media", objArr);
@@ -48,7 +49,7 @@ public final class MediaFactoryLib extends JSLibrary {
             KonyApplication.getKonyLoggerInstance().c(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
         } else if (Objects.equals(intern, "record")) {
             if (objArr != null && objArr.length != 0) {
-                if (objArr[0] == null || !(objArr[0] instanceof com.solvavo.api.io.a)) {
+                if (objArr[0] == null || !(objArr[0] instanceof KonyFile)) {
                     throw new LuaError(100, "Error", "Input is null or Invalid input type passed to record,Expected:Type KonyFile");
                 }
                 // The options table is optional. When present, onSuccess and onFailure may each be

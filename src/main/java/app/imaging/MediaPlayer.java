@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solvavo.android.KonyApplication;
+import com.solvavo.api.io.KonyFile;
 import com.solvavo.js.api.KonyJSObject;
 import com.solvavo.vm.Function;
 
@@ -48,7 +49,7 @@ public final class MediaPlayer extends KonyJSObject implements AudioManager.OnAu
 
     public MediaPlayer(Object[] args, long handle) {
         nativeHandle = handle;
-        source = args[0] instanceof com.solvavo.api.io.a ? ((com.solvavo.api.io.a) args[0]).getFile().getPath()
+        source = args[0] instanceof KonyFile ? ((KonyFile) args[0]).getFile().getPath()
                 : args[0];
         new AudioFocusManager(KonyApplication.getAppContext());
     }

@@ -5,6 +5,7 @@ import android.media.MediaRecorder.AudioSource;
 import android.media.MediaRecorder.OutputFormat;
 
 import com.solvavo.android.KonyApplication;
+import com.solvavo.api.io.KonyFile;
 import com.solvavo.js.api.KonyJSObject;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.LuaTable;
@@ -36,7 +37,7 @@ public final class MediaRecorder extends KonyJSObject {
     public MediaRecorder(Object[] args, long handle) {
         nativeHandle = handle;
         fileObject = args[0];
-        file = ((com.solvavo.api.io.a) fileObject).getFile();
+        file = ((KonyFile) fileObject).getFile();
         LuaTable callbacks = args.length > 1 && args[1] instanceof LuaTable ? (LuaTable) args[1] : new LuaTable();
         onSuccess = callbacks.getTable("onSuccess");
         onFailure = callbacks.getTable("onFailure");

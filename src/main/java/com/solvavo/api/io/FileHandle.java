@@ -15,7 +15,7 @@ import java.util.Arrays;
  * The peer of voltmx.io.File, on java.io.File. Its script properties name and fullPath tell which
  * file it stands for.
  */
-public final class FileHandle extends a {
+public final class FileHandle extends KonyFile {
     private static final String TAG = "FileHandle";
 
     public FileHandle(String path, long handle) {

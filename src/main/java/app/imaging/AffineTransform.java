@@ -35,6 +35,6 @@ public final class AffineTransform extends KonyJSObject {
     }
 
     private static float toFloat(Object value) {
-        return ((Double) CommonUtil.convertValue(value, 1)).floatValue();
+        return ((Double) CommonUtil.convertToType(value, 1)).floatValue();
     }
 }

@@ -92,7 +92,7 @@ class CertAliasCallback(
                 } finally {
                     // Runs on every path, so the stream is closed once the install is started or
                     // abandoned.
-                    CommonUtil.a(inputStream)
+                    CommonUtil.closeQuietly(inputStream)
                 }
             }
 

@@ -53,7 +53,7 @@ public final class MediaLib extends JSLibrary {
         if (Objects.equals(intern, "play")) {
             // Both Java null and script nil mean no repeat count, which falls through to play(1).
             if (objArr.length > 1 && objArr[1] != null && objArr[1] != LuaNil.nil) {
-                Object repeat = CommonUtil.i(objArr[1], 1);
+                Object repeat = CommonUtil.convertToType(objArr[1], 1);
                 if (repeat == null) {
                     KonyApplication.getKonyLoggerInstance()
                             .c(1, "JSMediaLib", " EXIT voltmx.media." + str + "via exception expected double");
@@ -77,7 +77,7 @@ public final class MediaLib extends JSLibrary {
         } else if (Objects.equals(intern, "seek")) {
             // Unlike play, seek has no default and throws when the position is missing.
             if (objArr.length > 1 && objArr[1] != null && objArr[1] != LuaNil.nil) {
-                Object position = CommonUtil.i(objArr[1], 1);
+                Object position = CommonUtil.convertToType(objArr[1], 1);
                 if (position == null) {
                     KonyApplication.getKonyLoggerInstance()
                             .c(1, "JSMediaLib", " EXIT voltmx.media." + str + "via exception expected double");

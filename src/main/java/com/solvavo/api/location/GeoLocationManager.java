@@ -70,7 +70,7 @@ public final class GeoLocationManager {
 
     /** The network provider when coarse location is enough, else GPS. */
     private static String provider(LuaTable options) {
-        return options != null && Boolean.TRUE.equals(CommonUtil.convert(options.getTable("requireCoarseLocation"), 0))
+        return options != null && Boolean.TRUE.equals(CommonUtil.convertToType(options.getTable("requireCoarseLocation"), 0))
                 ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
     }
 
@@ -141,7 +141,7 @@ public final class GeoLocationManager {
         Watch watch = new Watch();
         watch.success = success;
         watch.failure = failure;
-        if (options != null && Boolean.TRUE.equals(CommonUtil.convert(options.getTable("requireBackgroundAccess"), 0))) {
+        if (options != null && Boolean.TRUE.equals(CommonUtil.convertToType(options.getTable("requireBackgroundAccess"), 0))) {
             Context context = KonyMain.getAppContext();
             Intent intent = new Intent(PROCESS_UPDATES).setClass(context, LocationEventsReceiver.class)
                     .putExtra("watchId", watchId);

@@ -40,7 +40,7 @@ public final class CalendarEvents {
     }
 
     private static long time(LuaTable event, String key, String api) {
-        Object value = CommonUtil.convert(event.getTable(key), 1);
+        Object value = CommonUtil.convertToType(event.getTable(key), 1);
         if (value == null) {
             throw new LuaError(101, "Error", "Invalid value passed to \"" + key + "\" key of voltmx.phone." + api
                     + ",Expected:milliseconds");
@@ -74,8 +74,8 @@ public final class CalendarEvents {
         values.put(CalendarContract.Events.DTSTART, start);
         values.put(CalendarContract.Events.DTEND, end);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        Object location = CommonUtil.convert(event.getTable("location"), 2);
-        Object description = CommonUtil.convert(event.getTable("description"), 2);
+        Object location = CommonUtil.convertToType(event.getTable("location"), 2);
+        Object description = CommonUtil.convertToType(event.getTable("description"), 2);
         values.put(CalendarContract.Events.EVENT_LOCATION, (String) location);
         values.put(CalendarContract.Events.DESCRIPTION, (String) description);
         Uri uri = resolver().insert(CalendarContract.Events.CONTENT_URI, values);

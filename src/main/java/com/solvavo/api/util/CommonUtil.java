@@ -46,45 +46,13 @@ public final class CommonUtil {
         }
     }
 
-    public static Object convert(Object value, int type) {
-        return convertToType(value, type);
-    }
-
-    public static Object convertValue(Object value, int type) {
-        return convertToType(value, type);
-    }
-
-    public static Object getValueOfType(Object value, int type) {
-        return convertToType(value, type);
-    }
-
-    public static Object i(Object value, int type) {
-        return convertToType(value, type);
-    }
-
     /** The converted value, or the converted default when the value cannot be converted. */
     public static Object convertToTypeOrDefault(Object value, int type, Object defaultValue) {
         Object result = convertToType(value, type);
         return result != null ? result : convertToType(defaultValue, type);
     }
 
-    public static Object getValueOrDefault(Object value, int type, Object defaultValue) {
-        return convertToTypeOrDefault(value, type, defaultValue);
-    }
-
-    public static Object convertOrDefault(Object value, int type, Object defaultValue) {
-        return convertToTypeOrDefault(value, type, defaultValue);
-    }
-
-    public static Object getValueOfTypeOrDefault(Object value, int type, Object defaultValue) {
-        return convertToTypeOrDefault(value, type, defaultValue);
-    }
-
     public static Object toBoolean(Object value) {
-        return convertToType(value, 0);
-    }
-
-    public static Object getBooleanValue(Object value) {
         return convertToType(value, 0);
     }
 
@@ -96,10 +64,6 @@ public final class CommonUtil {
                 // nothing to do
             }
         }
-    }
-
-    public static void a(Closeable closeable) {
-        closeQuietly(closeable);
     }
 
     /** Calls the callback with the table on the JS thread. */

@@ -100,7 +100,7 @@ public final class CordovaWebWidgetLib extends JSLibrary{
                 }  else if (methodName.equals("setSafeBrowsingResponse")) {
                     // This is converted only when exactly four arguments exist, so index 3 is
                     // never read past the end. A null result is rejected by the check below.
-                    Object isProceed = (argList.length == 4) ? CommonUtil.getBooleanValue(argList[3]) : null;
+                    Object isProceed = (argList.length == 4) ? CommonUtil.toBoolean(argList[3]) : null;
                     
                 	// The expected arguments are the widget, a String, a number (which arrives as
                 	// a Double) and a boolean. The number is truncated by intValue, so 2.7 becomes

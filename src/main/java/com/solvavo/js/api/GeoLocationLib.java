@@ -46,8 +46,8 @@ public final class GeoLocationLib extends JSLibrary {
                 Object errorCallback = params.length > 1  && null != params[1] && params[1] != LuaNil.nil ? params[1] :null;
                 final LuaTable options = params.length > 2 && null != params[2] && params[2] != LuaNil.nil ? (LuaTable) params[2] : null;
                 if(null != options) {
-                    requireBackground = ((Boolean) CommonUtil.getValueOrDefault(options.getTable("requireBackgroundAccess"), 0, Boolean.FALSE));
-                    requireCoarse = (Boolean) CommonUtil.getValueOrDefault(options.getTable("requireCoarseLocation"), 0, Boolean.FALSE);
+                    requireBackground = ((Boolean) CommonUtil.convertToTypeOrDefault(options.getTable("requireBackgroundAccess"), 0, Boolean.FALSE));
+                    requireCoarse = (Boolean) CommonUtil.convertToTypeOrDefault(options.getTable("requireCoarseLocation"), 0, Boolean.FALSE);
                 }
                 checkPermissions(requireBackground, requireCoarse, new CurrentPositionListener(this, successCallback, errorCallback, options));
             }
@@ -57,8 +57,8 @@ public final class GeoLocationLib extends JSLibrary {
                 Object errorCallback = params.length > 1 && null != params[1] && params[1] != LuaNil.nil ? params[1] : null;
                 final LuaTable options = params.length > 2 && null != params[2] && params[2] != LuaNil.nil ? (LuaTable) params[2] : null;
                 if(null != options) {
-                    requireBackground  = (Boolean) CommonUtil.getValueOrDefault(options.getTable("requireBackgroundAccess"), 0, Boolean.FALSE);
-                    requireCoarse = ((Boolean) CommonUtil.getValueOrDefault(options.getTable("requireCoarseLocation"), 0, Boolean.FALSE));
+                    requireBackground  = (Boolean) CommonUtil.convertToTypeOrDefault(options.getTable("requireBackgroundAccess"), 0, Boolean.FALSE);
+                    requireCoarse = ((Boolean) CommonUtil.convertToTypeOrDefault(options.getTable("requireCoarseLocation"), 0, Boolean.FALSE));
                 }
                 // The id is allocated and returned before permission is settled, so the script
                 // holds it even if the watch never starts. Only ids above zero are returned;

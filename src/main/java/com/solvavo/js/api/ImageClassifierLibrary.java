@@ -87,7 +87,7 @@ public final class  ImageClassifierLibrary extends JSLibrary {
                 int modelType = 0;
 				Object modelMapValue = configMap.get("modelType"); // for model type
 				if(modelMapValue!= null) {
-                                    Object tempValue = (Object)CommonUtil.getValueOfType(modelMapValue, 1);
+                                    Object tempValue = (Object)CommonUtil.convertToType(modelMapValue, 1);
                                     if (tempValue == null) {
                                         throw new LuaError(101, "Error", "Invalid type of value passed to \"modelType\" key ,expected Constant value");
                                     } else {

@@ -30,7 +30,7 @@ public final class KeyChainLibrary extends JSLibrary {
                     if (secureData instanceof String) {
                         Object identifier = saveInfoTable.getTable("identifier");
                         if (identifier instanceof String) {
-                        	Object encryptionPadding = CommonUtil.getValueOfTypeOrDefault(saveInfoTable.getTable("encryptionPaddingType"), 1, 1);
+                        	Object encryptionPadding = CommonUtil.convertToTypeOrDefault(saveInfoTable.getTable("encryptionPaddingType"), 1, 1);
                             // The padding type is truncated to an int before it is passed to the
                             // store, so 2.0 becomes 2.
                             int encyrptionPaddingType = ((Double)encryptionPadding).intValue();

@@ -87,7 +87,7 @@ public final class PhoneLib extends JSLibrary {
                     contentType = in.toString();
                   }
 
-                  allowMultiSelection = (boolean) CommonUtil.convertOrDefault(options.getTable("allowMultiSelection"), 0, false);
+                  allowMultiSelection = (boolean) CommonUtil.convertToTypeOrDefault(options.getTable("allowMultiSelection"), 0, false);
                 }
 				// Without a current activity the picker is not opened and the caller gets status
 				// -1 with errorcode 102.
@@ -135,7 +135,7 @@ public final class PhoneLib extends JSLibrary {
 						if ((parameters.length > 1) && (parameters[1] != LuaNil.nil)) {
 							// The second argument is converted and read as a boolean. Only true
 							// turns on repeating.
-							Object rIdx = CommonUtil.convert(parameters[1], 0);
+							Object rIdx = CommonUtil.convertToType(parameters[1], 0);
 							if(null != rIdx && (boolean)rIdx) {
 								repeatIndex = 0;
 							}
@@ -158,7 +158,7 @@ public final class PhoneLib extends JSLibrary {
 							double obj = nullInputFallbackValue;
 							// A missing, unconvertible or negative delay becomes 0. Fractions are
 							// truncated by the long cast, so 12.9 gives 12 ms.
-							Object time = CommonUtil.convert(event.getTable("delay"), 1);
+							Object time = CommonUtil.convertToType(event.getTable("delay"), 1);
 							if(null != time) {
 								obj = (double) time;
 								if((double)obj < 0) {
@@ -168,7 +168,7 @@ public final class PhoneLib extends JSLibrary {
 							delayDuration.add(Long.valueOf((long)obj));
 
 							obj = nullInputFallbackValue;
-							time = CommonUtil.convert(event.getTable("duration"), 1);
+							time = CommonUtil.convertToType(event.getTable("duration"), 1);
 							if(null != time) {
 								obj = (double) time;
 								if((double)obj < 0) {
@@ -179,7 +179,7 @@ public final class PhoneLib extends JSLibrary {
 
 							// populate the amplitude information.
 							int amplitudeValue = -1;
-							time = CommonUtil.convert(event.getTable("amplitude"), 1);
+							time = CommonUtil.convertToType(event.getTable("amplitude"), 1);
 							if(null != time) {
 								// The amplitude is truncated to int. Values outside 0..255 fall
 								// back to -1, the value of VibrationEffect.DEFAULT_AMPLITUDE.

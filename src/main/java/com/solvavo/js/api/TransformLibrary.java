@@ -89,7 +89,7 @@ public final class TransformLibrary extends JSLibrary{
 	    	KonyApplication.getKonyLoggerInstance().log(1, "JSTransformLib", "ENTER kony.ui.makeAffineTransform setperspective");
 	    	// The converted value is cast to Double and narrowed to float; a result of another
 	    	// type fails the cast.
-	    	transform.perspective = ((Double) CommonUtil.convertValue(args[1], 1)).floatValue();
+	    	transform.perspective = ((Double) CommonUtil.convertToType(args[1], 1)).floatValue();
 	    	KonyApplication.getKonyLoggerInstance().log(1, "JSTransformLib", "EXIT kony.ui.makeAffineTransform setperspective");
 	    }else if (Objects.equals(name, "rotate3D")) {
 	    	KonyApplication.getKonyLoggerInstance().log(1, "JSTransformLib", "ENTER kony.ui.makeAffineTransform rotate3D");
@@ -97,11 +97,11 @@ public final class TransformLibrary extends JSLibrary{
 			// selected.
 			transform.is3D = true;
 	    	float initialvalue=(float)1.0;
-	    	float rx=((Double) CommonUtil.convertValue(args[2], 1)).floatValue();
-	    	float ry=((Double) CommonUtil.convertValue(args[3], 1)).floatValue();
-	    	float rz=((Double) CommonUtil.convertValue(args[4], 1)).floatValue();
+	    	float rx=((Double) CommonUtil.convertToType(args[2], 1)).floatValue();
+	    	float ry=((Double) CommonUtil.convertToType(args[3], 1)).floatValue();
+	    	float rz=((Double) CommonUtil.convertToType(args[4], 1)).floatValue();
 	    	// Argument order is angle, then the x, y and z axis flags.
-	    	float deg=((Double) CommonUtil.convertValue(args[1], 1)).floatValue();
+	    	float deg=((Double) CommonUtil.convertToType(args[1], 1)).floatValue();
 	    	// Each flag of 1.0 or more selects its axis, and every selected axis gets the same
 	    	// angle. For example, rotate3D(45, 1, 0, 1) sets rotateX and rotateZ to 45 and leaves
 	    	// rotateY unchanged.

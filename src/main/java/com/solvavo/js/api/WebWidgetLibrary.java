@@ -69,7 +69,7 @@ public final class WebWidgetLibrary extends JSLibrary {
             retArgs = library.execute("setResponse", params);
         }  else if (Objects.equals(methodName, "setSafeBrowsingResponse")) {
             // The fourth argument is only read once the argument count is known to be valid
-            Object isProceed = (params != null && params.length == 4) ? CommonUtil.getBooleanValue(params[3]) : null;
+            Object isProceed = (params != null && params.length == 4) ? CommonUtil.toBoolean(params[3]) : null;
             // Exactly four arguments are expected: the widget, a request id string, a number and a
             // boolean. The number is truncated by intValue, so 2.9 becomes 2.
             if (params == null ||

@@ -12,7 +12,7 @@ import android.os.Message;
 
 import app.imaging.AffineTransform;
 
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.api.ui.ToastWidget;
 import app.imaging.CanvasView;
 import com.solvavo.api.ApiDispatcher;
@@ -109,7 +109,7 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.lang", new LanguageLibrary());
         vm.registerFunctions("voltmx.io", new IoLibrary(), "unzip");
         vm.registerClass("voltmx.types.RawBytes", new RawBytesLib(), RawBytes.class);
-        vm.registerFunctions("window", new CalendarLibraryFactory());
+        vm.registerFunctions("window", new WindowLibrary());
         vm.registerGlobals(new GlobalLib(), "alert", "importScripts");
         vm.registerFunctions("voltmx.ui", new UiLibrary(), "Alert", "dismissAlert", "createAnimation", "makeAffineTransform");
         vm.registerClass("voltmx.ui.AnimationTransform", new TransformLibrary(), AffineTransform.class);

@@ -9,7 +9,7 @@ import com.solvavo.vm.Function;
 import app.imaging.WidgetContainer;
 
 /**
- * The form library that CalendarLibraryFactory.getFormLibrary() hands to voltmx.ui.form and _kony.mvc.
+ * The form library that WindowLibrary.getFormLibrary() hands to voltmx.ui.form and _kony.mvc.
  * show(form[, callback]) makes the form the activity's content; destroy(form[, callback]) takes it
  * away, and resets the UI state when it is the shown form. App-level widgets are not destroyed.
  * Both run on the main thread, the callback after them; other names return null.

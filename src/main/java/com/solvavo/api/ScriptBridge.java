@@ -11,7 +11,7 @@ import com.solvavo.vm.LuaTable;
 import java.util.concurrent.Future;
 
 /**
- * The web widget library that CalendarLibraryFactory.getWebWidgetLibrary() hands out: each call runs
+ * The web widget library that WindowLibrary.getWebWidgetLibrary() hands out: each call runs
  * on the main thread (ServiceInvokeTask) against the BrowserWidget in args[0], and the caller waits for
  * its result. A page script's value is awaited off the main thread.
  */

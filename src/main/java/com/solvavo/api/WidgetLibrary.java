@@ -13,7 +13,7 @@ import com.solvavo.vm.LuaTable;
 import java.util.Objects;
 
 /**
- * The generic widget library that CalendarLibraryFactory.create() gives: every call runs on the
+ * The generic widget library that WindowLibrary.create() gives: every call runs on the
  * main thread, and the caller waits for its result. Only the overlay methods of Image2 act; other
  * names give null.
  */

@@ -1,6 +1,6 @@
 package com.solvavo.js.api;
 
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.libintf.Library;
 
@@ -13,7 +13,7 @@ public final class CalendarLibrary extends JSLibrary{
 
 	public CalendarLibrary() {
 		
-		if( calendarLibrary == null ) calendarLibrary = CalendarLibraryFactory.create();
+		if( calendarLibrary == null ) calendarLibrary = WindowLibrary.create();
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.solvavo.js.api;
 
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.libintf.Library;
 
@@ -15,7 +15,7 @@ extends JSLibrary {
         if (delegate != null) {
             return;
         }
-        delegate = CalendarLibraryFactory.getFlexContainerLibrary();
+        delegate = WindowLibrary.getFlexContainerLibrary();
     }
 
     @Override

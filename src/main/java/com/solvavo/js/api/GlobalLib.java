@@ -2,7 +2,7 @@ package com.solvavo.js.api;
 
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.api.ui.AlertProperties;
 import com.solvavo.api.ui.LuaWidget;
 import com.solvavo.libintf.JSLibrary;
@@ -24,7 +24,7 @@ public final class GlobalLib extends JSLibrary {
     public GlobalLib() {
         if (delegate != null) return;
 
-        delegate = new CalendarLibraryFactory();
+        delegate = new WindowLibrary();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.solvavo.js.api;
 
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.libintf.Library;
 
@@ -17,7 +17,7 @@ public final class Image2Library extends JSLibrary {
 
     public Image2Library() {
         if(image2Library == null) {
-            image2Library = CalendarLibraryFactory.create();
+            image2Library = WindowLibrary.create();
         }
     }
 

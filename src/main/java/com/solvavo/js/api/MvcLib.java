@@ -2,7 +2,7 @@ package com.solvavo.js.api;
 
 import com.solvavo.android.KonyApplication;
 import com.solvavo.android.KonyMain;
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.api.util.CommonUtil;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.libintf.Library;
@@ -24,7 +24,7 @@ public final class MvcLib extends JSLibrary
 	public MvcLib()
 	{
 		// The field is static, so each construction replaces the library used by every instance.
-		coreLibrary = CalendarLibraryFactory.getFormLibrary();
+		coreLibrary = WindowLibrary.getFormLibrary();
 	}
 
 	public final String getNameSpace()

@@ -1,6 +1,6 @@
 package com.solvavo.js.api;
 
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.libintf.Library;
 
@@ -15,7 +15,7 @@ public final class PickerViewLib extends JSLibrary {
 	public PickerViewLib() {
 		if (pickerLibrary != null)
 			return;
-		pickerLibrary = CalendarLibraryFactory.getPickerViewLibrary();
+		pickerLibrary = WindowLibrary.getPickerViewLibrary();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.solvavo.js.api;
 
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.libintf.Library;
 
@@ -17,7 +17,7 @@ public final class Textbox2Lib extends JSLibrary {
     if(delegate != null)
       return;
 
-    delegate = CalendarLibraryFactory.getTextBoxLibrary();
+    delegate = WindowLibrary.getTextBoxLibrary();
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.solvavo.js.api;
 
 import app.imaging.AnimationFactory;
 import com.solvavo.android.KonyApplication;
-import com.solvavo.api.CalendarLibraryFactory;
+import com.solvavo.api.WindowLibrary;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.libintf.Library;
 import com.solvavo.vm.LuaError;
@@ -32,7 +32,7 @@ public final class UiLibrary extends JSLibrary{
 		if(delegate!=null)
 			return;
 		
-		delegate=new CalendarLibraryFactory();
+		delegate=new WindowLibrary();
 	}
 	
 	@Override

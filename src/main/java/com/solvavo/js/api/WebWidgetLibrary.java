@@ -24,7 +24,7 @@ public final class WebWidgetLibrary extends JSLibrary {
      */
     public WebWidgetLibrary() {
         if (library == null) {
-            library = com.solvavo.api.CalendarLibraryFactory.getWebWidgetLibrary();
+            library = com.solvavo.api.WindowLibrary.getWebWidgetLibrary();
         }
     }
 

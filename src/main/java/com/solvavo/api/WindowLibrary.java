@@ -25,16 +25,16 @@ import com.solvavo.vm.LuaTable;
 import java.util.Hashtable;
 import java.util.Objects;
 
-public final class CalendarLibraryFactory extends JSLibrary {
+public final class WindowLibrary extends JSLibrary {
   private Object pushedEventData = null;
   private Context context;
 
-  public CalendarLibraryFactory() {
+  public WindowLibrary() {
     // Takes the activity context that KonyMain holds when the object is constructed.
     context = KonyMain.getActContext();
   }
 
-  public CalendarLibraryFactory(KonyMain context) {
+  public WindowLibrary(KonyMain context) {
     this.context = context;
   }
 

@@ -2,7 +2,7 @@
  * Exposes a parsed XML DOM node to script code as a read-only object. Property reads arrive at
  * getTable, which maps a fixed set of key names onto org.w3c.dom calls and wraps every node it
  * returns through wrapNode, so script only sees DOMDocument objects, strings or LuaTables.
- * getElementsByTagName2 is reached through DOMDocumentLibrary.execute, whose namespace matches the
+ * getElementsByTagName is reached through DOMDocumentLibrary.execute, whose namespace matches the
  * one wrapNode passes to the VM.
  */
 package com.solvavo.api.net;
@@ -56,7 +56,7 @@ public final class DOMDocument extends KonyJSObject {
 		return node == null ? LuaNil.nil : wrapNode(node);
 	}
 
-	private DOMDocument getDocumentElement2() {
+	private DOMDocument getDocumentElement() {
 		DOMDocument domDocument = null;
 		try {
 			if (domNode instanceof org.w3c.dom.Document)
@@ -72,7 +72,7 @@ public final class DOMDocument extends KonyJSObject {
 	 * Searches descendants only when the node is a Document or Element; any other node type gives
 	 * an empty table, never null.
 	 */
-	final LuaTable getElementsByTagName2(final String s) {
+	final LuaTable getElementsByTagName(final String s) {
 		org.w3c.dom.NodeList nodelist;
 		if (domNode instanceof org.w3c.dom.Document) {
 			nodelist = ((org.w3c.dom.Document) domNode).getElementsByTagName(s);
@@ -99,7 +99,7 @@ public final class DOMDocument extends KonyJSObject {
 		if (Objects.equals(s, "nodeName")) {
 			lst = domNode.getNodeName();
 		} else if (Objects.equals(s, "documentElement")) {
-			lst = getDocumentElement2();
+			lst = getDocumentElement();
 		} else if (Objects.equals(s, "textContent")) {
 			lst = domNode.getTextContent();
 		} else if (Objects.equals(s, "firstElementChild")) {

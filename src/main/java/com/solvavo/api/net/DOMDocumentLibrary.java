@@ -36,7 +36,7 @@ public final class DOMDocumentLibrary extends JSLibrary {
 			final String query = (String) args[1];
 			// A null or empty tag gives null after a log entry, not an empty table.
 			if (!TextUtils.isEmpty(query)) {
-				return new Object[]{doc.getElementsByTagName2(query)};
+				return new Object[]{doc.getElementsByTagName(query)};
 			} else {
 				KonyApplication.getKonyLoggerInstance().log(0, "DOMDocumentLibrary", "element tag query is null");
 			}

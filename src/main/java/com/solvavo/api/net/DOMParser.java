@@ -1,6 +1,6 @@
 /*
  * Parses an XML string into a DOM Document and returns it wrapped as a DOMDocument for script.
- * DOMParserLibrary calls parse2 for parseFromString; factory setup, parsing and normalization
+ * DOMParserLibrary calls parse for parseFromString; factory setup, parsing and normalization
  * happen on every call. Parse failures are logged and rethrown as LuaError, so script sees an
  * error rather than a null result.
  */
@@ -34,7 +34,7 @@ public final class DOMParser extends KonyJSObject {
 		this.nativeHandle = jsTable;
 	}
 
-	public static DOMDocument parse2(final String input) {
+	public static DOMDocument parse(final String input) {
 		// Null or empty input returns null without building a parser.
 		if (TextUtils.isEmpty(input)) return null;
 		try {

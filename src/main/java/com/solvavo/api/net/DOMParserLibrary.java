@@ -23,7 +23,7 @@ public final class DOMParserLibrary extends JSLibrary {
 	@Override
 	public final Object[] execute(String s, final Object[] args) {
 		if (Objects.equals(s.intern(), "parseFromString")) {
-			// A missing parser object returns null; nil or missing text becomes null, which parse2
+			// A missing parser object returns null; nil or missing text becomes null, which parse
 			// turns into a null document.
 			if (args[0] == null || args[0] == LuaNil.nil) {
 				return null;
@@ -31,7 +31,7 @@ public final class DOMParserLibrary extends JSLibrary {
 			String inp = (args.length < 2 || args[1] == null || args[1] == LuaNil.nil) ? null : (String) args[1];
 			String type = (args.length < 3 || args[2] == null || args[2] == LuaNil.nil) ? null : (String) args[2];
 			DOMParser doc = (DOMParser) args[0];
-			return new Object[]{DOMParser.parse2(inp)};
+			return new Object[]{DOMParser.parse(inp)};
 		}
 		return null;
 	}

@@ -19,7 +19,7 @@ final class DisconnectTask implements Runnable {
 	public final void run() {
 		if (connection.urlConnection != null) {
 			connection.urlConnection.disconnect();
-			HttpConnection.access$2500(connection, true);
+			HttpConnection.setAborted(connection, true);
 			CommonUtil.closeQuietly(connection.responseStream);
 		}
 	}

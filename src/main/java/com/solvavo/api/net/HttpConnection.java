@@ -44,7 +44,7 @@ public final class HttpConnection {
 		return aborted;
 	}
 
-	static void access$2500(HttpConnection connection, boolean aborted) {
+	static void setAborted(HttpConnection connection, boolean aborted) {
 		connection.aborted = aborted;
 		if (aborted) {
 			connection.dispatch("abort");

@@ -62,7 +62,7 @@ final class FlexContainerLib implements Library {
          ret = null;
       } else if (Objects.equals(method, "remove")) {
          KonyApplication.getKonyLoggerInstance().log(0, "WindowsLib", "Remove widget = " + args[1] + " From FlexContainer = " + ((FlexContainerWidget)args[0]).getID());
-         ((FlexContainerWidget)args[0]).removeWidget(args[1], (Object)null);
+         ((FlexContainerWidget)args[0]).removeWidget(args[1], null);
          ret = null;
       } else if (Objects.equals(method, "removeAt")) {
          KonyApplication.getKonyLoggerInstance().log(0, "WindowsLib", "Remove widget at index = " + args[1] + "From FlexContainer = " + ((FlexContainerWidget)args[0]).getID());
@@ -113,7 +113,7 @@ final class FlexContainerLib implements Library {
          if (args.length > 2) {
             ((FlexContainerWidget)args[0]).scrollToWidget(args[1], args[2]);
          } else {
-            ((FlexContainerWidget)args[0]).scrollToWidget(args[1], (Object)null);
+            ((FlexContainerWidget)args[0]).scrollToWidget(args[1], null);
          }
 
          ret = null;
@@ -122,7 +122,7 @@ final class FlexContainerLib implements Library {
             ((FlexContainerWidget)args[0]).setContentOffset(args[1], args[2]);
             ret = null;
          } else {
-            ((FlexContainerWidget)args[0]).setContentOffset(args[1], (Object)null);
+            ((FlexContainerWidget)args[0]).setContentOffset(args[1], null);
             ret = null;
          }
       } else if (Objects.equals(method, "executeOnParent")) {

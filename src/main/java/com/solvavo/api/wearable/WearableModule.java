@@ -388,10 +388,9 @@ public final class WearableModule {
             // Capacity 3 matches the three entries below. hideProgress and keepVKBOpen are always
             // set to true.
             Bundle b = new Bundle(3);
-            // Casting through Object boxes the int into an Integer, which is Serializable.
-            b.putSerializable("key0", (Serializable) ((Object) statusCode));
-            b.putSerializable("hideProgress", (Serializable) ((Object) true));
-            b.putSerializable("keepVKBOpen", (Serializable) ((Object) true));
+            b.putSerializable("key0", statusCode);
+            b.putSerializable("hideProgress", true);
+            b.putSerializable("keepVKBOpen", true);
             msg.setData(b);
             KonyMain.getMessageHandler().sendMessage(msg);
         }
@@ -561,8 +560,8 @@ public final class WearableModule {
                 Bundle b = new Bundle(4);
                 b.putSerializable("key0", capabilityName);
                 b.putSerializable("key1", (Serializable) betterNodes);
-                b.putSerializable("hideProgress", (Serializable) ((Object) true));
-                b.putSerializable("keepVKBOpen", (Serializable) ((Object) true));
+                b.putSerializable("hideProgress", true);
+                b.putSerializable("keepVKBOpen", true);
 
                 msg.setData(b);
                 KonyMain.getMessageHandler().sendMessage(msg);

@@ -22,7 +22,7 @@ public class KonyLocationUpdatesJobIntentService extends JobIntentService {
     	// Null work is dropped before dispatch.
     	if(null != intent)
     	{
-    		LocationUpdatesDispatcher.getInstance().dispatch(intent, "com.solvavo.api.location.konylocationupdatespendingintent.action.PROCESS_UPDATES");
+    		LocationUpdatesDispatcher.getInstance().dispatch(intent, GeoLocationManager.PROCESS_UPDATES);
     	}
     }
 }

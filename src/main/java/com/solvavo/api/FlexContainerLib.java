@@ -26,8 +26,7 @@ final class FlexContainerLib implements Library {
       // Inline calls return the widget's answer directly. Posted calls return null at once, and
       // their answer reaches result only after the task runs.
       if (runsInline && (Objects.equals(method, "executeOnParent") || Looper.myLooper() == Looper.getMainLooper())) {
-         Object[] ret = invokeWidgetOp(method, args);
-         return ret;
+         return invokeWidgetOp(method, args);
       } else if (runsInline) {
          BlockingRunnable task = new BlockingRunnable(new FlexContainerTask(this, method, args));
          KonyMain.postToUiThread(task);

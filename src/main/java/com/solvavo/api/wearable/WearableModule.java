@@ -983,8 +983,7 @@ public final class WearableModule {
                 try {
                     pfd = ParcelFileDescriptor.open(f,
                             ParcelFileDescriptor.MODE_READ_ONLY);
-                    Asset asset = Asset.createFromFd(pfd);
-                    ret = asset;
+                    ret = Asset.createFromFd(pfd);
                 } catch (FileNotFoundException e) {
                     // A missing file yields null, so the key is left out of the data item.
                     KonyApplication.getKonyLoggerInstance().log(
@@ -993,8 +992,7 @@ public final class WearableModule {
                 }
             } else if (contentType == 1003) {
                 String path = (String) rawBytes.getSource();
-                Asset asset = Asset.createFromUri(Uri.parse(path));
-                ret = asset;
+                ret = Asset.createFromUri(Uri.parse(path));
             } else {
                 byte[] payloadBytes = parseBytes(rawBytes);
                 // Bytes over 102400 are sent as an Asset instead of inline. An 80 KB (81920-byte)

@@ -76,32 +76,32 @@ implements CookieStore {
 
 	private static URI normalizeCookieUri(URI uri, HttpCookie cookie) {
 		if (cookie.getDomain() != null) {
-			String string = cookie.getDomain();
-			if (string.charAt(0) == '.') {
-				string = string.substring(1);
+			String domain = cookie.getDomain();
+			if (domain.charAt(0) == '.') {
+				domain = domain.substring(1);
 			}
 			try {
 				// Example: scheme https, domain .example.com and no path give a key with scheme
 				// https, host example.com and path /; on a syntax error the request URI stays the
 				// key.
-				uri = new URI(uri.getScheme() == null ? "http" : uri.getScheme(), string, cookie.getPath() == null ? "/" : cookie.getPath(), null);
+				uri = new URI(uri.getScheme() == null ? "http" : uri.getScheme(), domain, cookie.getPath() == null ? "/" : cookie.getPath(), null);
 			}
-			catch (URISyntaxException uRISyntaxException) {
-				KonyApplication.getKonyLoggerInstance().log(3, "KonyCookieStoreURLConn", uRISyntaxException.getMessage());
+			catch (URISyntaxException e) {
+				KonyApplication.getKonyLoggerInstance().log(3, "KonyCookieStoreURLConn", e.getMessage());
 			}
 		}
 		return uri;
 	}
 
-	public final void addCookies(URI uRI, HttpCookie[] httpCookieArray) {
-		for (HttpCookie httpCookie : httpCookieArray) {
-			this.add(uRI, httpCookie);
+	public final void addCookies(URI uri, HttpCookie[] cookies) {
+		for (HttpCookie cookie : cookies) {
+			this.add(uri, cookie);
 		}
 	}
 
 	@Override
-	public final synchronized List<HttpCookie> get(URI uRI) {
-		return this.getCookiesFor(uRI);
+	public final synchronized List<HttpCookie> get(URI uri) {
+		return this.getCookiesFor(uri);
 	}
 
 	@Override
@@ -109,8 +109,8 @@ implements CookieStore {
 		ArrayList<HttpCookie> list = new ArrayList<HttpCookie>();
 		Iterator<URI> iterator = this.cookiesByUri.keySet().iterator();
 		while (iterator.hasNext()) {
-			URI e = iterator.next();
-			list.addAll(this.cookiesByUri.get(e));
+			URI key = iterator.next();
+			list.addAll(this.cookiesByUri.get(key));
 		}
 		list.removeIf(HttpCookie::hasExpired);
 		return list;
@@ -146,16 +146,16 @@ implements CookieStore {
 		this.cookieList = new ArrayList();
 		Iterator<URI> iterator = this.cookiesByUri.keySet().iterator();
 		while (iterator.hasNext()) {
-			URI uRI2 = iterator.next();
-			String string = uRI2.getHost();
-			String string2 = uri.getHost();
+			URI key = iterator.next();
+			String stored = key.getHost();
+			String requested = uri.getHost();
 			// Host must match exactly or be a subdomain of the stored host
-			if (!string2.equalsIgnoreCase(string) && !string2.endsWith("." + string)) continue;
-			string = uRI2.getPath();
-			string2 = uri.getPath();
+			if (!requested.equalsIgnoreCase(stored) && !requested.endsWith("." + stored)) continue;
+			stored = key.getPath();
+			requested = uri.getPath();
 			// Path must match exactly or lie under the stored path
-			if (!(string2.equals(string) || (string2.startsWith(string) && string.charAt(string.length() - 1) == '/') || string2.startsWith(string) && string2.substring(string.length()).charAt(0) == '/')) continue;
-			this.cookieList.addAll(this.cookiesByUri.get(uRI2));
+			if (!(requested.equals(stored) || (requested.startsWith(stored) && stored.charAt(stored.length() - 1) == '/') || requested.startsWith(stored) && requested.substring(stored.length()).charAt(0) == '/')) continue;
+			this.cookieList.addAll(this.cookiesByUri.get(key));
 		}
 		// Expired cookies leave only the result; they stay in the map until replaced or cleared.
 		if (!this.cookieList.isEmpty()) {

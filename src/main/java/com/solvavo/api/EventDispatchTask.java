@@ -11,11 +11,11 @@ final class EventDispatchTask
   private String methodName;
   private Object[] args;
   
-  EventDispatchTask(EventLibrary paramEventLibrary, String paramString, Object[] paramArrayOfObject)
+  EventDispatchTask(EventLibrary owner, String methodName, Object[] args)
   {
-    owner = paramEventLibrary;
-    methodName = paramString;
-    args = paramArrayOfObject;
+    this.owner = owner;
+    this.methodName = methodName;
+    this.args = args;
   }
   
   @Override

@@ -11,11 +11,11 @@ final class SegmentDispatchTask
   private String methodName;
   private Object[] args;
   
-  SegmentDispatchTask(SegmentLibrary paramSegmentLibrary, String paramString, Object[] paramArrayOfObject)
+  SegmentDispatchTask(SegmentLibrary owner, String methodName, Object[] args)
   {
-    owner = paramSegmentLibrary;
-    methodName = paramString;
-    args = paramArrayOfObject;
+    this.owner = owner;
+    this.methodName = methodName;
+    this.args = args;
   }
   
   @Override

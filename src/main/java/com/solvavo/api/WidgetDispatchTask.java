@@ -11,11 +11,11 @@ final class WidgetDispatchTask
   private String methodName;
   private Object[] args;
   
-  WidgetDispatchTask(WidgetLibrary paramWidgetLibrary, String paramString, Object[] paramArrayOfObject)
+  WidgetDispatchTask(WidgetLibrary owner, String methodName, Object[] args)
   {
-    owner = paramWidgetLibrary;
-    methodName = paramString;
-    args = paramArrayOfObject;
+    this.owner = owner;
+    this.methodName = methodName;
+    this.args = args;
   }
   
   @Override

@@ -26,8 +26,7 @@ final class FlexContainerLib implements Library {
       // Inline calls return the widget's answer directly. Posted calls return null at once, and
       // their answer reaches result only after the task runs.
       if (runsInline && (Objects.equals(method, "executeOnParent") || Looper.myLooper() == Looper.getMainLooper())) {
-         Object[] ret = invokeWidgetOp(method, args);
-         return ret;
+         return invokeWidgetOp(method, args);
       } else if (runsInline) {
          BlockingRunnable task = new BlockingRunnable(new FlexContainerTask(this, method, args));
          KonyMain.postToUiThread(task);
@@ -62,7 +61,7 @@ final class FlexContainerLib implements Library {
          ret = null;
       } else if (Objects.equals(method, "remove")) {
          KonyApplication.getKonyLoggerInstance().log(0, "WindowsLib", "Remove widget = " + args[1] + " From FlexContainer = " + ((FlexContainerWidget)args[0]).getID());
-         ((FlexContainerWidget)args[0]).removeWidget(args[1], (Object)null);
+         ((FlexContainerWidget)args[0]).removeWidget(args[1], null);
          ret = null;
       } else if (Objects.equals(method, "removeAt")) {
          KonyApplication.getKonyLoggerInstance().log(0, "WindowsLib", "Remove widget at index = " + args[1] + "From FlexContainer = " + ((FlexContainerWidget)args[0]).getID());
@@ -113,7 +112,7 @@ final class FlexContainerLib implements Library {
          if (args.length > 2) {
             ((FlexContainerWidget)args[0]).scrollToWidget(args[1], args[2]);
          } else {
-            ((FlexContainerWidget)args[0]).scrollToWidget(args[1], (Object)null);
+            ((FlexContainerWidget)args[0]).scrollToWidget(args[1], null);
          }
 
          ret = null;
@@ -122,7 +121,7 @@ final class FlexContainerLib implements Library {
             ((FlexContainerWidget)args[0]).setContentOffset(args[1], args[2]);
             ret = null;
          } else {
-            ((FlexContainerWidget)args[0]).setContentOffset(args[1], (Object)null);
+            ((FlexContainerWidget)args[0]).setContentOffset(args[1], null);
             ret = null;
          }
       } else if (Objects.equals(method, "executeOnParent")) {

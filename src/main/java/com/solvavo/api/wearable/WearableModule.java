@@ -388,10 +388,9 @@ public final class WearableModule {
             // Capacity 3 matches the three entries below. hideProgress and keepVKBOpen are always
             // set to true.
             Bundle b = new Bundle(3);
-            // Casting through Object boxes the int into an Integer, which is Serializable.
-            b.putSerializable("key0", (Serializable) ((Object) statusCode));
-            b.putSerializable("hideProgress", (Serializable) ((Object) true));
-            b.putSerializable("keepVKBOpen", (Serializable) ((Object) true));
+            b.putSerializable("key0", statusCode);
+            b.putSerializable("hideProgress", true);
+            b.putSerializable("keepVKBOpen", true);
             msg.setData(b);
             KonyMain.getMessageHandler().sendMessage(msg);
         }
@@ -561,8 +560,8 @@ public final class WearableModule {
                 Bundle b = new Bundle(4);
                 b.putSerializable("key0", capabilityName);
                 b.putSerializable("key1", (Serializable) betterNodes);
-                b.putSerializable("hideProgress", (Serializable) ((Object) true));
-                b.putSerializable("keepVKBOpen", (Serializable) ((Object) true));
+                b.putSerializable("hideProgress", true);
+                b.putSerializable("keepVKBOpen", true);
 
                 msg.setData(b);
                 KonyMain.getMessageHandler().sendMessage(msg);
@@ -984,8 +983,7 @@ public final class WearableModule {
                 try {
                     pfd = ParcelFileDescriptor.open(f,
                             ParcelFileDescriptor.MODE_READ_ONLY);
-                    Asset asset = Asset.createFromFd(pfd);
-                    ret = asset;
+                    ret = Asset.createFromFd(pfd);
                 } catch (FileNotFoundException e) {
                     // A missing file yields null, so the key is left out of the data item.
                     KonyApplication.getKonyLoggerInstance().log(
@@ -994,8 +992,7 @@ public final class WearableModule {
                 }
             } else if (contentType == 1003) {
                 String path = (String) rawBytes.getSource();
-                Asset asset = Asset.createFromUri(Uri.parse(path));
-                ret = asset;
+                ret = Asset.createFromUri(Uri.parse(path));
             } else {
                 byte[] payloadBytes = parseBytes(rawBytes);
                 // Bytes over 102400 are sent as an Asset instead of inline. An 80 KB (81920-byte)

@@ -10,7 +10,7 @@ import android.util.Log
 import android.webkit.ClientCertRequest
 import com.solvavo.android.KonyApplication
 import com.solvavo.android.KonyMain
-import com.solvavo.android.f
+import com.solvavo.android.ActivityLifeCycleListeners
 import com.solvavo.api.util.CommonUtil
 import com.solvavo.ffi.KonyActivityLifeCycleListener
 import java.io.IOException
@@ -53,7 +53,7 @@ class CertAliasCallback(
                 try {
                     // Registered before starting the install activity so onActivityResult reaches
                     // this object. The failure paths below unregister it again.
-                    f.addActivityLifeCycleListener(this)
+                    ActivityLifeCycleListeners.addActivityLifeCycleListener(this)
                     if (inputStream != null) {
                         // Reads the stream to its end, whatever available() reports.
                         val bs = inputStream.readBytes()
@@ -79,10 +79,10 @@ class CertAliasCallback(
                             "Certificate not found in the resources"
                         )
                         certRequest?.ignore()
-                        f.removeActivityLifeCycleListener(this)
+                        ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
                     }
                 } catch (e: IOException) {
-                    f.removeActivityLifeCycleListener(this)
+                    ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
                     certRequest?.ignore()
                     KonyApplication.getKonyLoggerInstance().c(
                         2,
@@ -107,7 +107,7 @@ class CertAliasCallback(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Unregisters first, for any request code, so the listener is removed once the install
         // screen returns.
-        f.removeActivityLifeCycleListener(this)
+        ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
         if (requestCode == certInstallRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 KonyApplication.getKonyLoggerInstance().c(

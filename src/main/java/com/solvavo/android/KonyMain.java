@@ -238,7 +238,7 @@ public class KonyMain extends Activity {
         if (listener != null) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
-        for (KonyActivityLifeCycleListener l : f.listeners) {
+        for (KonyActivityLifeCycleListener l : ActivityLifeCycleListeners.listeners) {
             l.onActivityResult(requestCode, resultCode, data);
         }
     }

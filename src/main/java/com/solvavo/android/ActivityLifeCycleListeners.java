@@ -8,10 +8,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The listeners that KonyMain's life-cycle callbacks are handed to.
  */
-public final class f {
+public final class ActivityLifeCycleListeners {
     static final List<KonyActivityLifeCycleListener> listeners = new CopyOnWriteArrayList<>();
 
-    private f() {
+    private ActivityLifeCycleListeners() {
     }
 
     public static void addActivityLifeCycleListener(KonyActivityLifeCycleListener listener) {

@@ -50,11 +50,11 @@ public abstract class PushManager {
             return instance;
         }
         else if(KonyApplication.pushNotificationType == 2){
-            instance = new com.solvavo.fcm.a();
+            instance = new com.solvavo.fcm.FcmPushManager();
             return instance;
         }
         else {
-            instance = new com.solvavo.gcm.a();
+            instance = new com.solvavo.gcm.GcmPushManager();
             return  instance;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * The app's push manager on GCM (com.solvavo.fcm.a, on FCM, reuses it): registers with the push
+ * The app's push manager on GCM (com.solvavo.fcm.FcmPushManager, on FCM, reuses it): registers with the push
  * service and hands the token or the error to PushManager, deregisters, and receives the data
  * messages: in the foreground straight to PushManager, in the background as a notification whose
  * tap opens the app with the message.
@@ -22,7 +22,7 @@ import java.util.Map;
 import app.imaging.PushManager;
 import standin.PushService;
 
-public class a extends PushManager {
+public class GcmPushManager extends PushManager {
     private String token;
 
     /** voltmx.push.register: registers for the sender id; the token reaches the app in a registration intent. */

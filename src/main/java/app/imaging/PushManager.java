@@ -84,7 +84,7 @@ public abstract class PushManager {
         }		
 	}
 	
-	public abstract void onRegistrationError(String error);
+	public abstract void register(String senderId);
 	
 	public static void deliverRegistrationFailure(String error) {
 		Message message = null;
@@ -135,7 +135,7 @@ public abstract class PushManager {
         }		
 	}
 	
-	public abstract void onUnregistrationComplete();
+	public abstract void unregister();
 	
 	public static void deliverOnlinePushNotification(String[] keys, String[] values, String actionId) {
 		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onOnlinePushNotification() called");

@@ -27,7 +27,7 @@ public class GcmPushManager extends PushManager {
 
     /** voltmx.push.register: registers for the sender id; the token reaches the app in a registration intent. */
     @Override
-    public void onRegistrationError(String senderId) {
+    public void register(String senderId) {
         try {
             token = PushService.register(senderId, KonyMain.getAppContext().getPackageName(), this::onMessage);
         } catch (IOException e) {
@@ -41,7 +41,7 @@ public class GcmPushManager extends PushManager {
 
     /** voltmx.push.deRegister. */
     @Override
-    public void onUnregistrationComplete() {
+    public void unregister() {
         PushService.unregister();
         deliverUnregistrationSuccess();
     }

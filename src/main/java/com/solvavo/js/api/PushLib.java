@@ -47,7 +47,7 @@ public final class PushLib extends JSLibrary {
 					errCode = 1401;				
 				} else {		
 					// senderid must be a String, or the cast throws ClassCastException.
-					PushManager.getInstance().onRegistrationError((String)senderIdInfo);
+					PushManager.getInstance().register((String)senderIdInfo);
 				}				
 			}
 			KonyApplication.getKonyLoggerInstance().log(1, "JSPushLib", " EXIT voltmx.push.register");
@@ -61,7 +61,7 @@ public final class PushLib extends JSLibrary {
 				errCode = 1401;
 			else {
 				/*client should de-register the push notifications.*/
-				PushManager.getInstance().onUnregistrationComplete();				
+				PushManager.getInstance().unregister();				
 			}
 			KonyApplication.getKonyLoggerInstance().log(1, "JSPushLib", " EXIT voltmx.push.deRegister");
 			break;

@@ -142,7 +142,7 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.push", new com.solvavo.js.api.PushLib());
         vm.registerFunctions("voltmx.localnotifications", new com.solvavo.js.api.LocalNotificationsLibrary());
         vm.registerFunctions("voltmx.notificationsettings", new com.solvavo.js.api.NotificationSettingsLib());
-        vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
+        vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmSetup.class);
         vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
                 com.solvavo.apm.ApmMetricsService.class);
         vm.registerFunctions("payment", new com.solvavo.js.api.PaymentsLib());

@@ -30,7 +30,7 @@ public final class ApmMetricsService extends KonyJSObject {
     private static final Set<String> EVENT_TYPES = new HashSet<>(Arrays.asList("FormEntry", "FormExit", "Touch",
             "Gesture", "Orientation", "ServiceRequest", "ServiceResponse", "Error", "Exception", "Crash", "Custom"));
 
-    private final ApmMetricsService2 apm;
+    private final ApmSetup apm;
     private final List<JSONObject> buffer = new ArrayList<>();
     String sessionId;
     String userId;
@@ -42,10 +42,10 @@ public final class ApmMetricsService extends KonyJSObject {
 
     /** args[0] is the APM set-up; it must name a metrics collector. */
     public ApmMetricsService(Object[] args) {
-        if (args.length == 0 || !(args[0] instanceof ApmMetricsService2) || ((ApmMetricsService2) args[0]).metricsUrl == null) {
+        if (args.length == 0 || !(args[0] instanceof ApmSetup) || ((ApmSetup) args[0]).metricsUrl == null) {
             throw new IllegalStateException("APM is not set up with a metrics URL; call initWithServiceDoc first");
         }
-        apm = (ApmMetricsService2) args[0];
+        apm = (ApmSetup) args[0];
     }
 
     public final void setJSObject(long handle) {

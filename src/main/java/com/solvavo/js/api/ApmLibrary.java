@@ -1,6 +1,6 @@
 package com.solvavo.js.api;
 
-import com.solvavo.apm.ApmMetricsService2;
+import com.solvavo.apm.ApmSetup;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.vm.LuaError;
 import com.solvavo.vm.LuaTable;
@@ -23,7 +23,7 @@ public final class ApmLibrary extends JSLibrary {
     public final Object createInstance(Object[] argArray, long jsBObj) {
         // Every script-side construction creates a new service bound to its JS object; the
         // constructor arguments are not read.
-        ApmMetricsService2 kapm = new ApmMetricsService2();
+        ApmSetup kapm = new ApmSetup();
         kapm.setJSObject(jsBObj);
         return kapm;
     }
@@ -36,7 +36,7 @@ public final class ApmLibrary extends JSLibrary {
                 // including the instance in slot 0, is passed on.
                 if (argArray.length > 3) {
                     if (argArray[3] instanceof LuaTable) {
-                        ((ApmMetricsService2) argArray[0]).initWithServiceDoc(argArray);
+                        ((ApmSetup) argArray[0]).initWithServiceDoc(argArray);
                     } else {
                         throw new LuaError(101, "Error", "Invalid type of parameters to initWithServiceDoc()");
                     }
@@ -47,7 +47,7 @@ public final class ApmLibrary extends JSLibrary {
             case "getMetricsService":
                 // Called with no arguments, this returns null instead of raising an error.
                 if (argArray.length > 0) {
-                    return new Object[]{((ApmMetricsService2) argArray[0]).getMetricsService()};
+                    return new Object[]{((ApmSetup) argArray[0]).getMetricsService()};
                 }
                 break;
             case "setClientParams":
@@ -55,7 +55,7 @@ public final class ApmLibrary extends JSLibrary {
                 // table's map is handed to the service.
                 if (argArray.length > 1) {
                     if (argArray[1] instanceof LuaTable) {
-                        ((ApmMetricsService2) argArray[0]).setClientParams(((LuaTable) argArray[1]).map);
+                        ((ApmSetup) argArray[0]).setClientParams(((LuaTable) argArray[1]).map);
                     }
                 }
                 break;

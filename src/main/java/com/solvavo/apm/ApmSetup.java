@@ -11,7 +11,7 @@ import java.util.Map;
  * else the setting apm.metrics.url), and getMetricsService gives the object that collects events
  * and metrics and sends them there.
  */
-public final class ApmMetricsService2 {
+public final class ApmSetup {
     private long jsObject;
     String appKey;
     String metricsUrl;

@@ -48,11 +48,11 @@ public final class AudioFocusManager {
         // returns false.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             KonyApplication.getKonyLoggerInstance()
-                    .c(0, "AudioFocus", "AudioFocus Audio focus received");
+                    .log(0, "AudioFocus", "AudioFocus Audio focus received");
             return true;
         } else {
             KonyApplication.getKonyLoggerInstance()
-                    .c(0, "AudioFocus", "AudioFocus Audio focus not received");
+                    .log(0, "AudioFocus", "AudioFocus Audio focus not received");
             return false;
         }
     }

@@ -39,11 +39,11 @@ class CertAliasCallback(
         if (alias == null) {
             if (certStream == null) {
                 KonyApplication.getKonyLoggerInstance()
-                    .c(2, TAG, "Alias is null ignoring the request")
+                    .log(2, TAG, "Alias is null ignoring the request")
                 certRequest?.ignore()
                 return
             } else {
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     0,
                     TAG,
                     "Alias is null, trying to install the default cert"
@@ -73,7 +73,7 @@ class CertAliasCallback(
                         val activityContext: Activity? = KonyMain.getActivityContext() as Activity?
                         activityContext?.startActivityForResult(intent, certInstallRequestCode)
                     } else {
-                        KonyApplication.getKonyLoggerInstance().c(
+                        KonyApplication.getKonyLoggerInstance().log(
                             2,
                             TAG,
                             "Certificate not found in the resources"
@@ -84,7 +84,7 @@ class CertAliasCallback(
                 } catch (e: IOException) {
                     ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
                     certRequest?.ignore()
-                    KonyApplication.getKonyLoggerInstance().c(
+                    KonyApplication.getKonyLoggerInstance().log(
                         2,
                         TAG,
                         "Could not install the certificate"
@@ -110,7 +110,7 @@ class CertAliasCallback(
         ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
         if (requestCode == certInstallRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     0,
                     TAG,
                     "Certificate installed successfully"
@@ -129,7 +129,7 @@ class CertAliasCallback(
                     )
                 }
             } else {
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     TAG,
                     "Certificate installation failed"
@@ -158,7 +158,7 @@ class CertAliasCallback(
                 }
             } catch (e: InterruptedException) {
                 certAliasCallback.certRequest?.ignore()
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     certAliasCallback.TAG,
                     Log.getStackTraceString(e)
@@ -166,7 +166,7 @@ class CertAliasCallback(
                 return
             } catch (e: KeyChainException) {
                 certAliasCallback.certRequest?.ignore()
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     certAliasCallback.TAG,
                     Log.getStackTraceString(e)
@@ -176,7 +176,7 @@ class CertAliasCallback(
             // Only the key is checked. A null chain is passed to proceed as it is.
             if (privateKey == null) {
                 certAliasCallback.certRequest?.ignore()
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     certAliasCallback.TAG,
                     "Private key or certificate chain is null or empty"

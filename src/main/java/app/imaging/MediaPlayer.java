@@ -123,7 +123,7 @@ public final class MediaPlayer extends KonyJSObject implements AudioManager.OnAu
             player.prepare();
             prepared = true;
         } catch (Exception e) {
-            KonyApplication.getKonyLoggerInstance().c(2, TAG, "prepare failed: " + e);
+            KonyApplication.getKonyLoggerInstance().log(2, TAG, "prepare failed: " + e);
             releaseMedia();
             call(onFailed, String.valueOf(e.getMessage()));
         }

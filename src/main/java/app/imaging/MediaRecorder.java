@@ -56,7 +56,7 @@ public final class MediaRecorder extends KonyJSObject {
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {
-            KonyApplication.getKonyLoggerInstance().c(2, TAG, "startRecording failed: " + e);
+            KonyApplication.getKonyLoggerInstance().log(2, TAG, "startRecording failed: " + e);
             releaseMedia();
             call(onFailure, String.valueOf(e.getMessage()));
         }

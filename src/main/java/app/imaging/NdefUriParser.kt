@@ -51,7 +51,7 @@ object NdefUriParser {
 
     @JvmStatic
     fun parseUri(ndefRecord: NdefRecord): NdefParseResult {
-        KonyApplication.getKonyLoggerInstance().c(1, "URIParser", "NFC Parsing URI data ENTER")
+        KonyApplication.getKonyLoggerInstance().log(1, "URIParser", "NFC Parsing URI data ENTER")
         // An empty payload throws at payload[0]. A code byte missing from the map leaves prefix
         // and fullUri null, and the result's data null.
         var prefix: String? = null
@@ -69,7 +69,7 @@ object NdefUriParser {
         // UTF-8.
         val fullUriString = fullUri?.toString(Charset.forName("UTF-8"))
         val uri = fullUriString?.let { Uri.parse(it) }
-        KonyApplication.getKonyLoggerInstance().c(1, "URIParser", "NFC Parsing URI data ENTER")
+        KonyApplication.getKonyLoggerInstance().log(1, "URIParser", "NFC Parsing URI data ENTER")
         return NdefParseResult(102, uri?.toString())
     }
 }

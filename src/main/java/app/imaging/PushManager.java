@@ -78,7 +78,7 @@ public abstract class PushManager {
 			KonyMain.X().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onRegistrationSuccess callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationSuccess callback not set");
         	// Kept until a registration callback is set
         	pendingRegistrationId = registrationId;
         }		
@@ -131,19 +131,19 @@ public abstract class PushManager {
 			KonyMain.X().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onRegistrationFailure callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationFailure callback not set");
         }		
 	}
 	
 	public abstract void unregister();
 	
 	public static void deliverOnlinePushNotification(String[] keys, String[] values, String actionId) {
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onOnlinePushNotification() called");
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onOnlinePushNotification() called");
 		deliverNotification(keys, values, onlineCallback, actionId);
 	}
 	
 	public static void deliverUnregistrationSuccess(){
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onUnregistrationSuccess() called");
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onUnregistrationSuccess() called");
 		if(onUnregisteredCallback != null){
         	Message message = Message.obtain();
 			message.what = 7;
@@ -151,12 +151,12 @@ public abstract class PushManager {
 			KonyMain.X().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onUnregistrationSuccess callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onUnregistrationSuccess callback not set");
         }		
 	}
 	
 	public static void deliverUnregistrationFailure(String error){
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onUnregistrationFailure() called. error=" + error);
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onUnregistrationFailure() called. error=" + error);
 		Message message = null;
 		Bundle dataBundle = null;
         if(onUnregistrationFailedCallback != null){
@@ -198,7 +198,7 @@ public abstract class PushManager {
 			KonyMain.X().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onRegistrationFailure callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationFailure callback not set");
         }
 	}
 	
@@ -305,12 +305,12 @@ public abstract class PushManager {
 			KonyMain.X().sendMessage(message);
 	    }
 	    else {
-	    	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "pushNotification callback not set");
+	    	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "pushNotification callback not set");
 	    }
 	}
 	
 	public static void deliverSilentPushNotification(String[] keys, String[] values, String actionId) {
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverSilentPushNotification() called");
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverSilentPushNotification() called");
 		if(onlineCallback != null) {
 			deliverNotification(keys, values, onlineCallback, actionId);
 			silentPending = false;
@@ -331,17 +331,17 @@ public abstract class PushManager {
 	 * the online one. The parameter shadows the static field, which is left unchanged.
 	 */
 	public static void deliverPushNotificationMessage(Intent intent, int appState) {
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called. msgType=" + appState);
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called. msgType=" + appState);
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			String actionId = extras.getString("actionId");
 			Bundle msgExtras = extras.getBundle("push-notification-msg");
 			if (msgExtras != null) { //Push messages
-				KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new push message");
+				KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new push message");
 				String[] keys = msgExtras.getStringArray("push-msg-keys");
 				String[] values = msgExtras.getStringArray("push-msg-values");
 				if (appState == 2) {
-					KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onOfflinePushNotification() called");
+					KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onOfflinePushNotification() called");
 					if(offlineCallback != null) {
 						deliverNotification(keys, values, offlineCallback, actionId);
 						offlinePending = false;
@@ -362,7 +362,7 @@ public abstract class PushManager {
 			else {
 				msgExtras = extras.getBundle("push-notification-regid");
 				if (msgExtras != null) {
-					KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new registration id");
+					KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new registration id");
 					String registrationId = msgExtras.getString("push-msg-regid");
 				    deliverRegistrationId(registrationId);
 				}

@@ -29,7 +29,7 @@ public final class RecordLib extends JSLibrary {
     @Override
     public final Object[] execute(String str, Object[] objArr) {
         MediaRecorder mediaRecorder;
-        KonyApplication.getKonyLoggerInstance().c(1, "jSRecordLIb", " ENTER voltmx.media.record" + str);
+        KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " ENTER voltmx.media.record" + str);
         // A missing recorder is logged and yields null rather than an error.
         if (objArr == null || objArr.length == 0) {
             mediaRecorder = null;
@@ -37,7 +37,7 @@ public final class RecordLib extends JSLibrary {
             mediaRecorder = (MediaRecorder) objArr[0];
         }
         if (mediaRecorder == null) {
-            KonyApplication.getKonyLoggerInstance().c(1, "jSRecordLIb", " EXIT voltmx.media.record" + str + " via recorder object is null");
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str + " via recorder object is null");
             return null;
         }
         String intern = str.intern();
@@ -45,13 +45,13 @@ public final class RecordLib extends JSLibrary {
         // null.
         if (Objects.equals(intern, "startRecording")) {
             mediaRecorder.startRecording();
-            KonyApplication.getKonyLoggerInstance().c(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
         } else if (Objects.equals(intern, "stopRecording")) {
             mediaRecorder.stopRecording();
-            KonyApplication.getKonyLoggerInstance().c(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
         } else if (Objects.equals(intern, "releaseMedia")) {
             mediaRecorder.releaseMedia();
-            KonyApplication.getKonyLoggerInstance().c(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
         }
         return null;
     }

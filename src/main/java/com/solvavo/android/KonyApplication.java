@@ -15,10 +15,6 @@ public class KonyApplication extends Application {
             Log.println(level == 0 ? Log.DEBUG : level == 1 ? Log.VERBOSE : level == 2 ? Log.ERROR : Log.INFO,
                     tag, String.valueOf(msg));
         }
-
-        public void c(int level, String tag, String msg) {
-            log(level, tag, msg);
-        }
     }
 
     private static final Logger logger = new Logger();

@@ -146,15 +146,15 @@ public final class KeyChainManager {
                 }
                 return ciphByteArrayOutputStream.toString("UTF-8");
             } catch (NoSuchAlgorithmException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             } catch (NoSuchPaddingException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             } catch (InvalidKeyException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             } catch (IOException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             } catch (InvalidAlgorithmParameterException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             }
         }
 
@@ -182,15 +182,15 @@ public final class KeyChainManager {
             byte[] vals = byteArrayOutputStream.toByteArray();
             return Base64.encodeToString(vals, Base64.DEFAULT);
         } catch (NoSuchAlgorithmException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (NoSuchPaddingException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (InvalidKeyException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (IOException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (InvalidAlgorithmParameterException ex){
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         }
 
         return null;
@@ -203,13 +203,13 @@ public final class KeyChainManager {
                 // AndroidKeyStore must be loaded with a null parameter before any alias lookup.
                 keyStore.load(null);
             } catch (IOException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             } catch (NoSuchAlgorithmException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             } catch (CertificateException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             } catch (KeyStoreException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             }
         }
 
@@ -267,15 +267,15 @@ public final class KeyChainManager {
             // the entry from an earlier call, or throws InvalidKeyException if none succeeded.
             privateKeyEntry = (KeyStore.PrivateKeyEntry) getAndroidKeyStore().getEntry(uuid, null);
         } catch (KeyStoreException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (NoSuchAlgorithmException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (NoSuchProviderException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (UnrecoverableEntryException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         } catch (InvalidAlgorithmParameterException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         }
 
         if (privateKeyEntry == null) {
@@ -303,7 +303,7 @@ public final class KeyChainManager {
                 // A new UUID is returned directly, without reading back what was committed.
                 return uuid;
             } catch (UnsupportedEncodingException ex) {
-                KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+                KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
             }
         }
 
@@ -312,7 +312,7 @@ public final class KeyChainManager {
         try {
             uuid = new String(decryptedData, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
-            KonyApplication.getKonyLoggerInstance().c(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
+            KonyApplication.getKonyLoggerInstance().log(2, "KonyKeyChainManager", Log.getStackTraceString(ex));
         }
 
         return uuid;

@@ -114,14 +114,14 @@ public final class LocaleManager {
                 res.updateConfiguration(config, res.getDisplayMetrics());
             }
         }
-        KonyMain.post(this::applyLayoutDirection);
+        KonyMain.runOnMainThread(this::applyLayoutDirection);
         return 0;
     }
 
     /** setCurrentLocale on the main thread; then args[1] gets (old, new) or args[2] gets (-1, name). */
     public void setCurrentLocaleAsync(final Object[] args) {
         final Object old = currentLocale;
-        KonyMain.post(() -> {
+        KonyMain.runOnMainThread(() -> {
             if (setCurrentLocale(args) == 0) {
                 call(args, 1, old, currentLocale);
             } else {
@@ -140,7 +140,7 @@ public final class LocaleManager {
 
     public void setDefaultLocaleAsync(final Object[] args) {
         final Object old = defaultLocale;
-        KonyMain.post(() -> {
+        KonyMain.runOnMainThread(() -> {
             String name = localeArg(args, 0);
             if (name != null) {
                 defaultLocale = name;
@@ -190,7 +190,7 @@ public final class LocaleManager {
     public void setLocaleLayoutConfig(Object[] args) {
         if (args != null && args.length > 0 && args[0] instanceof LuaTable) {
             layoutConfig = (LuaTable) args[0];
-            KonyMain.post(this::applyLayoutDirection);
+            KonyMain.runOnMainThread(this::applyLayoutDirection);
         }
     }
 

@@ -75,7 +75,7 @@ public abstract class PushManager {
 			dataBundle.putString("key0", registrationId);
 			
 			message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
         	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationSuccess callback not set");
@@ -128,7 +128,7 @@ public abstract class PushManager {
 			dataBundle.putSerializable("key0", errorTable);
 			
 			message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
         	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationFailure callback not set");
@@ -148,7 +148,7 @@ public abstract class PushManager {
         	Message message = Message.obtain();
 			message.what = 7;
 			message.obj = onUnregisteredCallback;
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
         	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onUnregistrationSuccess callback not set");
@@ -195,7 +195,7 @@ public abstract class PushManager {
 			dataBundle.putSerializable("key0", errorTable);
 			
 			message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
         	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationFailure callback not set");
@@ -302,7 +302,7 @@ public abstract class PushManager {
 	        }
 	        
 	        message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
 	    }
 	    else {
 	    	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "pushNotification callback not set");

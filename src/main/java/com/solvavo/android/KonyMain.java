@@ -269,32 +269,8 @@ public class KonyMain extends Activity {
         return mainHandler;
     }
 
-    public static Handler getHandler() {
-        return mainHandler;
-    }
-
-    public static Handler getMessageHandler() {
-        return mainHandler;
-    }
-
-    public static Handler X() {
-        return mainHandler;
-    }
-
     public static void runOnMainThread(Runnable task) {
         mainHandler.post(task);
-    }
-
-    public static void post(Runnable task) {
-        runOnMainThread(task);
-    }
-
-    public static void postRunnable(Runnable task) {
-        runOnMainThread(task);
-    }
-
-    public static void postToUiThread(Runnable task) {
-        runOnMainThread(task);
     }
 
     public static KonyJSVM getVM() {

@@ -30,11 +30,11 @@ final class FlexContainerLib implements Library {
          return ret;
       } else if (runsInline) {
          BlockingRunnable task = new BlockingRunnable(new FlexContainerTask(this, method, args));
-         KonyMain.postToUiThread(task);
+         KonyMain.runOnMainThread(task);
          task.waitForCompletion();
          return result;
       } else {
-         KonyMain.postToUiThread(new FlexContainerTask(this, method, args));
+         KonyMain.runOnMainThread(new FlexContainerTask(this, method, args));
          return null;
       }
    }

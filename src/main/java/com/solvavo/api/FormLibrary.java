@@ -24,10 +24,10 @@ final class FormLibrary extends JSLibrary {
         final WidgetContainer form = (WidgetContainer) args[0];
         final Function callback = args.length > 1 && args[1] instanceof Function ? (Function) args[1] : null;
         if (methodName.equals("show")) {
-            KonyMain.post(() -> UiStateManager.getInstance(KonyMain.getAppContext()).show(form));
+            KonyMain.runOnMainThread(() -> UiStateManager.getInstance(KonyMain.getAppContext()).show(form));
             UiActionHost.formShown(callback);
         } else if (methodName.equals("destroy") && !form.isFromAppLevelWidget()) {
-            KonyMain.post(() -> {
+            KonyMain.runOnMainThread(() -> {
                 if (UiStateManager.getInstance(KonyMain.getAppContext()).getCurrentForm() == form) {
                     UiActionHost.resetState(callback);
                 } else {

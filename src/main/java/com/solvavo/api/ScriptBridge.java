@@ -25,7 +25,7 @@ final class ScriptBridge extends JSLibrary {
             task.run();
         } else {
             BlockingRunnable blocking = new BlockingRunnable(task);
-            KonyMain.post(blocking);
+            KonyMain.runOnMainThread(blocking);
             blocking.waitForCompletion();
         }
         Object[] value = result;

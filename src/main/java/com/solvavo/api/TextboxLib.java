@@ -20,7 +20,7 @@ final class TextboxLib implements Library {
          this.result = invokeSelectionOp(methodName, args);
       } else {
          // Other calls run later on the UI thread; the previously stored result is returned
-         KonyMain.postToUiThread(new TextboxTask(this, methodName, args));
+         KonyMain.runOnMainThread(new TextboxTask(this, methodName, args));
       }
 
       return this.result;

@@ -13,7 +13,7 @@ public final class HybridLuaBridge {
 
     public static void postCall(final BrowserWidget widget, final String str, final LuaTable luaTable) {
         if(str != null && widget != null) {
-            KonyMain.post(new BrowserFunctionTask(luaTable, str, widget));
+            KonyMain.runOnMainThread(new BrowserFunctionTask(luaTable, str, widget));
         }
     }
 

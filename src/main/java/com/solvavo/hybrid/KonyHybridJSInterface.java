@@ -17,6 +17,6 @@ public final class KonyHybridJSInterface {
 
     @JavascriptInterface
     public void executeFunctionInNativeContext(String name, String json) {
-        KonyMain.post(new CallbackRunner(this, name, json));
+        KonyMain.runOnMainThread(new CallbackRunner(this, name, json));
     }
 }

@@ -59,7 +59,7 @@ public class BrowserWidget extends LuaWidget {
                 return call.call();
             }
             FutureTask<T> task = new FutureTask<>(call);
-            KonyMain.post(task);
+            KonyMain.runOnMainThread(task);
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());

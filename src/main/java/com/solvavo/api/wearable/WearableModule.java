@@ -393,7 +393,7 @@ public final class WearableModule {
             b.putSerializable("hideProgress", (Serializable) ((Object) true));
             b.putSerializable("keepVKBOpen", (Serializable) ((Object) true));
             msg.setData(b);
-            KonyMain.getMessageHandler().sendMessage(msg);
+            KonyMain.getMainHandler().sendMessage(msg);
         }
     }
 
@@ -565,7 +565,7 @@ public final class WearableModule {
                 b.putSerializable("keepVKBOpen", (Serializable) ((Object) true));
 
                 msg.setData(b);
-                KonyMain.getMessageHandler().sendMessage(msg);
+                KonyMain.getMainHandler().sendMessage(msg);
             }
         }
 

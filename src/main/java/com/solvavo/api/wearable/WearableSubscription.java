@@ -38,7 +38,7 @@ public abstract class WearableSubscription implements WearableModule.StatusCallb
             Bundle b = new Bundle(1);
             b.putSerializable("key0", statusCode);
             msg.setData(b);
-            KonyMain.getMessageHandler().sendMessage(msg);
+            KonyMain.getMainHandler().sendMessage(msg);
         }
     }
 

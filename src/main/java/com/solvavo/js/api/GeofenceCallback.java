@@ -27,7 +27,7 @@ final class GeofenceCallback implements GeoLocationLib.PermissionCallback {
     public void onAllowed() {
         // The geofence work runs later on the KonyMain handler, not on the thread that delivered
         // the permission result.
-        KonyMain.getHandler().post(() -> {
+        KonyMain.getMainHandler().post(() -> {
             GeofenceManager geoFence = GeofenceManager.getInstance();
             KonyApplication.getKonyLoggerInstance().log(0, GeofenceManager.TAG, "clearAndCreateGeofences");
             // Without a LuaTable as first argument nothing is created.

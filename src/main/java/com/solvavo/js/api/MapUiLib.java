@@ -42,7 +42,7 @@ public final class MapUiLib extends JSLibrary {
         }
         else {
             // All other map calls are posted through KonyMain and return nothing
-            KonyMain.postRunnable(new MapRunnableTask(this, functionName, args));
+            KonyMain.runOnMainThread(new MapRunnableTask(this, functionName, args));
         }
         return returnValues;
     }

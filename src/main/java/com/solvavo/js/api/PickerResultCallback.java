@@ -42,7 +42,7 @@ public final class PickerResultCallback implements MediaPickerListener{
 			dataBundle.putSerializable("key2", fileName);
 			
 			msg.setData(dataBundle);
-			KonyMain.getHandler().sendMessage(msg);
+			KonyMain.getMainHandler().sendMessage(msg);
 			
 		}
 	}
@@ -71,7 +71,7 @@ public final class PickerResultCallback implements MediaPickerListener{
       dataBundle.putSerializable("key2", fileList);
 
       msg.setData(dataBundle);
-      KonyMain.getHandler().sendMessage(msg);
+      KonyMain.getMainHandler().sendMessage(msg);
 
     }
   }

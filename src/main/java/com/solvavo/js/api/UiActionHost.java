@@ -12,12 +12,12 @@ public final class UiActionHost {
 
     /** After a form is shown: the UI state is refreshed, then the callback (may be null) runs. */
     public static void formShown(Function callback) {
-        KonyMain.post(new PageLoadTask(host, callback));
+        KonyMain.runOnMainThread(new PageLoadTask(host, callback));
     }
 
     /** The UI state is cleaned up and reinitialised, then the callback (may be null) runs. */
     public static void resetState(Function callback) {
-        KonyMain.post(new CleanupTask(host, callback));
+        KonyMain.runOnMainThread(new CleanupTask(host, callback));
     }
 
     void executeCallback(Function callback) {

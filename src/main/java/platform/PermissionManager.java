@@ -56,7 +56,7 @@ public final class PermissionManager {
 
     /** A refusal is final (50004) when the platform no longer lets the app explain and ask again. */
     private static int refusal(String permission) {
-        KonyMain activity = KonyMain.getActContext();
+        KonyMain activity = KonyMain.getActivityContext();
         return activity != null && activity.shouldShowRequestPermissionRationale(permission) ? 50001 : 50004;
     }
 
@@ -78,7 +78,7 @@ public final class PermissionManager {
     /** Asks the user for the flagged permissions; the callback gets the answer from KonyMain.onRequestPermissionsResult. */
     public static void requestPermissions(int flags, PermissionRequests.PermissionsCallback callback) {
         final String[] names = permissions(flags);
-        final KonyMain activity = KonyMain.getActContext();
+        final KonyMain activity = KonyMain.getActivityContext();
         if (activity == null) {
             int[] results = new int[names.length];
             for (int i = 0; i < names.length; i++) {

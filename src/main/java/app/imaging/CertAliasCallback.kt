@@ -119,7 +119,7 @@ class CertAliasCallback(
                     // Prompts again so the freshly installed certificate can be picked. The answer
                     // comes back through alias(). Here certRequest is assumed non-null.
                     KeyChain.choosePrivateKeyAlias(
-                        Objects.requireNonNull(KonyMain.getActContext()),
+                        Objects.requireNonNull(KonyMain.getActivityContext()),
                         this@CertAliasCallback,
                         null,
                         certRequest!!.principals,

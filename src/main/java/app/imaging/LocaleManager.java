@@ -106,7 +106,7 @@ public final class LocaleManager {
         currentLocale = (String) args[0];
         Locale locale = toLocale(currentLocale);
         Locale.setDefault(locale);
-        for (Context c : new Context[]{context, KonyMain.getActContext()}) {
+        for (Context c : new Context[]{context, KonyMain.getActivityContext()}) {
             if (c != null) {
                 Resources res = c.getResources();
                 Configuration config = new Configuration(res.getConfiguration());
@@ -195,7 +195,7 @@ public final class LocaleManager {
     }
 
     private void applyLayoutDirection() {
-        KonyMain activity = KonyMain.getActContext();
+        KonyMain activity = KonyMain.getActivityContext();
         if (layoutConfig == null || activity == null) {
             return;
         }

@@ -25,7 +25,7 @@ final class ScreenshotTask implements Runnable {
         try {
             int width = this.bounds.right - this.bounds.left;
             int height = this.bounds.bottom - this.bounds.top;
-            View rootView = KonyMain.getActContext().getWindow().getDecorView().getRootView();
+            View rootView = KonyMain.getActivityContext().getWindow().getDecorView().getRootView();
             // The whole root view is drawn first and then cut to bounds. For example, bounds (10,
             // 20, 110, 70) gives a 100 x 50 crop. Bounds that reach outside the root view make
             // createBitmap throw, and the Exception branch turns that into a null result.

@@ -257,10 +257,6 @@ public class KonyMain extends Activity {
         return activity;
     }
 
-    public static KonyMain getActContext() {
-        return activity;
-    }
-
     public static Context getAppContext() {
         return appContext;
     }

@@ -31,7 +31,7 @@ public final class CalendarLibraryFactory extends JSLibrary {
 
   public CalendarLibraryFactory() {
     // Takes the activity context that KonyMain holds when the object is constructed.
-    context = KonyMain.getActContext();
+    context = KonyMain.getActivityContext();
   }
 
   public CalendarLibraryFactory(KonyMain context) {

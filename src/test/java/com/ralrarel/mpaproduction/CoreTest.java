@@ -30,7 +30,7 @@ public class CoreTest {
 
     @Test
     public void appStartsAndRunsAScript() throws Exception {
-        assertTrue(KonyMain.getActContext() instanceof MPAMobile);
+        assertTrue(KonyMain.getActivityContext() instanceof MPAMobile);
         assertEquals("ok", run("voltmx.print('hello'); 'ok'"));
     }
 
@@ -75,14 +75,14 @@ public class CoreTest {
     @Test
     public void recreatedActivityKeepsTheRunningScriptAndShowsItsForm() throws Exception {
         run("var kept = 1; var f = new voltmx.ui.form({id: 'f'}); f.show()");
-        KonyMain first = KonyMain.getActContext();
+        KonyMain first = KonyMain.getActivityContext();
         Object vm = KonyMain.getRuntime();
         first.recreate();
         Launcher.settle();
-        assertTrue(KonyMain.getActContext() != first && KonyMain.getRuntime() == vm);
+        assertTrue(KonyMain.getActivityContext() != first && KonyMain.getRuntime() == vm);
         assertEquals(2.0, run("++kept"));
         View form = ((WidgetContainer) run("f")).getWidget();
-        assertEquals(KonyMain.getActContext().findViewById(android.R.id.content), form.getParent().getParent());
+        assertEquals(KonyMain.getActivityContext().findViewById(android.R.id.content), form.getParent().getParent());
     }
 
     @Test

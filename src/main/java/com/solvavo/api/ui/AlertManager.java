@@ -25,7 +25,7 @@ public final class AlertManager {
             if (handle.dismissed) {
                 return;
             }
-            handle.dialog = new AlertDialog.Builder(KonyMain.getActContext())
+            handle.dialog = new AlertDialog.Builder(KonyMain.getActivityContext())
                     .setMessage(defn.getTable(AlertProperties.MESSAGE).toString())
                     .setPositiveButton(android.R.string.ok, null)
                     .show();

@@ -19,7 +19,7 @@ public class BottomSheetController {
     private Object state = "COLLAPSED";
 
     public BottomSheetController(LuaTable properties) {
-        dialog = new Dialog(KonyMain.getActContext());
+        dialog = new Dialog(KonyMain.getActivityContext());
         Object content = properties.getTable("content");
         dialog.setContentView(content instanceof LuaWidget ? ((LuaWidget) content).getWidget()
                 : new FrameLayout(dialog.getContext()));

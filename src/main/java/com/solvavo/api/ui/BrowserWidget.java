@@ -128,7 +128,7 @@ public class BrowserWidget extends LuaWidget {
             if (alias instanceof String) {
                 callback.alias((String) alias);
             } else {
-                KeyChain.choosePrivateKeyAlias(KonyMain.getActContext(), callback, request.getKeyTypes(),
+                KeyChain.choosePrivateKeyAlias(KonyMain.getActivityContext(), callback, request.getKeyTypes(),
                         request.getPrincipals(), request.getHost(), request.getPort(), null);
             }
         }

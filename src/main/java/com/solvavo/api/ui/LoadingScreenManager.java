@@ -29,7 +29,7 @@ public final class LoadingScreenManager {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            dialog = new ProgressDialog(KonyMain.getActContext());
+            dialog = new ProgressDialog(KonyMain.getActivityContext());
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
             dialog.setMessage(message);

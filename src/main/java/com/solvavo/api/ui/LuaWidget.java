@@ -38,7 +38,7 @@ public abstract class LuaWidget extends KonyJSObject {
     /** The widget's view, made on first use. */
     public final synchronized View getWidget() {
         if (view == null) {
-            view = createView(KonyMain.getActContext());
+            view = createView(KonyMain.getActivityContext());
         }
         return view;
     }

@@ -32,7 +32,7 @@ public final class UiStateManager {
 
     /** Makes the form, with the type one widget above it and the type two widget below, the content view. */
     public void show(WidgetContainer form) {
-        KonyMain activity = KonyMain.getActContext();
+        KonyMain activity = KonyMain.getActivityContext();
         cleanup();
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -80,6 +80,6 @@ public final class UiStateManager {
 
     /** Gives the activity an empty content view, ready for the next form. */
     public void reinitialize() {
-        KonyMain.getActContext().setContentView(new FrameLayout(KonyMain.getActContext()));
+        KonyMain.getActivityContext().setContentView(new FrameLayout(KonyMain.getActivityContext()));
     }
 }

@@ -91,7 +91,7 @@ public final class PhoneLib extends JSLibrary {
                 }
 				// Without a current activity the picker is not opened and the caller gets status
 				// -1 with errorcode 102.
-				KonyMain actContext = KonyMain.getActContext();
+				KonyMain actContext = KonyMain.getActivityContext();
 				if(actContext != null) {
 				  actContext.openMediaPicker(new PickerResultCallback(this,callback), contentType, allowMultiSelection);
 				  ((LuaTable)returnTable).setTable("status",Double.valueOf(0));

@@ -83,7 +83,7 @@ public final class VoltmxLibrary extends JSLibrary {
                 break;
             case "exitNativeSplashScreen":
                 KonyApplication.getKonyLoggerInstance().log(1, "JSKonyLib", "ENTER voltmx.exitNativeSplashScreen");
-                KonyMain.getActContext();
+                KonyMain.getActivityContext();
                 KonyMain.exitNativeSplashScreen();
                 break;
         }

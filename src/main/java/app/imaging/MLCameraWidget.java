@@ -14,13 +14,13 @@ import com.solvavo.vm.LuaTable;
  */
 public final class MLCameraWidget extends CameraSourceWidget {
 
-    private BaseEncoder classifier;
+    private ImageClassifier classifier;
 
     public MLCameraWidget(LuaTable props) {
         super(props);
     }
 
-    public final void setImageClassifier(BaseEncoder classifier) {
+    public final void setImageClassifier(ImageClassifier classifier) {
         this.classifier = classifier;
     }
 

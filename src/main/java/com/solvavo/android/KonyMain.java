@@ -159,7 +159,7 @@ public class KonyMain extends Activity {
         vm.registerWidget("voltmx.ui.ml.MLCamera", new com.solvavo.js.api.MLCameraLibrary(),
                 app.imaging.MLCameraWidget.class, a -> new app.imaging.MLCameraWidget((com.solvavo.vm.LuaTable) a[0]));
         vm.registerClass("voltmx.ml.ImageClassifier", new com.solvavo.js.api.ImageClassifierLibrary(),
-                app.imaging.BaseEncoder.class);
+                app.imaging.ImageClassifier.class);
         vm.registerWidget("voltmx.ui.ARRenderer", new com.solvavo.js.api.ARRendererLibrary(),
                 app.imaging.ARRendererView.class, a -> new app.imaging.ARRendererView((com.solvavo.vm.LuaTable) a[0]));
         vm.registerFunctions("voltmx.wearable", new com.solvavo.js.api.WearableLibrary());

@@ -1,8 +1,8 @@
 package com.solvavo.js.api;
 
-import app.imaging.BaseEncoder;
-import app.imaging.LookupEncoder;
+import app.imaging.ImageClassifier;
 import app.imaging.QuantizedImageClassifier;
+import app.imaging.FloatImageClassifier;
 
 import com.solvavo.android.KonyApplication;
 import com.solvavo.api.io.RawBytes;
@@ -27,11 +27,11 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 	public final Object[] execute(String methodName, Object[] args) {
 		// The classifier instance is expected as the first argument. If it is absent or null, the
 		// call is logged and returns null without raising an error.
-		BaseEncoder ImageClassifierObj = null;
+		ImageClassifier ImageClassifierObj = null;
 		if (args != null && args.length != 0) {
-			// A non-null first argument that is not a BaseEncoder fails here with
+			// A non-null first argument that is not an ImageClassifier fails here with
 			// ClassCastException.
-			ImageClassifierObj = (BaseEncoder) args[0];
+			ImageClassifierObj = (ImageClassifier) args[0];
 		}
 		
 		if(ImageClassifierObj == null){
@@ -64,7 +64,7 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 
 	@Override
 	public final Object createInstance(Object[] argArray, long jsBObj) {
-		BaseEncoder ImageClassifier = null;
+		ImageClassifier ImageClassifier = null;
 		// A null or empty argument array raises code 100. A null config raises code 101, as does a
 		// config that is not a non-empty table.
 		if (argArray == null || (argArray != null && argArray.length == 0)) {
@@ -83,7 +83,7 @@ public final class  ImageClassifierLibrary extends JSLibrary {
 			} else {
 				Hashtable configMap = configTable.map;
                 // modelType defaults to 0 when the key is absent, so a config without it builds a
-                // LookupEncoder.
+                // QuantizedImageClassifier.
                 int modelType = 0;
 				Object modelMapValue = configMap.get("modelType"); // for model type
 				if(modelMapValue!= null) {
@@ -98,10 +98,10 @@ public final class  ImageClassifierLibrary extends JSLibrary {
                                 }
 				switch(modelType) {
 				case 0:
-					ImageClassifier = new LookupEncoder(configMap,jsBObj);
+					ImageClassifier = new QuantizedImageClassifier(configMap,jsBObj);
 				break;
 				case 1: 
-					ImageClassifier = new QuantizedImageClassifier(configMap,jsBObj);
+					ImageClassifier = new FloatImageClassifier(configMap,jsBObj);
 				break;
 				default:
 					throw new LuaError(101, "Error", "Invalid value passed to \"modelType\" key");

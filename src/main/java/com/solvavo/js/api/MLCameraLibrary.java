@@ -3,7 +3,7 @@ package com.solvavo.js.api;
 import com.solvavo.libintf.JSLibrary;
 import com.solvavo.vm.LuaError;
 
-import app.imaging.BaseEncoder;
+import app.imaging.ImageClassifier;
 import app.imaging.MLCameraWidget;
 
 public final class MLCameraLibrary extends JSLibrary {
@@ -13,11 +13,11 @@ public final class MLCameraLibrary extends JSLibrary {
 	@Override
 	public final Object[] execute(String methodName, Object[] args) {
 		switch(methodName.intern()){
-			// The widget is always args[0]. setImageClassifier also needs a BaseEncoder in
+			// The widget is always args[0]. setImageClassifier also needs an ImageClassifier in
 			// args[1], or it raises code 101.
 			case "setImageClassifier":
-				if(args.length > 1 && args[1] instanceof BaseEncoder ){
-					((MLCameraWidget)args[0]).setImageClassifier(((BaseEncoder)args[1]));
+				if(args.length > 1 && args[1] instanceof ImageClassifier ){
+					((MLCameraWidget)args[0]).setImageClassifier(((ImageClassifier)args[1]));
 				}else{
 					throw new LuaError(101, "Error", "Invalid type of value  passed to ImageClassifier param");
 				}

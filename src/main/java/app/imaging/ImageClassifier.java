@@ -27,7 +27,7 @@ import java.util.List;
  * result: the labels with their confidence, most likely first. Subclasses write a pixel into the model's input
  * and read a label's level from its output.
  */
-public abstract class BaseEncoder extends KonyJSObject {
+public abstract class ImageClassifier extends KonyJSObject {
 
     protected ByteBuffer inputBuffer;
 
@@ -41,7 +41,7 @@ public abstract class BaseEncoder extends KonyJSObject {
 
     private final int height;
 
-    public BaseEncoder(Hashtable config, long jsHandle) {
+    public ImageClassifier(Hashtable config, long jsHandle) {
         nativeHandle = jsHandle;
         callback = config.get("callback");
         try {

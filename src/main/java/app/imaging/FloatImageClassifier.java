@@ -28,7 +28,7 @@ public final class FloatImageClassifier extends ImageClassifier {
     }
 
     @Override
-    protected final void flushTable() {
+    protected final void runModel() {
         interpreter.run(inputBuffer, levels);
     }
 

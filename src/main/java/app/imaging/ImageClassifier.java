@@ -81,7 +81,7 @@ public abstract class ImageClassifier extends KonyJSObject {
                 writeTriplet(pixels[(y * h / height) * w + x * w / width]);
             }
         }
-        flushTable();
+        runModel();
         List<LuaTable> results = new ArrayList<>();
         for (int i = 0; i < getOutputSize(); i++) {
             LuaTable result = new LuaTable(0, 2);
@@ -109,7 +109,7 @@ public abstract class ImageClassifier extends KonyJSObject {
 
     protected abstract float readLevel(int slot);
 
-    protected abstract void flushTable();
+    protected abstract void runModel();
 
     /** Bytes per colour channel in the model's input. */
     protected abstract int channelCount();

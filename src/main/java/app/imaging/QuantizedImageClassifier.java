@@ -3,17 +3,17 @@ package app.imaging;
 import java.util.Hashtable;
 
 /**
- * Single-channel variant: three bytes per pixel go into the input buffer,
- * and each output entry is one unsigned byte scaled to [0, 1].
+ * Quantized variant (modelType 0): each colour channel goes into the input as one byte,
+ * and each output entry is the label's probability as an unsigned byte, scaled to [0, 1].
  */
 public final class QuantizedImageClassifier extends ImageClassifier {
 
-    /** palette[0][i] = index i's value */
-    private byte[][] palette = null;
+    /** levels[0][i]: label i's probability as an unsigned byte */
+    private byte[][] levels = null;
 
-    public QuantizedImageClassifier(Hashtable raw, long entryCap) {
-        super(raw, entryCap);
-        palette = new byte[1][getOutputSize()];
+    public QuantizedImageClassifier(Hashtable config, long jsHandle) {
+        super(config, jsHandle);
+        levels = new byte[1][getOutputSize()];
     }
 
     // ---- ImageClassifier contract ----
@@ -30,12 +30,12 @@ public final class QuantizedImageClassifier extends ImageClassifier {
     @Override
     protected final float readLevel(int slot) {
         // Masking reads the byte as unsigned, so a stored -1 becomes 255 and gives 1.0f.
-        return ((int) palette[0][slot] & 0xFF) / 255.0f;
+        return ((int) levels[0][slot] & 0xFF) / 255.0f;
     }
 
     @Override
-    protected final void flushTable() {
-        interpreter.run(inputBuffer, palette);
+    protected final void runModel() {
+        interpreter.run(inputBuffer, levels);
     }
 
     @Override

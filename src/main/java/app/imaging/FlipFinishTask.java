@@ -10,11 +10,11 @@ import android.view.animation.AnimationSet;
  */
 final class FlipFinishTask implements Runnable {
 	
-	private FlipRequest owner;
+	private BackwardStepListener owner;
 	private int step;
 	private boolean backward;
 	
-	FlipFinishTask(FlipRequest owner, int step, boolean backward) {
+	FlipFinishTask(BackwardStepListener owner, int step, boolean backward) {
 		this.owner = owner;
 		this.step = step;
 		this.backward = backward;

@@ -2,9 +2,9 @@ package app.imaging;
 
 final class FlipStartTask implements Runnable {
 	
-	private FlipEndListener owner;
+	private ForwardStepListener owner;
 	
-	FlipStartTask(FlipEndListener owner) {
+	FlipStartTask(ForwardStepListener owner) {
 		this.owner = owner;
 	}
 	

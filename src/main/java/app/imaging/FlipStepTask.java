@@ -9,11 +9,11 @@ import android.view.animation.AnimationSet;
  */
 final class FlipStepTask implements Runnable {
 	
-	private FlipEndListener owner;
+	private ForwardStepListener owner;
 	private int step;
 	private boolean backward;
 	
-	FlipStepTask(FlipEndListener owner, int step, boolean backward) {
+	FlipStepTask(ForwardStepListener owner, int step, boolean backward) {
 		this.owner = owner;
 		this.step = step;
 		this.backward = backward;

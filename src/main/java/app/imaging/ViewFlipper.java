@@ -45,8 +45,8 @@ public final class ViewFlipper {
             return;
         }
         Animation step = (Animation) views.valueAt(index);
-        step.setAnimationListener(reverse ? new FlipRequest(this, index, view, views, reverse)
-                : new FlipEndListener(this, index, view, views, reverse));
+        step.setAnimationListener(reverse ? new BackwardStepListener(this, index, view, views, reverse)
+                : new ForwardStepListener(this, index, view, views, reverse));
         view.startAnimation(step);
     }
 

@@ -8,14 +8,14 @@ import android.view.animation.Animation;
  * Chains per-step animations of a backward pass: when step index ends, step index-1 starts and a
  * check for the end of the pass is posted.
  */
-final class FlipRequest implements Animation.AnimationListener {
+final class BackwardStepListener implements Animation.AnimationListener {
     private final int index;
     final ViewFlipper host;
     final View view;
     final SparseArray views;
     final boolean reverse;
 
-    FlipRequest(ViewFlipper host, int index, View view, SparseArray views, boolean reverse) {
+    BackwardStepListener(ViewFlipper host, int index, View view, SparseArray views, boolean reverse) {
         this.host = host;
         this.index = index;
         this.view = view;

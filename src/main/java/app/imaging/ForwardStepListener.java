@@ -8,7 +8,7 @@ import android.view.animation.Animation;
  * Chains per-step animations: when step index ends, step index+1 starts and a check for the end of
  * the pass is posted.
  */
-final class FlipEndListener implements Animation.AnimationListener {
+final class ForwardStepListener implements Animation.AnimationListener {
 	
 	private int index;
 	final View view;
@@ -16,7 +16,7 @@ final class FlipEndListener implements Animation.AnimationListener {
 	final ViewFlipper host;
 	final boolean reverse;
 	
-	FlipEndListener(ViewFlipper host, int index, View view, SparseArray views, boolean reverse) {
+	ForwardStepListener(ViewFlipper host, int index, View view, SparseArray views, boolean reverse) {
 		this.host = host;
 		this.index = index;
 		this.view = view;

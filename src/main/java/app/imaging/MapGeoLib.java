@@ -128,10 +128,10 @@ public final class MapGeoLib extends MapLibrary {
                     obj = polydata.getTable("radius");
                     obj = CommonUtil.convertToType(obj, 1);
                     if (obj != null) {
-                        float EarthRadius = (float) ((Double) obj).doubleValue();
+                        float radius = (float) ((Double) obj).doubleValue();
                         float[] distance = new float[1];
                         Location.distanceBetween(originLatLng.latitude, originLatLng.longitude, polyData.get(0).latitude, polyData.get(0).longitude, distance);
-                        if (distance[0] <= EarthRadius) {
+                        if (distance[0] <= radius) {
                             isInside = true;
                         }
                     }

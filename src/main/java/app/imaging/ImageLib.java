@@ -87,7 +87,7 @@ public final class ImageLib extends JSLibrary {
                 case "compress":
                     // The first argument is fixed at 1; only the quality value comes from the
                     // script, narrowed from double to float.
-                    jsImage.compress(1, ((Double) args[1]).floatValue());
+                    jsImage.compress(ImageWrapper.FORMAT_JPEG, ((Double) args[1]).floatValue());
                     KonyApplication.getKonyLoggerInstance().log(1, "JSImageLib", " EXIT  <Image Object>." + methodName);
                     break;
                 case "writeToMediaGallery":

@@ -168,7 +168,7 @@ public final class MapGeoLib extends MapLibrary {
 
                 // Wrapping into [-pi, pi] keeps edges that cross the antimeridian short. For
                 // example, going from 179 deg to -179 deg is 2 deg, not -358 deg.
-                double longtudeChangeFromVertex2ToTap = MathUtil.wrap(tapLngInRadians - vertex2LngInRadians, -3.141592653589793D, 3.141592653589793D);
+                double longtudeChangeFromVertex2ToTap = MathUtil.wrap(tapLngInRadians - vertex2LngInRadians, -Math.PI, Math.PI);
 
                 // vertex2 takes each vertex in turn, so this exact-equality check covers every
                 // vertex.
@@ -180,7 +180,7 @@ public final class MapGeoLib extends MapLibrary {
 
                 double vertex1LatInRadians = Math.toRadians(vertex1.latitude);
                 double vertex1LngInRadians = Math.toRadians(vertex1.longitude);
-                double longtudeChangeFromVertex1ToVertex2 = MathUtil.wrap(vertex1LngInRadians - vertex2LngInRadians, -3.141592653589793D, 3.141592653589793D);
+                double longtudeChangeFromVertex1ToVertex2 = MathUtil.wrap(vertex1LngInRadians - vertex2LngInRadians, -Math.PI, Math.PI);
 
                 if (PolygonUtil.intersects(vertex2LatInRadians, vertex1LatInRadians, longtudeChangeFromVertex1ToVertex2, tapLatInRadians, longtudeChangeFromVertex2ToTap, false)) {
 

@@ -70,7 +70,7 @@ class CertAliasCallback(
                                 certName
                             )
                         }
-                        val activityContext: Activity? = KonyMain.getActivityContext() as Activity?
+                        val activityContext: Activity? = KonyMain.getActivityContext()
                         activityContext?.startActivityForResult(intent, certInstallRequestCode)
                     } else {
                         KonyApplication.getKonyLoggerInstance().log(

@@ -59,12 +59,12 @@ public final class ImageLib extends JSLibrary {
                 case "getImageWidth":
                     // Dimensions are returned as Double because script numbers arrive and leave as
                     // doubles.
-                    double width = (double) jsImage.getImageWidth();
+                    double width = jsImage.getImageWidth();
                     returnValue = new Double(width);
                     KonyApplication.getKonyLoggerInstance().log(1, "JSImageLib", " EXIT  <Image Object>." + methodName);
                     break;
                 case "getImageHeight":
-                    double height = (double) jsImage.getImageHeight();
+                    double height = jsImage.getImageHeight();
                     returnValue = new Double(height);
                     KonyApplication.getKonyLoggerInstance().log(1, "JSImageLib", " EXIT  <Image Object>." + methodName);
                     break;

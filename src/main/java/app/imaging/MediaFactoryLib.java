@@ -34,7 +34,7 @@ public final class MediaFactoryLib extends JSLibrary {
                 if (objArr[0] == null || !(objArr[0] instanceof com.solvavo.api.io.a)) {
                     throw new LuaError(100, "Error", "Input is null or Invalid input type passed to createFromFile,Expected :Object of type KonyFile");
                 }
-                result = (MediaPlayer) KonyJSVM.createJSObject("voltmx.media.Media", objArr);
+                result = KonyJSVM.createJSObject("voltmx.media.Media", objArr);
             }
             KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
         } else if (Objects.equals(intern, "createFromUri")) {
@@ -43,7 +43,7 @@ public final class MediaFactoryLib extends JSLibrary {
                 if (objArr[0] == null || !(objArr[0] instanceof String)) {
                     throw new LuaError(100, "Error", "Input is null or Invalid input passed to createFromUri,Expected :Object of type String");
                 }
-                result = (MediaPlayer) KonyJSVM.createJSObject("voltmx.media.Media", objArr);
+                result = KonyJSVM.createJSObject("voltmx.media.Media", objArr);
             }
             KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
         } else if (Objects.equals(intern, "record")) {
@@ -64,7 +64,7 @@ public final class MediaFactoryLib extends JSLibrary {
                         throw new LuaError(100, "Error", "OnFailureCallback is null or invalid callback object  passed to record,Expected:Type Function");
                     }
                 }
-                result = (MediaRecorder) KonyJSVM.createJSObject("voltmx.media.Record", objArr);
+                result = KonyJSVM.createJSObject("voltmx.media.Record", objArr);
             }
             KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
         }

@@ -30,7 +30,7 @@ public final class QuantizedImageClassifier extends ImageClassifier {
     @Override
     protected final float readLevel(int slot) {
         // Masking reads the byte as unsigned, so a stored -1 becomes 255 and gives 1.0f.
-        return ((int) levels[0][slot] & 0xFF) / 255.0f;
+        return (levels[0][slot] & 0xFF) / 255.0f;
     }
 
     @Override

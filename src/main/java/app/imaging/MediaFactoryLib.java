@@ -22,9 +22,9 @@ public final class MediaFactoryLib extends JSLibrary {
      * name is not one of the three below.
      */
     @Override
-    public final Object[] execute(String str, Object[] objArr) {
-        String intern = str.intern();
-        KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " ENTER voltmx.media." + str);
+    public final Object[] execute(String methodName, Object[] objArr) {
+        String intern = methodName.intern();
+        KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " ENTER voltmx.media." + methodName);
         KonyJSObject result = null;
         if (Objects.equals(intern, "createFromFile")) {
             // With no arguments nothing is validated and no object is created.
@@ -36,7 +36,7 @@ public final class MediaFactoryLib extends JSLibrary {
                 }
                 result = KonyJSVM.createJSObject("voltmx.media.Media", objArr);
             }
-            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + methodName);
         } else if (Objects.equals(intern, "createFromUri")) {
             if (objArr != null && objArr.length != 0) {
                 // createFromUri takes the URI as a String.
@@ -45,7 +45,7 @@ public final class MediaFactoryLib extends JSLibrary {
                 }
                 result = KonyJSVM.createJSObject("voltmx.media.Media", objArr);
             }
-            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + methodName);
         } else if (Objects.equals(intern, "record")) {
             if (objArr != null && objArr.length != 0) {
                 if (objArr[0] == null || !(objArr[0] instanceof com.solvavo.api.io.a)) {
@@ -66,7 +66,7 @@ public final class MediaFactoryLib extends JSLibrary {
                 }
                 result = KonyJSVM.createJSObject("voltmx.media.Record", objArr);
             }
-            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + methodName);
         }
         return new Object[]{result};
     }

@@ -22,14 +22,14 @@ public final class RecordLib extends JSLibrary {
     }
 
     @Override
-    public final Object createInstance(Object[] objArr, long j) {
-        return new MediaRecorder(objArr, j);
+    public final Object createInstance(Object[] args, long handle) {
+        return new MediaRecorder(args, handle);
     }
 
     @Override
-    public final Object[] execute(String str, Object[] objArr) {
+    public final Object[] execute(String methodName, Object[] objArr) {
         MediaRecorder mediaRecorder;
-        KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " ENTER voltmx.media.record" + str);
+        KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " ENTER voltmx.media.record" + methodName);
         // A missing recorder is logged and yields null rather than an error.
         if (objArr == null || objArr.length == 0) {
             mediaRecorder = null;
@@ -37,21 +37,21 @@ public final class RecordLib extends JSLibrary {
             mediaRecorder = (MediaRecorder) objArr[0];
         }
         if (mediaRecorder == null) {
-            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str + " via recorder object is null");
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + methodName + " via recorder object is null");
             return null;
         }
-        String intern = str.intern();
+        String intern = methodName.intern();
         // Unrecognised method names fall through without any action, and the method still returns
         // null.
         if (Objects.equals(intern, "startRecording")) {
             mediaRecorder.startRecording();
-            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + methodName);
         } else if (Objects.equals(intern, "stopRecording")) {
             mediaRecorder.stopRecording();
-            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + methodName);
         } else if (Objects.equals(intern, "releaseMedia")) {
             mediaRecorder.releaseMedia();
-            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "jSRecordLIb", " EXIT voltmx.media.record" + methodName);
         }
         return null;
     }

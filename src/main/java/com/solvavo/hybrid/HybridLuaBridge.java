@@ -11,9 +11,9 @@ import com.solvavo.vm.LuaTable;
 
 public final class HybridLuaBridge {
 
-    public static void postCall(final BrowserWidget widget, final String str, final LuaTable luaTable) {
-        if(str != null && widget != null) {
-            KonyMain.runOnMainThread(new BrowserFunctionTask(luaTable, str, widget));
+    public static void postCall(final BrowserWidget widget, final String functionName, final LuaTable luaTable) {
+        if(functionName != null && widget != null) {
+            KonyMain.runOnMainThread(new BrowserFunctionTask(luaTable, functionName, widget));
         }
     }
 

@@ -48,7 +48,6 @@ import com.solvavo.js.api.VoltmxLibrary;
 import com.solvavo.api.io.RawBytes;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.JSObjectReleaser;
-import com.solvavo.vm.LuaTable;
 import com.solvavo.vmintf.KonyJSVM;
 import com.solvavo.vmintf.KonyJavaScriptVM;
 

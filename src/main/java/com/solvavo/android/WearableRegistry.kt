@@ -21,14 +21,12 @@ object WearableRegistry {
      */
     @JvmStatic
     public fun addListener(listener: WearableModule.CapabilityListener) {
-        // 1. Lazy Initialization (Safe)
         if (listeners == null) {
             // Duplicates are not filtered, so a listener added twice is notified twice per
             // dispatch.
             listeners = ArrayList()
         }
 
-        // 2. Add listener (Safe, since initialization is guaranteed above)
         listeners!!.add(listener)
     }
 

@@ -10,7 +10,7 @@ import android.util.Log
 import android.webkit.ClientCertRequest
 import com.solvavo.android.KonyApplication
 import com.solvavo.android.KonyMain
-import com.solvavo.android.f
+import com.solvavo.android.ActivityLifeCycleListeners
 import com.solvavo.api.util.CommonUtil
 import com.solvavo.ffi.KonyActivityLifeCycleListener
 import java.io.IOException
@@ -39,11 +39,11 @@ class CertAliasCallback(
         if (alias == null) {
             if (certStream == null) {
                 KonyApplication.getKonyLoggerInstance()
-                    .c(2, TAG, "Alias is null ignoring the request")
+                    .log(2, TAG, "Alias is null ignoring the request")
                 certRequest?.ignore()
                 return
             } else {
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     0,
                     TAG,
                     "Alias is null, trying to install the default cert"
@@ -53,7 +53,7 @@ class CertAliasCallback(
                 try {
                     // Registered before starting the install activity so onActivityResult reaches
                     // this object. The failure paths below unregister it again.
-                    f.addActivityLifeCycleListener(this)
+                    ActivityLifeCycleListeners.addActivityLifeCycleListener(this)
                     if (inputStream != null) {
                         // Reads the stream to its end, whatever available() reports.
                         val bs = inputStream.readBytes()
@@ -70,21 +70,21 @@ class CertAliasCallback(
                                 certName
                             )
                         }
-                        val activityContext: Activity? = KonyMain.getActivityContext() as Activity?
+                        val activityContext: Activity? = KonyMain.getActivityContext()
                         activityContext?.startActivityForResult(intent, certInstallRequestCode)
                     } else {
-                        KonyApplication.getKonyLoggerInstance().c(
+                        KonyApplication.getKonyLoggerInstance().log(
                             2,
                             TAG,
                             "Certificate not found in the resources"
                         )
                         certRequest?.ignore()
-                        f.removeActivityLifeCycleListener(this)
+                        ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
                     }
                 } catch (e: IOException) {
-                    f.removeActivityLifeCycleListener(this)
+                    ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
                     certRequest?.ignore()
-                    KonyApplication.getKonyLoggerInstance().c(
+                    KonyApplication.getKonyLoggerInstance().log(
                         2,
                         TAG,
                         "Could not install the certificate"
@@ -107,10 +107,10 @@ class CertAliasCallback(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Unregisters first, for any request code, so the listener is removed once the install
         // screen returns.
-        f.removeActivityLifeCycleListener(this)
+        ActivityLifeCycleListeners.removeActivityLifeCycleListener(this)
         if (requestCode == certInstallRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     0,
                     TAG,
                     "Certificate installed successfully"
@@ -119,7 +119,7 @@ class CertAliasCallback(
                     // Prompts again so the freshly installed certificate can be picked. The answer
                     // comes back through alias(). Here certRequest is assumed non-null.
                     KeyChain.choosePrivateKeyAlias(
-                        Objects.requireNonNull(KonyMain.getActContext()),
+                        Objects.requireNonNull(KonyMain.getActivityContext()),
                         this@CertAliasCallback,
                         null,
                         certRequest!!.principals,
@@ -129,7 +129,7 @@ class CertAliasCallback(
                     )
                 }
             } else {
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     TAG,
                     "Certificate installation failed"
@@ -158,7 +158,7 @@ class CertAliasCallback(
                 }
             } catch (e: InterruptedException) {
                 certAliasCallback.certRequest?.ignore()
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     certAliasCallback.TAG,
                     Log.getStackTraceString(e)
@@ -166,7 +166,7 @@ class CertAliasCallback(
                 return
             } catch (e: KeyChainException) {
                 certAliasCallback.certRequest?.ignore()
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     certAliasCallback.TAG,
                     Log.getStackTraceString(e)
@@ -176,7 +176,7 @@ class CertAliasCallback(
             // Only the key is checked. A null chain is passed to proceed as it is.
             if (privateKey == null) {
                 certAliasCallback.certRequest?.ignore()
-                KonyApplication.getKonyLoggerInstance().c(
+                KonyApplication.getKonyLoggerInstance().log(
                     2,
                     certAliasCallback.TAG,
                     "Private key or certificate chain is null or empty"

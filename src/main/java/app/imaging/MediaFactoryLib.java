@@ -23,9 +23,9 @@ public final class MediaFactoryLib extends JSLibrary {
      * name is not one of the three below.
      */
     @Override
-    public final Object[] execute(String str, Object[] objArr) {
-        String intern = str.intern();
-        KonyApplication.getKonyLoggerInstance().c(1, "JSMediaFactoryLib", " ENTER voltmx.media." + str);
+    public final Object[] execute(String methodName, Object[] objArr) {
+        String intern = methodName.intern();
+        KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " ENTER voltmx.media." + methodName);
         KonyJSObject result = null;
         if (Objects.equals(intern, "createFromFile")) {
             // With no arguments nothing is validated and no object is created.
@@ -35,18 +35,18 @@ public final class MediaFactoryLib extends JSLibrary {
                 if (objArr[0] == null || !(objArr[0] instanceof KonyFile)) {
                     throw new LuaError(100, "Error", "Input is null or Invalid input type passed to createFromFile,Expected :Object of type KonyFile");
                 }
-                result = (MediaPlayer) KonyJSVM.createJSObject("voltmx.media.Media", objArr);
+                result = KonyJSVM.createJSObject("voltmx.media.Media", objArr);
             }
-            KonyApplication.getKonyLoggerInstance().c(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + methodName);
         } else if (Objects.equals(intern, "createFromUri")) {
             if (objArr != null && objArr.length != 0) {
                 // createFromUri takes the URI as a String.
                 if (objArr[0] == null || !(objArr[0] instanceof String)) {
                     throw new LuaError(100, "Error", "Input is null or Invalid input passed to createFromUri,Expected :Object of type String");
                 }
-                result = (MediaPlayer) KonyJSVM.createJSObject("voltmx.media.Media", objArr);
+                result = KonyJSVM.createJSObject("voltmx.media.Media", objArr);
             }
-            KonyApplication.getKonyLoggerInstance().c(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + methodName);
         } else if (Objects.equals(intern, "record")) {
             if (objArr != null && objArr.length != 0) {
                 if (objArr[0] == null || !(objArr[0] instanceof KonyFile)) {
@@ -65,9 +65,9 @@ public final class MediaFactoryLib extends JSLibrary {
                         throw new LuaError(100, "Error", "OnFailureCallback is null or invalid callback object  passed to record,Expected:Type Function");
                     }
                 }
-                result = (MediaRecorder) KonyJSVM.createJSObject("voltmx.media.Record", objArr);
+                result = KonyJSVM.createJSObject("voltmx.media.Record", objArr);
             }
-            KonyApplication.getKonyLoggerInstance().c(1, "JSMediaFactoryLib", " EXIT voltmx.media." + str);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSMediaFactoryLib", " EXIT voltmx.media." + methodName);
         }
         return new Object[]{result};
     }

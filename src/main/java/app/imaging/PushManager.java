@@ -50,11 +50,11 @@ public abstract class PushManager {
             return instance;
         }
         else if(KonyApplication.pushNotificationType == 2){
-            instance = new com.solvavo.fcm.a();
+            instance = new com.solvavo.fcm.FcmPushManager();
             return instance;
         }
         else {
-            instance = new com.solvavo.gcm.a();
+            instance = new com.solvavo.gcm.GcmPushManager();
             return  instance;
         }
     }
@@ -75,16 +75,16 @@ public abstract class PushManager {
 			dataBundle.putString("key0", registrationId);
 			
 			message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onRegistrationSuccess callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationSuccess callback not set");
         	// Kept until a registration callback is set
         	pendingRegistrationId = registrationId;
         }		
 	}
 	
-	public abstract void onRegistrationError(String error);
+	public abstract void register(String senderId);
 	
 	public static void deliverRegistrationFailure(String error) {
 		Message message = null;
@@ -128,35 +128,35 @@ public abstract class PushManager {
 			dataBundle.putSerializable("key0", errorTable);
 			
 			message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onRegistrationFailure callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationFailure callback not set");
         }		
 	}
 	
-	public abstract void onUnregistrationComplete();
+	public abstract void unregister();
 	
 	public static void deliverOnlinePushNotification(String[] keys, String[] values, String actionId) {
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onOnlinePushNotification() called");
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onOnlinePushNotification() called");
 		deliverNotification(keys, values, onlineCallback, actionId);
 	}
 	
 	public static void deliverUnregistrationSuccess(){
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onUnregistrationSuccess() called");
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onUnregistrationSuccess() called");
 		if(onUnregisteredCallback != null){
         	Message message = Message.obtain();
 			message.what = 7;
 			message.obj = onUnregisteredCallback;
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onUnregistrationSuccess callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onUnregistrationSuccess callback not set");
         }		
 	}
 	
 	public static void deliverUnregistrationFailure(String error){
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onUnregistrationFailure() called. error=" + error);
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onUnregistrationFailure() called. error=" + error);
 		Message message = null;
 		Bundle dataBundle = null;
         if(onUnregistrationFailedCallback != null){
@@ -195,10 +195,10 @@ public abstract class PushManager {
 			dataBundle.putSerializable("key0", errorTable);
 			
 			message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
         }
         else {
-        	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "onRegistrationFailure callback not set");
+        	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "onRegistrationFailure callback not set");
         }
 	}
 	
@@ -302,15 +302,15 @@ public abstract class PushManager {
 	        }
 	        
 	        message.setData(dataBundle);
-			KonyMain.X().sendMessage(message);
+			KonyMain.getMainHandler().sendMessage(message);
 	    }
 	    else {
-	    	KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "pushNotification callback not set");
+	    	KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "pushNotification callback not set");
 	    }
 	}
 	
 	public static void deliverSilentPushNotification(String[] keys, String[] values, String actionId) {
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverSilentPushNotification() called");
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverSilentPushNotification() called");
 		if(onlineCallback != null) {
 			deliverNotification(keys, values, onlineCallback, actionId);
 			silentPending = false;
@@ -331,17 +331,17 @@ public abstract class PushManager {
 	 * the online one. The parameter shadows the static field, which is left unchanged.
 	 */
 	public static void deliverPushNotificationMessage(Intent intent, int appState) {
-		KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called. msgType=" + appState);
+		KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called. msgType=" + appState);
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			String actionId = extras.getString("actionId");
 			Bundle msgExtras = extras.getBundle("push-notification-msg");
 			if (msgExtras != null) { //Push messages
-				KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new push message");
+				KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new push message");
 				String[] keys = msgExtras.getStringArray("push-msg-keys");
 				String[] values = msgExtras.getStringArray("push-msg-values");
 				if (appState == 2) {
-					KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.onOfflinePushNotification() called");
+					KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.onOfflinePushNotification() called");
 					if(offlineCallback != null) {
 						deliverNotification(keys, values, offlineCallback, actionId);
 						offlinePending = false;
@@ -362,7 +362,7 @@ public abstract class PushManager {
 			else {
 				msgExtras = extras.getBundle("push-notification-regid");
 				if (msgExtras != null) {
-					KonyApplication.getKonyLoggerInstance().c(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new registration id");
+					KonyApplication.getKonyLoggerInstance().log(0, "KonyPushManager", "KonyPushManager.deliverPushNotificationMessage() called for new registration id");
 					String registrationId = msgExtras.getString("push-msg-regid");
 				    deliverRegistrationId(registrationId);
 				}

@@ -48,7 +48,6 @@ import com.solvavo.js.api.VoltmxLibrary;
 import com.solvavo.api.io.RawBytes;
 import com.solvavo.vm.Function;
 import com.solvavo.vm.JSObjectReleaser;
-import com.solvavo.vm.LuaTable;
 import com.solvavo.vmintf.KonyJSVM;
 import com.solvavo.vmintf.KonyJavaScriptVM;
 
@@ -142,7 +141,7 @@ public class KonyMain extends Activity {
         vm.registerFunctions("voltmx.push", new com.solvavo.js.api.PushLib());
         vm.registerFunctions("voltmx.localnotifications", new com.solvavo.js.api.LocalNotificationsLibrary());
         vm.registerFunctions("voltmx.notificationsettings", new com.solvavo.js.api.NotificationSettingsLib());
-        vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmMetricsService2.class);
+        vm.registerClass("voltmx.apm.Apm", new com.solvavo.js.api.ApmLibrary(), com.solvavo.apm.ApmSetup.class);
         vm.registerClass("voltmx.apm.Metrics", new com.solvavo.js.api.ApmMetricsLib(),
                 com.solvavo.apm.ApmMetricsService.class);
         vm.registerFunctions("payment", new com.solvavo.js.api.PaymentsLib());
@@ -159,7 +158,7 @@ public class KonyMain extends Activity {
         vm.registerWidget("voltmx.ui.ml.MLCamera", new com.solvavo.js.api.MLCameraLibrary(),
                 app.imaging.MLCameraWidget.class, a -> new app.imaging.MLCameraWidget((com.solvavo.vm.LuaTable) a[0]));
         vm.registerClass("voltmx.ml.ImageClassifier", new com.solvavo.js.api.ImageClassifierLibrary(),
-                app.imaging.BaseEncoder.class);
+                app.imaging.ImageClassifier.class);
         vm.registerWidget("voltmx.ui.ARRenderer", new com.solvavo.js.api.ARRendererLibrary(),
                 app.imaging.ARRendererView.class, a -> new app.imaging.ARRendererView((com.solvavo.vm.LuaTable) a[0]));
         vm.registerFunctions("voltmx.wearable", new com.solvavo.js.api.WearableLibrary());
@@ -238,7 +237,7 @@ public class KonyMain extends Activity {
         if (listener != null) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
-        for (KonyActivityLifeCycleListener l : f.listeners) {
+        for (KonyActivityLifeCycleListener l : ActivityLifeCycleListeners.listeners) {
             l.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -257,10 +256,6 @@ public class KonyMain extends Activity {
         return activity;
     }
 
-    public static KonyMain getActContext() {
-        return activity;
-    }
-
     public static Context getAppContext() {
         return appContext;
     }
@@ -269,32 +264,8 @@ public class KonyMain extends Activity {
         return mainHandler;
     }
 
-    public static Handler getHandler() {
-        return mainHandler;
-    }
-
-    public static Handler getMessageHandler() {
-        return mainHandler;
-    }
-
-    public static Handler X() {
-        return mainHandler;
-    }
-
     public static void runOnMainThread(Runnable task) {
         mainHandler.post(task);
-    }
-
-    public static void post(Runnable task) {
-        runOnMainThread(task);
-    }
-
-    public static void postRunnable(Runnable task) {
-        runOnMainThread(task);
-    }
-
-    public static void postToUiThread(Runnable task) {
-        runOnMainThread(task);
     }
 
     public static KonyJSVM getVM() {

@@ -31,7 +31,7 @@ public final class WindowLibrary extends JSLibrary {
 
   public WindowLibrary() {
     // Takes the activity context that KonyMain holds when the object is constructed.
-    context = KonyMain.getActContext();
+    context = KonyMain.getActivityContext();
   }
 
   public WindowLibrary(KonyMain context) {

@@ -59,7 +59,7 @@ public class BrowserWidget extends LuaWidget {
                 return call.call();
             }
             FutureTask<T> task = new FutureTask<>(call);
-            KonyMain.post(task);
+            KonyMain.runOnMainThread(task);
             return task.get();
         } catch (ExecutionException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
@@ -128,7 +128,7 @@ public class BrowserWidget extends LuaWidget {
             if (alias instanceof String) {
                 callback.alias((String) alias);
             } else {
-                KeyChain.choosePrivateKeyAlias(KonyMain.getActContext(), callback, request.getKeyTypes(),
+                KeyChain.choosePrivateKeyAlias(KonyMain.getActivityContext(), callback, request.getKeyTypes(),
                         request.getPrincipals(), request.getHost(), request.getPort(), null);
             }
         }

@@ -392,7 +392,7 @@ public final class WearableModule {
             b.putSerializable("hideProgress", true);
             b.putSerializable("keepVKBOpen", true);
             msg.setData(b);
-            KonyMain.getMessageHandler().sendMessage(msg);
+            KonyMain.getMainHandler().sendMessage(msg);
         }
     }
 
@@ -564,7 +564,7 @@ public final class WearableModule {
                 b.putSerializable("keepVKBOpen", true);
 
                 msg.setData(b);
-                KonyMain.getMessageHandler().sendMessage(msg);
+                KonyMain.getMainHandler().sendMessage(msg);
             }
         }
 

@@ -27,7 +27,7 @@ import java.util.List;
  * result: the labels with their confidence, most likely first. Subclasses write a pixel into the model's input
  * and read a label's level from its output.
  */
-public abstract class BaseEncoder extends KonyJSObject {
+public abstract class ImageClassifier extends KonyJSObject {
 
     protected ByteBuffer inputBuffer;
 
@@ -41,7 +41,7 @@ public abstract class BaseEncoder extends KonyJSObject {
 
     private final int height;
 
-    public BaseEncoder(Hashtable config, long jsHandle) {
+    public ImageClassifier(Hashtable config, long jsHandle) {
         nativeHandle = jsHandle;
         callback = config.get("callback");
         try {
@@ -81,7 +81,7 @@ public abstract class BaseEncoder extends KonyJSObject {
                 writeTriplet(pixels[(y * h / height) * w + x * w / width]);
             }
         }
-        flushTable();
+        runModel();
         List<LuaTable> results = new ArrayList<>();
         for (int i = 0; i < getOutputSize(); i++) {
             LuaTable result = new LuaTable(0, 2);
@@ -109,7 +109,7 @@ public abstract class BaseEncoder extends KonyJSObject {
 
     protected abstract float readLevel(int slot);
 
-    protected abstract void flushTable();
+    protected abstract void runModel();
 
     /** Bytes per colour channel in the model's input. */
     protected abstract int channelCount();

@@ -30,25 +30,25 @@ final class SegmentLibrary
    * The numeric-index form dispatches nothing and always returns an empty array.
    */
   @Override
-  public final Object[] execute(int paramInt, Object[] paramArrayOfObject)
+  public final Object[] execute(int methodIndex, Object[] args)
   {
     return new Object[0];
   }
   
   @Override
-  public final Object[] execute(String paramString, Object[] paramArrayOfObject)
+  public final Object[] execute(String methodName, Object[] args)
   {
     // Already on the main thread, so dispatch directly. Posting and then waiting here would block
     // the very thread that must run the task.
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-      return dispatchMethod(paramString, paramArrayOfObject);
+      return dispatchMethod(methodName, args);
     }
     // Run the call on the UI thread and block until it has finished
-    BlockingRunnable localBlockingRunnable = new BlockingRunnable(new SegmentDispatchTask(this, paramString, paramArrayOfObject));
-    new Handler(Looper.getMainLooper()).post(localBlockingRunnable);
+    BlockingRunnable blockingTask = new BlockingRunnable(new SegmentDispatchTask(this, methodName, args));
+    new Handler(Looper.getMainLooper()).post(blockingTask);
     // lastResult is read only after this returns, so the task has stored its result before the
     // read below.
-    localBlockingRunnable.waitForCompletion();
+    blockingTask.waitForCompletion();
     if (lastResult != null) {
       return lastResult;
     }
@@ -61,246 +61,246 @@ final class SegmentLibrary
    * 11001. Every branch returns lastResult, which is cleared first; only value-returning methods
    * assign it here.
    */
-  final Object[] dispatchMethod(String paramString, Object[] paramArrayOfObject)
+  final Object[] dispatchMethod(String methodName, Object[] args)
   {
     lastResult = null;
-    String str = paramString.intern();
+    String str = methodName.intern();
     if (Objects.equals(str, "addAll"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 2)) {
+      if ((args == null) || (args.length < 2)) {
         throw new LuaError("Invalid number of arguments to Segment addAll() method", 11001);
       }
-      if ((!(paramArrayOfObject[0] instanceof SegmentView)) || (!(paramArrayOfObject[1] instanceof LuaTable))) {
+      if ((!(args[0] instanceof SegmentView)) || (!(args[1] instanceof LuaTable))) {
         throw new LuaError("Invalid type of arguments to Segment addAll() method", 11001);
       }
       // The optional config is passed only when the count is exactly 3. With 4 or more arguments
       // it is null.
-      Object config = paramArrayOfObject.length == 3 ? paramArrayOfObject[2] : null;
-      ((SegmentView)paramArrayOfObject[0]).addAll((LuaTable)paramArrayOfObject[1], config);
+      Object config = args.length == 3 ? args[2] : null;
+      ((SegmentView)args[0]).addAll((LuaTable)args[1], config);
     }
     else if (Objects.equals(str, "addDataAt"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 3)) {
+      if ((args == null) || (args.length < 3)) {
         throw new LuaError("Invalid number of arguments to Segment addDataAt method", 11001);
       }
-      if (!(paramArrayOfObject[0] instanceof SegmentView)) {
+      if (!(args[0] instanceof SegmentView)) {
         throw new LuaError("Invalid type of arguments to Segment addDataAt method", 11001);
       }
       // Three arguments give one index. Four or more give two indices, passed to the InSection
       // variant in the order they arrive.
-      if (paramArrayOfObject.length == 3)
+      if (args.length == 3)
       {
-        if ((!(paramArrayOfObject[1] instanceof LuaTable)) || (!(paramArrayOfObject[2] instanceof Double))) {
+        if ((!(args[1] instanceof LuaTable)) || (!(args[2] instanceof Double))) {
           throw new LuaError("Invalid type of arguments to Segment addDataAt method", 11001);
         }
-        ((SegmentView)paramArrayOfObject[0]).addDataAt((LuaTable)paramArrayOfObject[1], (int)((Double)paramArrayOfObject[2]).doubleValue());
+        ((SegmentView)args[0]).addDataAt((LuaTable)args[1], (int)((Double)args[2]).doubleValue());
       }
       else
       {
-        if ((!(paramArrayOfObject[1] instanceof LuaTable)) || (!(paramArrayOfObject[2] instanceof Double)) || (!(paramArrayOfObject[3] instanceof Double))) {
+        if ((!(args[1] instanceof LuaTable)) || (!(args[2] instanceof Double)) || (!(args[3] instanceof Double))) {
           throw new LuaError("Invalid type of arguments to Segment addDataAt method", 11001);
         }
         // Config is taken only with exactly 5 arguments.
-        Object config = paramArrayOfObject.length == 5 ? paramArrayOfObject[4] : null;
-        SegmentView segment = (SegmentView)paramArrayOfObject[0];
-        int i = (int)((Double)paramArrayOfObject[2]).doubleValue();
-        int j = (int)((Double)paramArrayOfObject[3]).doubleValue();
-        segment.addDataAtInSection((LuaTable)paramArrayOfObject[1], i, j, config);
+        Object config = args.length == 5 ? args[4] : null;
+        SegmentView segment = (SegmentView)args[0];
+        int rowIndex = (int)((Double)args[2]).doubleValue();
+        int sectionIndex = (int)((Double)args[3]).doubleValue();
+        segment.addDataAtInSection((LuaTable)args[1], rowIndex, sectionIndex, config);
       }
     }
     else if (Objects.equals(str, "setData"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 2)) {
+      if ((args == null) || (args.length < 2)) {
         throw new LuaError("Invalid number of arguments to Segment setData() method", 11001);
       }
-      if ((!(paramArrayOfObject[0] instanceof SegmentView)) || (!(paramArrayOfObject[1] instanceof LuaTable))) {
+      if ((!(args[0] instanceof SegmentView)) || (!(args[1] instanceof LuaTable))) {
         throw new LuaError("Invalid type of arguments to Segment setData() method", 11001);
       }
       // Config is passed only with exactly 3 arguments, as in addAll.
-      Object config = paramArrayOfObject.length == 3 ? paramArrayOfObject[2] : null;
-      ((SegmentView)paramArrayOfObject[0]).setData((LuaTable)paramArrayOfObject[1], config);
+      Object config = args.length == 3 ? args[2] : null;
+      ((SegmentView)args[0]).setData((LuaTable)args[1], config);
     }
     else if (Objects.equals(str, "setDataAt"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 3)) {
+      if ((args == null) || (args.length < 3)) {
         throw new LuaError("Invalid number of arguments to Segment setDataAt() method", 11001);
       }
-      if (!(paramArrayOfObject[0] instanceof SegmentView)) {
+      if (!(args[0] instanceof SegmentView)) {
         throw new LuaError("Invalid type of arguments to Segment setDataAt  method", 11001);
       }
       // Same split as addDataAt: three arguments give one index, four or more give two.
-      if (paramArrayOfObject.length == 3)
+      if (args.length == 3)
       {
-        if ((!(paramArrayOfObject[1] instanceof LuaTable)) || (!(paramArrayOfObject[2] instanceof Double))) {
+        if ((!(args[1] instanceof LuaTable)) || (!(args[2] instanceof Double))) {
           throw new LuaError("Invalid type of arguments to Segment setDataAt method", 11001);
         }
-        ((SegmentView)paramArrayOfObject[0]).setDataAt((LuaTable)paramArrayOfObject[1], (int)((Double)paramArrayOfObject[2]).doubleValue());
+        ((SegmentView)args[0]).setDataAt((LuaTable)args[1], (int)((Double)args[2]).doubleValue());
       }
       else
       {
-        if ((!(paramArrayOfObject[1] instanceof LuaTable)) || (!(paramArrayOfObject[2] instanceof Double)) || (!(paramArrayOfObject[3] instanceof Double))) {
+        if ((!(args[1] instanceof LuaTable)) || (!(args[2] instanceof Double)) || (!(args[3] instanceof Double))) {
           throw new LuaError("Invalid type of arguments to Segment setDataAt  method", 11001);
         }
         // Config is taken only with exactly 5 arguments.
-        Object config = paramArrayOfObject.length == 5 ? paramArrayOfObject[4] : null;
-        ((SegmentView)paramArrayOfObject[0]).setDataAtInSection((LuaTable)paramArrayOfObject[1], (int)((Double)paramArrayOfObject[2]).doubleValue(), (int)((Double)paramArrayOfObject[3]).doubleValue(), config);
+        Object config = args.length == 5 ? args[4] : null;
+        ((SegmentView)args[0]).setDataAtInSection((LuaTable)args[1], (int)((Double)args[2]).doubleValue(), (int)((Double)args[3]).doubleValue(), config);
       }
     }
     else if (Objects.equals(str, "removeAll"))
     {
       // Only the view is required. Config is taken when exactly 2 arguments are given.
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length <= 0)) {
+      if ((args == null) || (args.length <= 0)) {
         throw new LuaError("Invalid number of arguments to Segment removeAll() method", 11001);
       }
-      if (!(paramArrayOfObject[0] instanceof SegmentView)) {
+      if (!(args[0] instanceof SegmentView)) {
         throw new LuaError("Invalid type of arguments to Segment removeAll() method", 11001);
       }
-      Object config = paramArrayOfObject.length == 2 ? paramArrayOfObject[1] : null;
-      ((SegmentView)paramArrayOfObject[0]).removeAll(config);
+      Object config = args.length == 2 ? args[1] : null;
+      ((SegmentView)args[0]).removeAll(config);
     }
     else if (Objects.equals(str, "removeAt"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 2)) {
+      if ((args == null) || (args.length < 2)) {
         throw new LuaError("Invalid number of arguments to Segment removeAt() method", 11001);
       }
-      if (!(paramArrayOfObject[0] instanceof SegmentView)) {
+      if (!(args[0] instanceof SegmentView)) {
         throw new LuaError("Invalid type of arguments to Segment removeAt() method", 11001);
       }
       // Two arguments remove by one index. Three or more pass two indices, with config only at
       // exactly 4. intValue truncates like the casts elsewhere.
-      if (paramArrayOfObject.length == 2)
+      if (args.length == 2)
       {
-        if (!(paramArrayOfObject[1] instanceof Double)) {
+        if (!(args[1] instanceof Double)) {
           throw new LuaError("Invalid type of arguments to Segment removeAt() method", 11001);
         }
-        ((SegmentView)paramArrayOfObject[0]).removeAt((int)((Double)paramArrayOfObject[1]).doubleValue());
+        ((SegmentView)args[0]).removeAt((int)((Double)args[1]).doubleValue());
       }
       else
       {
-        if ((!(paramArrayOfObject[1] instanceof Double)) || (!(paramArrayOfObject[2] instanceof Double))) {
+        if ((!(args[1] instanceof Double)) || (!(args[2] instanceof Double))) {
           throw new LuaError("Invalid type of arguments to Segment removeAt() method", 11001);
         }
-        Object config = paramArrayOfObject.length == 4 ? paramArrayOfObject[3] : null;
-        ((SegmentView)paramArrayOfObject[0]).removeAtInSection(((Double)paramArrayOfObject[1]).intValue(), ((Double)paramArrayOfObject[2]).intValue(), config);
+        Object config = args.length == 4 ? args[3] : null;
+        ((SegmentView)args[0]).removeAtInSection(((Double)args[1]).intValue(), ((Double)args[2]).intValue(), config);
       }
     }
     else if (Objects.equals(str, "addSectionAt"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 3)) {
+      if ((args == null) || (args.length < 3)) {
         throw new LuaError("Invalid number of arguments to Segment addSectionAt method", 11001);
       }
-      if ((!(paramArrayOfObject[0] instanceof SegmentView)) || (!(paramArrayOfObject[1] instanceof LuaTable)) || (!(paramArrayOfObject[2] instanceof Double))) {
+      if ((!(args[0] instanceof SegmentView)) || (!(args[1] instanceof LuaTable)) || (!(args[2] instanceof Double))) {
         throw new LuaError("Invalid type of arguments to Segment addSectionAt method", 11001);
       }
       // Config is taken only with exactly 4 arguments.
-      Object config = paramArrayOfObject.length == 4 ? paramArrayOfObject[3] : null;
-      ((SegmentView)paramArrayOfObject[0]).addSectionAt((LuaTable)paramArrayOfObject[1], (int)((Double)paramArrayOfObject[2]).doubleValue(), config);
+      Object config = args.length == 4 ? args[3] : null;
+      ((SegmentView)args[0]).addSectionAt((LuaTable)args[1], (int)((Double)args[2]).doubleValue(), config);
     }
     else if (Objects.equals(str, "removeSectionAt"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 2)) {
+      if ((args == null) || (args.length < 2)) {
         throw new LuaError("Invalid number of arguments to Segment removeSectionAt method", 11001);
       }
-      if ((!(paramArrayOfObject[0] instanceof SegmentView)) || (!(paramArrayOfObject[1] instanceof Double))) {
+      if ((!(args[0] instanceof SegmentView)) || (!(args[1] instanceof Double))) {
         throw new LuaError("Invalid type of arguments to Segment removeSectionAt method", 11001);
       }
-      Object config = paramArrayOfObject.length == 3 ? paramArrayOfObject[2] : null;
-      ((SegmentView)paramArrayOfObject[0]).removeSectionAt((int)((Double)paramArrayOfObject[1]).doubleValue(), config);
+      Object config = args.length == 3 ? args[2] : null;
+      ((SegmentView)args[0]).removeSectionAt((int)((Double)args[1]).doubleValue(), config);
     }
     else if (Objects.equals(str, "setSectionAt"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 3)) {
+      if ((args == null) || (args.length < 3)) {
         throw new LuaError("Invalid number of arguments to Segment setSectionAt method", 11001);
       }
-      if ((!(paramArrayOfObject[0] instanceof SegmentView)) || (!(paramArrayOfObject[1] instanceof LuaTable)) || (!(paramArrayOfObject[2] instanceof Double))) {
+      if ((!(args[0] instanceof SegmentView)) || (!(args[1] instanceof LuaTable)) || (!(args[2] instanceof Double))) {
         throw new LuaError("Invalid type of arguments to Segment.setSectionAt method", 11001);
       }
-      Object config = paramArrayOfObject.length == 4 ? paramArrayOfObject[3] : null;
-      ((SegmentView)paramArrayOfObject[0]).setSectionAt((LuaTable)paramArrayOfObject[1], (int)((Double)paramArrayOfObject[2]).doubleValue(), config);
+      Object config = args.length == 4 ? args[3] : null;
+      ((SegmentView)args[0]).setSectionAt((LuaTable)args[1], (int)((Double)args[2]).doubleValue(), config);
     }
     else if (Objects.equals(str, "removeRowsInRange"))
     {
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 2)) {
+      if ((args == null) || (args.length < 2)) {
         throw new LuaError("Invalid number of arguments to Segment removeRowsInRange method", 11001);
       }
-      if ((!(paramArrayOfObject[0] instanceof SegmentView)) || (!(paramArrayOfObject[1] instanceof Double))) {
+      if ((!(args[0] instanceof SegmentView)) || (!(args[1] instanceof Double))) {
         throw new LuaError("Invalid type of arguments to Segment removeRowsInRange method", 11001);
       }
       // Only the first two arguments are checked. The whole array, view included, is handed on as
       // it is.
-      Object result = ((SegmentView)paramArrayOfObject[0]).removeRowsInRange(paramArrayOfObject);
+      Object result = ((SegmentView)args[0]).removeRowsInRange(args);
       lastResult = new Object[] { result };
     }
     else if (Objects.equals(str, "getFirstVisibleRow"))
     {
       // There is no count check, so a null or empty array throws on indexing. A non-view first
       // argument returns null.
-      if ((paramArrayOfObject[0] instanceof SegmentView))
+      if ((args[0] instanceof SegmentView))
       {
-        Object result = ((SegmentView)paramArrayOfObject[0]).getFirstVisibleRow();
+        Object result = ((SegmentView)args[0]).getFirstVisibleRow();
         lastResult = new Object[] { result };
       }
     }
     else if (Objects.equals(str, "getLastVisibleRow"))
     {
-      if ((paramArrayOfObject[0] instanceof SegmentView))
+      if ((args[0] instanceof SegmentView))
       {
-        Object result = ((SegmentView)paramArrayOfObject[0]).getLastVisibleRow();
+        Object result = ((SegmentView)args[0]).getLastVisibleRow();
         lastResult = new Object[] { result };
       }
     }
     else if (Objects.equals(str, "setAnimations"))
     {
       // A non-view first argument is ignored without error.
-      if ((paramArrayOfObject[0] instanceof SegmentView)) {
-        ((SegmentView)paramArrayOfObject[0]).setAnimations(paramArrayOfObject);
+      if ((args[0] instanceof SegmentView)) {
+        ((SegmentView)args[0]).setAnimations(args);
       }
     }
     else if (Objects.equals(str, "animateRows"))
     {
-      if ((paramArrayOfObject[0] instanceof SegmentView)) {
-        ((SegmentView)paramArrayOfObject[0]).animateRows(paramArrayOfObject);
+      if ((args[0] instanceof SegmentView)) {
+        ((SegmentView)args[0]).animateRows(args);
       }
     }
     else if (Objects.equals(str, "resetSwipeMove"))
     {
       // The first argument is cast without a type check, so a non-view throws ClassCastException.
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length < 3)) {
+      if ((args == null) || (args.length < 3)) {
         throw new LuaError("Invalid number of arguments to Segment resetSwipeMove() method", 11001);
       }
-      ((SegmentView)paramArrayOfObject[0]).resetSwipeMove(paramArrayOfObject[1], paramArrayOfObject[2]);
+      ((SegmentView)args[0]).resetSwipeMove(args[1], args[2]);
     }
     else if (Objects.equals(str, "searchText"))
     {
       // Exactly three arguments are required. The view in slot 0 is cast unchecked.
-      if ((paramArrayOfObject == null) || (paramArrayOfObject.length != 3)) {
+      if ((args == null) || (args.length != 3)) {
         throw new LuaError("Invalid number of arguments to Segment searchText() method", 11001);
       }
-      if ((!(paramArrayOfObject[1] instanceof LuaTable)) || (!(paramArrayOfObject[2] instanceof LuaTable))) {
+      if ((!(args[1] instanceof LuaTable)) || (!(args[2] instanceof LuaTable))) {
         throw new LuaError("Invalid type of arguments to Segment searchText() method", 11001);
       }
-      Object result = ((SegmentView)paramArrayOfObject[0]).searchText((LuaTable)paramArrayOfObject[1], (LuaTable)paramArrayOfObject[2]);
+      Object result = ((SegmentView)args[0]).searchText((LuaTable)args[1], (LuaTable)args[2]);
       lastResult = new Object[] { result };
     }
     else if (Objects.equals(str, "clearSearch"))
     {
-      ((SegmentView)paramArrayOfObject[0]).clearSearch();
+      ((SegmentView)args[0]).clearSearch();
     }
     else if (Objects.equals(str, "getUpdatedSearchResults"))
     {
       // No argument checks: slot 0 must hold a view or the cast throws.
-      Object result = ((SegmentView)paramArrayOfObject[0]).getUpdatedSearchResults();
+      Object result = ((SegmentView)args[0]).getUpdatedSearchResults();
       lastResult = new Object[] { result };
     }
     else if (Objects.equals(str, "getrowbyIndex"))
     {
       // Only exactly two arguments with a table second are handled. Anything else returns
       // null.
-      if (paramArrayOfObject.length == 2) {
-        if ((paramArrayOfObject[1] instanceof LuaTable))
+      if (args.length == 2) {
+        if ((args[1] instanceof LuaTable))
         {
           // One index is a row in section 0; two indices are section and row
-          Vector list = ((LuaTable)paramArrayOfObject[1]).list;
+          Vector list = ((LuaTable)args[1]).list;
           int rowIndex;
           int sectionIndex;
           // For example, {1, 3} gives section 1, row 3. Entries must be Double or the cast throws.
@@ -320,7 +320,7 @@ final class SegmentLibrary
             rowIndex = -1;
             sectionIndex = 0;
           }
-          Object result = ((SegmentView)paramArrayOfObject[0]).getRowByIndex(sectionIndex, rowIndex);
+          Object result = ((SegmentView)args[0]).getRowByIndex(sectionIndex, rowIndex);
           lastResult = new Object[] { result };
         }
       }

@@ -15,131 +15,131 @@ import java.util.Objects;
 public final class KeyValueMapLib extends JSLibrary {
     @Override
     public final Object[] execute(String method, Object[] objectArray) {
-        Object object = null;
+        Object result = null;
         String methodName = method.intern();
         if (Objects.equals(methodName, "append")) {
-            Object object3 = objectArray[0];
-            if (object3 == null || object3 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 // The count includes the store, so append and set need a key and a value (three),
                 // while delete, get, getAll and has need a key (two).
                 if (objectArray.length < 3) {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
-                Object object4 = objectArray[1];
-                String key = object4 == null || object4 == LuaNil.nil ? null : (String)objectArray[1];
-                Object object5 = objectArray[2];
+                Object keyArg = objectArray[1];
+                String key = keyArg == null || keyArg == LuaNil.nil ? null : (String)objectArray[1];
+                Object valueArg = objectArray[2];
                 String value;
                 // A nil value becomes null. RawBytes go to appendBytes and return at once, so any
                 // fourth argument is ignored. Anything else must be a String.
-                if (object5 == null || object5 == LuaNil.nil) {
+                if (valueArg == null || valueArg == LuaNil.nil) {
                     value = null;
-                } else if (object5 instanceof RawBytes) {
-                    ((NetKeyValueStore)objectArray[0]).appendBytes(key, (RawBytes)object5);
+                } else if (valueArg instanceof RawBytes) {
+                    ((NetKeyValueStore)objectArray[0]).appendBytes(key, (RawBytes)valueArg);
                     return null;
                 } else {
-                    value = (String)object5;
+                    value = (String)valueArg;
                 }
-                Object object6;
+                Object filenameArg;
                 // The fourth argument is optional and is null when omitted or nil.
-                String filename = objectArray.length > 3 && (object6 = objectArray[3]) != null && object6 != LuaNil.nil ? (String)objectArray[3] : null;
+                String filename = objectArray.length > 3 && (filenameArg = objectArray[3]) != null && filenameArg != LuaNil.nil ? (String)objectArray[3] : null;
                 ((NetKeyValueStore)objectArray[0]).append(key, value, filename);
-                object = null;
+                result = null;
             }
         } else if (Objects.equals(methodName, "delete")) {
-            Object object7 = objectArray[0];
-            if (object7 == null || object7 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 if (objectArray.length < 2) {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
-                Object object8 = objectArray[1];
-                String key = object8 == null || object8 == LuaNil.nil ? null : (String)objectArray[1];
+                Object keyArg = objectArray[1];
+                String key = keyArg == null || keyArg == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 netKeyValueStore.delete(key);
-                object = null;
+                result = null;
             }
         } else if (Objects.equals(methodName, "entries")) {
-            Object object9 = objectArray[0];
-            if (object9 == null || object9 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.entries()};
             }
         } else if (Objects.equals(methodName, "get")) {
-            Object object10 = objectArray[0];
-            if (object10 == null || object10 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 if (objectArray.length < 2) {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
-                Object object11 = objectArray[1];
-                String key = object11 == null || object11 == LuaNil.nil ? null : (String)objectArray[1];
+                Object keyArg = objectArray[1];
+                String key = keyArg == null || keyArg == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.get(key)};
             }
         } else if (Objects.equals(methodName, "getAll")) {
-            Object object12 = objectArray[0];
-            if (object12 == null || object12 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 if (objectArray.length < 2) {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
-                Object object13 = objectArray[1];
-                String key = object13 == null || object13 == LuaNil.nil ? null : (String)objectArray[1];
+                Object keyArg = objectArray[1];
+                String key = keyArg == null || keyArg == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.getAll(key)};
             }
         } else if (Objects.equals(methodName, "has")) {
-            Object object14 = objectArray[0];
-            if (object14 == null || object14 == LuaNil.nil) {
-                object = Boolean.FALSE;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = Boolean.FALSE;
             } else {
                 if (objectArray.length < 2) {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
-                Object object15 = objectArray[1];
-                String key = object15 == null || object15 == LuaNil.nil ? null : (String)objectArray[1];
+                Object keyArg = objectArray[1];
+                String key = keyArg == null || keyArg == LuaNil.nil ? null : (String)objectArray[1];
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.has(key)};
             }
         } else if (Objects.equals(methodName, "keys")) {
-            Object object16 = objectArray[0];
-            if (object16 == null || object16 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.keys()};
             }
         } else if (Objects.equals(methodName, "set")) {
-            Object object17 = objectArray[0];
-            if (object17 == null || object17 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 if (objectArray.length < 3) {
                     throw new LuaError("Invlaid number of arguments", 108);
                 }
-                Object object18 = objectArray[1];
-                String key = object18 == null || object18 == LuaNil.nil ? null : (String)objectArray[1];
-                Object object19 = objectArray[2];
-                String value = object19 == null || object19 == LuaNil.nil ? null : (String)objectArray[2];
-                Object object20;
-                String filename = objectArray.length > 3 && (object20 = objectArray[3]) != null && object20 != LuaNil.nil ? (String)objectArray[3] : null;
+                Object keyArg = objectArray[1];
+                String key = keyArg == null || keyArg == LuaNil.nil ? null : (String)objectArray[1];
+                Object valueArg = objectArray[2];
+                String value = valueArg == null || valueArg == LuaNil.nil ? null : (String)objectArray[2];
+                Object filenameArg;
+                String filename = objectArray.length > 3 && (filenameArg = objectArray[3]) != null && filenameArg != LuaNil.nil ? (String)objectArray[3] : null;
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 netKeyValueStore.set(key, value, filename);
-                object = null;
+                result = null;
             }
         } else {
             // Any name not matched above ends here with error 108 instead of returning null.
             if (!Objects.equals(methodName, "values")) throw new LuaError("No such smethod error", 108);
-            Object object21 = objectArray[0];
-            if (object21 == null || object21 == LuaNil.nil) {
-                object = null;
+            Object store = objectArray[0];
+            if (store == null || store == LuaNil.nil) {
+                result = null;
             } else {
                 NetKeyValueStore netKeyValueStore = (NetKeyValueStore)objectArray[0];
                 return new Object[]{netKeyValueStore.values()};
@@ -147,8 +147,8 @@ public final class KeyValueMapLib extends JSLibrary {
         }
         // set, append and delete return no values. The reading methods return early with one slot
         // holding the store's result.
-        if (object == null) return null;
-        return new Object[]{object};
+        if (result == null) return null;
+        return new Object[]{result};
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class KeyValueMapLib extends JSLibrary {
      * used.
      */
     @Override
-    public final Object createInstance(Object[] objectArray, long l) {
+    public final Object createInstance(Object[] args, long handle) {
         return new NetKeyValueStore();
     }
 }

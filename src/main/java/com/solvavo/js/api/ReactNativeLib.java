@@ -34,13 +34,13 @@ public final class ReactNativeLib extends JSLibrary {
   @Override
   public final Object[] execute(String method, Object[] argv) {
         Object[] resultArr = null;
-        Object obj;
+        Object callbackArg;
         if (Objects.equals(method.intern(), "setCallback")) {
             KonyApplication.getKonyLoggerInstance().log(0, TAG, "setCallback API is called ");
             // The first argument must be present, not LuaNil.nil and a Function. Otherwise
             // LuaError 101 is raised.
-            if (argv != null && argv.length > 0 && argv[0] != LuaNil.nil && (obj = argv[0]) != null && obj instanceof Function) {
-              callback = ((Function) obj);
+            if (argv != null && argv.length > 0 && argv[0] != LuaNil.nil && (callbackArg = argv[0]) != null && callbackArg instanceof Function) {
+              callback = ((Function) callbackArg);
             } else {
               throw new LuaError(101, "Error", "voltmx.reactNative.setCallback: invalid no. of arguments passed or \"callback\" argument is null or argument is not a Function type ");
             }
@@ -54,15 +54,15 @@ public final class ReactNativeLib extends JSLibrary {
             // At least two arguments are needed: the id first and the result table second. Any
             // extra arguments are ignored.
             if (argv != null && argv.length >= 2 && argv[0] != LuaNil.nil) {
-              Object obj2 = argv[0];
-              if (obj2 != null) {
+              Object arg = argv[0];
+              if (arg != null) {
                 // type 2 converts the id argument to a string
-                String id = (String)CommonUtil.convertToType(obj2, 2);
+                String id = (String)CommonUtil.convertToType(arg, 2);
                 // resultData must be a LuaTable. Nil and every other type raise the same error
                 // 101.
-                if (argv[1] != LuaNil.nil && (obj2 = argv[1]) != null) {
-                    if(obj2 instanceof LuaTable){
-                      KonyReactNativeModule.sendResultToReactNative(id, ((LuaTable) obj2));
+                if (argv[1] != LuaNil.nil && (arg = argv[1]) != null) {
+                    if(arg instanceof LuaTable){
+                      KonyReactNativeModule.sendResultToReactNative(id, ((LuaTable) arg));
                     }else {
                       throw new LuaError(101, "Error", "resultData argument is null or invalid argument is passed to voltmx.reactNative.sendResult()");
                     }

@@ -30,71 +30,71 @@ extends JSLibrary {
      * of another type fails at the cast.
      */
     @Override
-    public final Object[] execute(String string, Object[] objectArray) {
-        int argCount = objectArray.length;
-        Object object = null;
+    public final Object[] execute(String method, Object[] args) {
+        int argCount = args.length;
+        Object result = null;
         // ENTRY and EXIT log lines pair up per call. An unknown method name logs ENTRY with no
         // EXIT and returns null.
-        KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " ENTRY voltmx.io.file." + string);
-        FileHandle fileHandle = (FileHandle)(argCount > 0 ? objectArray[0] : null);
+        KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " ENTRY voltmx.io.file." + method);
+        FileHandle fileHandle = (FileHandle)(argCount > 0 ? args[0] : null);
         if (fileHandle == null) {
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string + " via invalid args");
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method + " via invalid args");
             throw new LuaError("File object cannot be null", 100);
         }
-        String methodName = string.intern();
+        String methodName = method.intern();
         if (Objects.equals(methodName, "copyTo")) {
             // Omitted optional arguments become null. An argument of another type fails the String
             // cast.
-            String destDir = (String)(argCount >= 2 ? objectArray[1] : null);
-            String newName = (String)(argCount >= 3 ? objectArray[2] : null);
-            object = fileHandle.copyTo(destDir, newName);
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            String destDir = (String)(argCount >= 2 ? args[1] : null);
+            String newName = (String)(argCount >= 3 ? args[2] : null);
+            result = fileHandle.copyTo(destDir, newName);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "moveTo")) {
-            String destDir = (String)(argCount >= 2 ? objectArray[1] : null);
-            String newName = (String)(argCount >= 3 ? objectArray[2] : null);
-            object = fileHandle.moveTo(destDir, newName);
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            String destDir = (String)(argCount >= 2 ? args[1] : null);
+            String newName = (String)(argCount >= 3 ? args[2] : null);
+            result = fileHandle.moveTo(destDir, newName);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "remove")) {
             // The flag defaults to false when omitted.
-            Boolean recursive = argCount >= 2 ? (Boolean)objectArray[1] : Boolean.FALSE;
+            Boolean recursive = argCount >= 2 ? (Boolean)args[1] : Boolean.FALSE;
             fileHandle.remove(recursive);
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "rename")) {
-            String newName = (String)(argCount >= 2 ? objectArray[1] : null);
-            object = fileHandle.rename(newName);
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            String newName = (String)(argCount >= 2 ? args[1] : null);
+            result = fileHandle.rename(newName);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "createFile")) {
-            object = fileHandle.createFile();
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            result = fileHandle.createFile();
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "createDirectory")) {
-            object = fileHandle.createDirectory();
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            result = fileHandle.createDirectory();
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "exists")) {
-            object = fileHandle.exists();
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            result = fileHandle.exists();
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "getFilesList")) {
-            object = fileHandle.getFilesList();
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            result = fileHandle.getFilesList();
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "isFile")) {
-            object = fileHandle.isFile();
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            result = fileHandle.isFile();
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "isDirectory")) {
-            object = fileHandle.isDirectory();
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            result = fileHandle.isDirectory();
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "read")) {
-            object = fileHandle.read();
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            result = fileHandle.read();
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         } else if (Objects.equals(methodName, "write")) {
-            Object data = argCount >= 2 ? objectArray[1] : null;
+            Object data = argCount >= 2 ? args[1] : null;
             // The flag defaults to false when omitted, and the data argument to null.
-            Boolean append = argCount >= 3 ? (Boolean)objectArray[2] : Boolean.FALSE;
-            object = fileHandle.write(data, append);
-            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + string);
+            Boolean append = argCount >= 3 ? (Boolean)args[2] : Boolean.FALSE;
+            result = fileHandle.write(data, append);
+            KonyApplication.getKonyLoggerInstance().log(1, "JSFileLib", " EXIT voltmx.io.file." + method);
         }
         // A null result, including remove, which sets none, returns no values rather than a nil
         // slot.
-        if (object != null) {
-            return new Object[]{object};
+        if (result != null) {
+            return new Object[]{result};
         }
         return null;
     }
@@ -104,14 +104,14 @@ extends JSLibrary {
      * instance.
      */
     @Override
-    public final Object createInstance(Object[] objectArray, long handle) {
-        if (objectArray.length > 0) {
-            Object object = objectArray[0];
-            if (object instanceof String) {
-                return new FileHandle((String)object, handle);
+    public final Object createInstance(Object[] args, long handle) {
+        if (args.length > 0) {
+            Object pathOrFile = args[0];
+            if (pathOrFile instanceof String) {
+                return new FileHandle((String)pathOrFile, handle);
             }
-            if (object instanceof File) {
-                return new FileHandle((File)object, handle);
+            if (pathOrFile instanceof File) {
+                return new FileHandle((File)pathOrFile, handle);
             }
         }
         return null;

@@ -34,9 +34,9 @@ public final class ApmMetricsLib
      * message to the script.
      */
     @Override
-    public final Object createInstance(Object[] objectArray, long jsObject) {
+    public final Object createInstance(Object[] args, long jsObject) {
         try {
-            ApmMetricsService apmMetricsService = new ApmMetricsService(objectArray);
+            ApmMetricsService apmMetricsService = new ApmMetricsService(args);
             apmMetricsService.setJSObject(jsObject);
             return apmMetricsService;
         } catch (Exception exception) {
@@ -46,8 +46,8 @@ public final class ApmMetricsLib
     }
 
     @Override
-    public final Object[] execute(String string, Object[] objectArray) {
-        String methodName = string.intern();
+    public final Object[] execute(String method, Object[] objectArray) {
+        String methodName = method.intern();
         if (Objects.equals(methodName, "setSessionId")) {
             MetricsDispatcher.dispatch(0, objectArray);
             return null;
